@@ -1,0 +1,7 @@
+package gr.cyravio.objects;
+
+public class nvkMapDirections {
+
+	public static final String MODE_DRIVING = "driving";
+	
+}

@@ -1,0 +1,12 @@
+package gr.cyravio.pc1.structures;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * A serializable list of FilterExpandedRow, which itself is not Serializable.
+ */
+public class FilterExpandedBundle extends ArrayList<FilterExpandedRow> implements Serializable 
+{ 
+	private static final long serialVersionUID = 1L;
+}

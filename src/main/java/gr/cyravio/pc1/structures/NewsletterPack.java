@@ -1,0 +1,13 @@
+package gr.cyravio.pc1.structures;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * A serializable list of NewsletterItem.
+ */
+public class NewsletterPack extends ArrayList<NewsletterItem> implements Serializable 
+{ 
+	
+	private static final long serialVersionUID = -2861474026200714735L;
+}
