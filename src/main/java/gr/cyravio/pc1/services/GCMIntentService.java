@@ -166,13 +166,13 @@ public class GCMIntentService extends GCMBaseIntentService
 			no.title = nvkStrings.NullToEmpty(data.getStringExtra("tlt"));
 			no.message = nvkStrings.NullToEmpty(data.getStringExtra("msg"));
 			no.category = nvkStrings.NullToEmpty(data.getStringExtra("cat"));
-			no.simple_image = nvkStrings.NullToEmpty(data.getStringExtra("img"));
+			no.image_url = nvkStrings.NullToEmpty(data.getStringExtra("img"));
 			
 			// An image value of "0" is treated the same as no image.
-			if (no.simple_image.equals("0"))
-				no.simple_image = "";
+			if (no.image_url.equals("0"))
+				no.image_url = "";
 			
-			Log.i("EDEALS_NOTIFICATION", "Id: "+no.id+"\nTitle: "+no.title+"\nMessage: "+no.message+"\nCategory: "+no.category+"\nImage: "+no.simple_image);
+			Log.i("EDEALS_NOTIFICATION", "Id: "+no.id+"\nTitle: "+no.title+"\nMessage: "+no.message+"\nCategory: "+no.category+"\nImage: "+no.image_url);
 			
 
 			// Check for NULL/empties here
@@ -186,8 +186,8 @@ public class GCMIntentService extends GCMBaseIntentService
 					// The image is fetched synchronously, so the big-picture notification below
 					// can decode it from the cache file at once. The URL-encoded image name keeps
 					// the cache file name free of path characters.
-					if (no.simple_image.equals("") == false)
-					new nvkRemote().DownloadFile_Sync(nvkLocalFiles.CacheDirectory+URLEncoder.encode(no.simple_image, "utf-8"), "https://www.store.example/android/mobile_notifications/get_notification_image.php?id="+URLEncoder.encode(no.id, "utf-8"));
+					if (no.image_url.equals("") == false)
+					new nvkRemote().DownloadFile_Sync(nvkLocalFiles.CacheDirectory+URLEncoder.encode(no.image_url, "utf-8"), "https://www.store.example/android/mobile_notifications/get_notification_image.php?id="+URLEncoder.encode(no.id, "utf-8"));
 	
 					Intent intent = new Intent(context, GCMActivity.class);
 					intent.putExtra("notification_object", no);
@@ -196,7 +196,7 @@ public class GCMIntentService extends GCMBaseIntentService
 					// extras are replaced by the newest message.
 					PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					
-					if (no.simple_image.equals("") == false)
+					if (no.image_url.equals("") == false)
 					{
 						NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 						
@@ -206,7 +206,7 @@ public class GCMIntentService extends GCMBaseIntentService
 						.setContentText(no.message);
 						
 						Notification notification = new NotificationCompat.BigPictureStyle(builder)
-						.bigPicture(BitmapFactory.decodeFile(nvkLocalFiles.CacheDirectory+URLEncoder.encode(no.simple_image, "utf-8")))
+						.bigPicture(BitmapFactory.decodeFile(nvkLocalFiles.CacheDirectory+URLEncoder.encode(no.image_url, "utf-8")))
 						.bigLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.appicon))
 						.setBigContentTitle(no.title)
 						.setSummaryText(no.message)

@@ -271,9 +271,9 @@ public class UrlParser {
 		
 		if (command.equals("clear_cache"))
 			nvkLocalFiles.ClearCacheBySize(0);
-		else if (command.equals("delete_file")&&items.length>1)
+		else if (command.equals("delete_file")&&items.length>2)
 		{
-			String[] params = items[1].split("&");
+			String[] params = items[2].split("&");
 			
 			for (int i=0; i<params.length;i++)
 			{

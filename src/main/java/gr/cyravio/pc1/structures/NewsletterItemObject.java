@@ -1,6 +1,9 @@
 package gr.cyravio.pc1.structures;
 
-public class NewsletterItemObject {
+import java.io.Serializable;
+
+public class NewsletterItemObject implements Serializable {
+	private static final long serialVersionUID = 1L;
 	public String ListParams;
 	public String ImageUrl;
 	public String Id;
