@@ -301,7 +301,7 @@ public class MainScreen extends Fragment {
 				// The version news overlay shows once per app version, while the stored
 				// version_news_ value for that version is still 0; otherwise a server overlay
 				// shows only if none is visible and none has appeared yet.
-				if (!SwipeMenu.WebOverlayFrame.isVisible && activity.getSharedPreferences("accountdata", Context.MODE_PRIVATE).getInt("version_news_"
+				if (!SwipeMenu.WebOverlayFrame.isVisible && activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("version_news_"
 																																	   + nvkGeneral.getVersionInt(ApplicationClass.context),
 																																   0) == 0) {
 					SwipeMenu.ShowWebOverlay("https://www.store.example/android/app_version_news.php", true);
