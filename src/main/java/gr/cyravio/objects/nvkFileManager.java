@@ -174,6 +174,9 @@ public class nvkFileManager
 						}
 						else
 						{
+							// Remember the folder, where the next dialog opens
+							lastDirectory = directory;
+							context.getSharedPreferences("file_manager", Context.MODE_PRIVATE).edit().putString("last_directory", directory.getPath()).commit();
 							// Return Result to Callback
 							if (callback != null)
 							{

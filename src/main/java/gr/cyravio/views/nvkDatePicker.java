@@ -78,8 +78,8 @@ public class nvkDatePicker extends RelativeLayout
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.nvkDatePicker);
 		DisallowParentsTouchEvents = typedArray.getBoolean(R.styleable.nvkDatePicker_disallowParentsTouchEvents, DisallowParentsTouchEvents);
 		selectedYear=typedArray.getInt(R.styleable.nvkDatePicker_selectedYear, calendar.get(Calendar.YEAR));
-		selectedMonth=typedArray.getInt(R.styleable.nvkDatePicker_selectedYear, calendar.get(Calendar.MONTH));
-		selectedDay=typedArray.getInt(R.styleable.nvkDatePicker_selectedYear, calendar.get(Calendar.DATE));
+		selectedMonth=typedArray.getInt(R.styleable.nvkDatePicker_selectedMonth, calendar.get(Calendar.MONTH));
+		selectedDay=typedArray.getInt(R.styleable.nvkDatePicker_selectedDay, calendar.get(Calendar.DATE));
 		textColor = typedArray.getInt(R.styleable.nvkDatePicker_textColor, textColor);
 		backColor = typedArray.getInt(R.styleable.nvkDatePicker_backColor, backColor);
 		selectedTextColor = typedArray.getInt(R.styleable.nvkDatePicker_selectedTextColor, selectedTextColor);

@@ -24,13 +24,20 @@ public class nvkSeekBar extends SeekBar {
     protected void onDraw(Canvas canvas) {
 
         if (isVertical) {
-            // Rotating by -90 and then shifting by the height draws the horizontal bar upright
-            // inside a tall view.
+            // Rotating by -90 and then shifting back by the height draws the horizontal bar upright
+            // inside a tall view, its start at the bottom.
             canvas.rotate(-90);
-            canvas.translate(getHeight(),0);
+            canvas.translate(-getHeight(),0);
         }
 
         super.onDraw(canvas);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        // A vertical bar lays out its track along the height.
+        if (isVertical) super.onSizeChanged(h, w, oldh, oldw);
+        else super.onSizeChanged(w, h, oldw, oldh);
     }
 
     @Override
@@ -48,9 +55,9 @@ public class nvkSeekBar extends SeekBar {
             case MotionEvent.ACTION_DOWN:
                 int progress;
                 if (isVertical) {
-                    // The vertical value is negated; a touch at y 50 of height 200 with max 100
-                    // gives -25, which setProgress clamps to 0.
-                    progress = -(int) (getMax() * event.getY() / getHeight());
+                    // The vertical value runs from the bottom up; a touch at y 50 of height 200
+                    // with max 100 gives 75.
+                    progress = getMax() - (int) (getMax() * event.getY() / getHeight());
                 } else {
                     progress = (int) (getMax() * event.getX() / getWidth());
                 }

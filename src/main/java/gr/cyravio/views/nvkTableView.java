@@ -555,8 +555,9 @@ public class nvkTableView extends ScrollView {
 			// The placement work is posted so it runs after the current layout pass, when the
 			// measured widths used by validateAttributes are more likely to be set. Because of
 			// this, onItemAdded and the other callbacks arrive asynchronously, in the order the
-			// elements were added.
-			view.post(new Runnable() {
+			// elements were added. It is posted on the table: the new cell is not attached yet and
+			// would keep a runnable of its own until it is.
+			post(new Runnable() {
 				@Override
 				public void run() {
 					try {

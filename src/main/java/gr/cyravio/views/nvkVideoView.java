@@ -132,11 +132,11 @@ public class nvkVideoView extends videoviewExt {
 	    					}
 	    				}
 	    			} , 200);
+	    			return;
 				} catch (Exception ex) {
 					nvkErrorHandler.PrintError(ex);
 				}
-				// Reached on every path that does not return early, with msg as it is at that
-				// moment.
+				// Reached only when the request or its parsing failed, with msg.obj still null.
 				if (callback != null) callback.handleMessage(msg);
 	        }
 		}).start();

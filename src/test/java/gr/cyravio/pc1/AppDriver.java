@@ -3,6 +3,7 @@ package gr.cyravio.pc1;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -14,14 +15,20 @@ import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.pc1.activities.SplashActivity;
 import gr.cyravio.pc1.statics.ExtendedFragmentManager;
 
+import java.net.CookieHandler;
 import java.net.Socket;
+import java.net.URI;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Drives the app as Android would under Robolectric: starts it at its launcher activity, lets the
@@ -89,6 +96,64 @@ public class AppDriver {
 		NewMain newMain = (NewMain) main[0];
 		idleUntil(() -> currentTag() != null && currentTag().equals("home") && !visibleTexts(newMain.findViewById(R.id.fragment_container)).isEmpty(), 60000);
 		return newMain;
+	}
+
+	/**
+	 * Runs the action with System.exit blocked (the app ends its process with a timer) and lets the
+	 * main looper run until the app asks to end the process or the time is up. True when it asked.
+	 */
+	public static boolean endsProcess(Runnable action, long millis) {
+		final boolean[] asked = new boolean[1];
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {}
+
+			@Override
+			public void checkPermission(Permission perm, Object context) {}
+
+			@Override
+			public void checkExit(int status) {
+				asked[0] = true;
+				throw new SecurityException("the test keeps the process");
+			}
+		});
+		try {
+			action.run();
+			idleUntil(() -> asked[0], millis);
+		} finally {
+			System.setSecurityManager(previous);
+		}
+		return asked[0];
+	}
+
+	/**
+	 * From now on records every http(s) request the app's own code makes (not the WebViews', which
+	 * load nothing here), as "<address> <the server's status line>", through the JVM's cookie hook.
+	 */
+	public static List<String> recordRequests() {
+		final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+		CookieHandler.setDefault(new CookieHandler() {
+			@Override
+			public Map<String, List<String>> get(URI uri, Map<String, List<String>> requestHeaders) {
+				return Collections.emptyMap();
+			}
+
+			@Override
+			public void put(URI uri, Map<String, List<String>> responseHeaders) {
+				List<String> status = responseHeaders.get(null);
+				seen.add(uri + " " + (status == null || status.isEmpty() ? "" : status.get(0)));
+			}
+		});
+		return seen;
+	}
+
+	/** Hands an intent to a running singleTask activity as Android does: pause, onNewIntent, resume. */
+	public static void deliverNewIntent(Activity activity, Intent intent) {
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnNewIntent(activity, intent);
+		instrumentation.callActivityOnResume(activity);
 	}
 
 	public static String currentTag() {

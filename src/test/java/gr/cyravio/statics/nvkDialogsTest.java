@@ -1,8 +1,10 @@
 package gr.cyravio.statics;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,14 +12,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import gr.cyravio.controls.R;
 import gr.cyravio.views.nvkDatePicker;
+import gr.cyravio.views.nvkNormalDatePicker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +39,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * The date dialog of the controls library, used the way a caller uses it: opened from an activity,
- * a day tapped, OK pressed.
+ * The date dialogs, date pickers and share chooser of the controls library, used the way a caller
+ * uses them: opened from an activity (or built with the attributes a layout gives them), then
+ * tapped as a person would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -83,5 +96,157 @@ public class nvkDialogsTest {
 
 		assertEquals("15-05-2024", result[0]);
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void dateTimeDialogHandsBackThePickedDateAndTime() {
+		final Object[] result = new Object[1];
+		Dialog dialog = nvkDialogs.DateTimeDialog(activity, true, true, "2024-05-07 14:30:00", msg -> {
+			result[0] = msg.obj;
+			return true;
+		}, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(dialog.isShowing());
+
+		// the pickers of the pinned datetime_dialog layout start on the given date and time
+		DatePicker date = (DatePicker) dialog.findViewById(R.id.dialog_datepicker);
+		TimePicker time = (TimePicker) dialog.findViewById(R.id.dialog_timepicker);
+		assertEquals(2024, date.getYear());
+		assertEquals(4, date.getMonth());
+		assertEquals(7, date.getDayOfMonth());
+		assertEquals(14, (int) time.getCurrentHour());
+		assertEquals(30, (int) time.getCurrentMinute());
+
+		// the person turns the pickers and presses OK
+		date.updateDate(2025, 0, 31);
+		time.setCurrentHour(9);
+		time.setCurrentMinute(5);
+		assertTrue(dialog.findViewById(R.id.dialog_button_ok).performClick());
+
+		assertArrayEquals(new String[] { "2025-01-31", "09:05" }, (String[]) result[0]);
+		assertFalse(dialog.isShowing());
+
+		// a default in any other form than yyyy-MM-dd HH:mm:ss opens nothing
+		assertNull(nvkDialogs.DateTimeDialog(activity, true, false, "07/05/2024", null, null));
+	}
+
+	@Test
+	public void datePickerFromItsLayoutAttributesMovesThroughMonthsAndYears() {
+		// as a layout gives them: app:selectedYear="2030" app:selectedMonth="0" app:selectedDay="31"
+		nvkDatePicker picker = new nvkDatePicker(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.selectedYear, "2030")
+				.addAttribute(R.attr.selectedMonth, "0")
+				.addAttribute(R.attr.selectedDay, "31")
+				.build());
+		activity.setContentView(picker);
+		shadowOf(Looper.getMainLooper()).idle();
+		final String[] picked = new String[1];
+		picker.dateSelectedListener = (ms, dateString, day, month, year) -> picked[0] = dateString;
+
+		TextView month = (TextView) picker.findViewById(R.id.datepicker_month);
+		TextView year = (TextView) picker.findViewById(R.id.datepicker_year);
+		assertEquals("January", month.getText().toString());
+		assertEquals("2030", year.getText().toString());
+		// 1 January 2030 is a Tuesday: the 31st is in column 4 of row 5, and it is the marked day
+		TextView day31 = dayCell(picker, 4, 5);
+		assertEquals("31", day31.getText().toString());
+		assertEquals(picker.selectedBackColor, ((ColorDrawable) day31.getBackground()).getColor());
+
+		// months: February, the day kept within the month (28 in 2030)
+		assertTrue(month.performClick());
+		assertEquals(View.VISIBLE, picker.findViewById(R.id.datepicker_display_months).getVisibility());
+		assertTrue(textView(picker.findViewById(R.id.datepicker_display_months), "Feb").performClick());
+		assertEquals(View.VISIBLE, picker.findViewById(R.id.datepicker_display_days).getVisibility());
+		assertEquals("February", month.getText().toString());
+		assertEquals(28, picker.selectedDay);
+
+		// years: the nine around the chosen one
+		assertTrue(year.performClick());
+		assertTrue(textView(picker.findViewById(R.id.datepicker_display_years), "2032").performClick());
+		assertEquals("2032", year.getText().toString());
+		// 1 February 2032 is a Sunday: column 7 of row 1 is the 1st, row 2 starts on the 2nd
+		TextView day2 = dayCell(picker, 1, 2);
+		assertEquals("2", day2.getText().toString());
+		assertTrue(day2.performClick());
+		assertEquals("02-02-2032", picked[0]);
+	}
+
+	@Test
+	public void datePickerWithPastDatesDisabledRefusesEarlierYears() {
+		nvkDatePicker picker = new nvkDatePicker(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.disablePreviousDates, "true")
+				.build());
+		activity.setContentView(picker);
+		shadowOf(Looper.getMainLooper()).idle();
+		int thisYear = Calendar.getInstance().get(Calendar.YEAR);
+		TextView year = (TextView) picker.findViewById(R.id.datepicker_year);
+		assertEquals(String.valueOf(thisYear), year.getText().toString());
+
+		assertTrue(year.performClick());
+		View years = picker.findViewById(R.id.datepicker_display_years);
+		TextView lastYear = textView(years, String.valueOf(thisYear - 1));
+		assertEquals(picker.disabledTextColor, lastYear.getCurrentTextColor());
+		assertFalse(lastYear.performClick());
+		assertEquals(View.VISIBLE, years.getVisibility());
+
+		assertTrue(textView(years, String.valueOf(thisYear + 1)).performClick());
+		assertEquals(String.valueOf(thisYear + 1), year.getText().toString());
+	}
+
+	@Test
+	public void normalDatePickerKeepsItsTouchesFromTheParent() {
+		final boolean[] parentTold = new boolean[1];
+		FrameLayout parent = new FrameLayout(activity) {
+			@Override
+			public void requestDisallowInterceptTouchEvent(boolean disallow) {
+				parentTold[0] |= disallow;
+				super.requestDisallowInterceptTouchEvent(disallow);
+			}
+		};
+		// app:disallowParentsTouchEvents="true"
+		nvkNormalDatePicker picker = new nvkNormalDatePicker(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.disallowParentsTouchEvents, "true")
+				.build());
+		parent.addView(picker, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		activity.setContentView(parent);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		picker.updateDate(2024, 4, 7);
+		assertEquals(7, picker.getDayOfMonth());
+		parent.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertTrue(parentTold[0]);
+	}
+
+	@Test
+	public void shareContentOpensAChooserWithTheSendIntent() {
+		nvkShare.ShareContent(activity, "Title", "Subject", "Look at this", "<b>Look</b>", "friend@mail.example", null, null, null);
+
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals("Subject", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Look at this", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("<b>Look</b>", send.getStringExtra(Intent.EXTRA_HTML_TEXT));
+		assertEquals("friend@mail.example", send.getStringExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Title", send.getStringExtra(Intent.EXTRA_TITLE));
+		assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	/** The day cell in a column (1-7, Monday first) and row (1-6), by the name the picker looks it up by. */
+	private TextView dayCell(View picker, int col, int row) {
+		return (TextView) picker.findViewById(activity.getResources().getIdentifier("datepicker_days_" + col + row, "id", activity.getPackageName()));
+	}
+
+	/** The text view under a view that shows exactly this text. */
+	private static TextView textView(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		return null;
 	}
 }

@@ -460,6 +460,14 @@ public class NewMain extends FragmentActivity {
 		}
 	}
 
+	public void sendFiltersToHell(View v) {
+		try {
+			((ItemsListScreen) ExtendedFragmentManager.currentFragment).sendFiltersToHell(v);
+		} catch (Exception e) {
+			nvkErrorHandler.PrintError(e);
+		}
+	}
+
 	public void popSearch(View v) {
 		ExtendedFragmentManager.ShowFragment(ExtendedFragmentManager.FRAGMENT.SEARCH, null, null);
 	}

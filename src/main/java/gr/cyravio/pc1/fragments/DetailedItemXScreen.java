@@ -42,6 +42,7 @@ import gr.cyravio.pc1.R;
 import gr.cyravio.pc1.objects.ApplicationClass;
 import gr.cyravio.pc1.objects.DBHelper;
 import gr.cyravio.pc1.objects.subFragment;
+import gr.cyravio.pc1.parsers.CommentsParser;
 import gr.cyravio.pc1.parsers.ItemXParser;
 import gr.cyravio.pc1.parsers.WishlistParser;
 import gr.cyravio.pc1.statics.Breadcrumbs;
@@ -928,8 +929,8 @@ public class DetailedItemXScreen extends subFragment {
 			/* Parse the partial response */
 			InputStream XMLFile = new BufferedInputStream(nvkRemote.ConvertResponseToInputStream(response));
 			/* Parse information from XML */
-			ItemXParser itemXParser = new ItemXParser();
-			ItemX commentsInfo = itemXParser.returnItem(XMLFile, null);
+			CommentsParser commentsParser = new CommentsParser();
+			ItemX commentsInfo = commentsParser.returnItem(XMLFile);
 			VisualizeUserComments(commentsInfo.UserRatingHeader, commentsInfo.userComments);
 		}
 		catch (Exception err) {
@@ -966,10 +967,10 @@ public class DetailedItemXScreen extends subFragment {
 		try {
 			/* get user info */
 			String senderName = null;
-			if (!activity.getSharedPreferences("accountdata", Context.MODE_PRIVATE)
-					.getString("onoma", "").equals(""))
-				senderName = activity.getSharedPreferences("accountdata",
-						Context.MODE_PRIVATE).getString("onoma", "");
+			String fullName = (activity.getSharedPreferences("accountdata", Context.MODE_PRIVATE).getString("firstName", "")
+					+ " " + activity.getSharedPreferences("accountdata", Context.MODE_PRIVATE).getString("lastName", "")).trim();
+			if (!fullName.equals(""))
+				senderName = fullName;
 			String senderEmail = null;
 			if (ApplicationClass.Username != null && nvkStrings.isValidEmail(ApplicationClass.Username))
 				senderEmail = ApplicationClass.Username;

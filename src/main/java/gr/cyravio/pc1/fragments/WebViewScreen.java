@@ -115,7 +115,7 @@ public class WebViewScreen extends subFragment
 	           {
 	        	   // Intent call for in-app pages
 	        	   boolean returnValue = false;
-	        	   if(url.toLowerCase().startsWith("http://app.magazine.example") || url.toLowerCase().startsWith("https://app.magazine.example"))
+	        	   if(url.toLowerCase().startsWith("http://app.catalog.example") || url.toLowerCase().startsWith("https://app.catalog.example"))
 	        	   {
 	        		   try
 	        		   {

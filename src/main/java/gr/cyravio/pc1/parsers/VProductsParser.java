@@ -126,10 +126,7 @@ public class VProductsParser  extends DefaultHandler {
 							// guards the case where a start listener never ran.
 							if ((deliveryOption!=null)&&!deliveryOption.value.equals("")){
 								deliveryOption.text=body;
-								// The index is taken from the global list's current size, not from
-								// this parse's list, so every option parsed in one run gets the
-								// same index until the global list is replaced below.
-								deliveryOption.index=GlobalStorage.DeliveryOptions.size();
+								deliveryOption.index=delivery_options.size();
 								delivery_options.add(deliveryOption);									
 							}
 						}

@@ -882,7 +882,7 @@ public class SwipeMenu {
 		         @Override
 		         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		        	// App links close the overlay and are opened by the application
-		        	if (url.toLowerCase().startsWith("http://app.shop.example") || url.toLowerCase().startsWith("https://app.shop.example")){
+		        	if (url.toLowerCase().startsWith("http://app.catalog.example") || url.toLowerCase().startsWith("https://app.catalog.example")){
 		    			SwipeMenu.CloseWebOverlay();
 		    			
 		    			try{

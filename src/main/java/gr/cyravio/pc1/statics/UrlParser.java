@@ -177,7 +177,7 @@ public class UrlParser {
 							else if (arrKeyValue[0].equalsIgnoreCase("per"))
 								pageArgument = arrKeyValue[1];
 							else if (arrKeyValue[0].equalsIgnoreCase("title"))
-								fragmentTitle = arrKeyValue[1];
+								fragmentTitle = URLDecoder.decode(arrKeyValue[1], "UTF-8");
 							else if (arrKeyValue[0].equalsIgnoreCase("offer"))
 								extraOfferCode += (extraOfferCode.length()>0?",":"") + arrKeyValue[1];
 							else if (arrKeyValue[0].equalsIgnoreCase("offer_date"))

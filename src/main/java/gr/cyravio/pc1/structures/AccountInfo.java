@@ -485,7 +485,7 @@ public class AccountInfo implements Cloneable {
 						if (nvkStrings.NullToEmpty(selectedAddress.addressno).equals("")) {
 							missingFieldsMessage += (missingFieldsMessage.length() > 0 ? ", " : "");
 							missingFieldsMessage += ApplicationClass.context
-									.getString(R.string.accountaddress_please_fill_fields_address);
+									.getString(R.string.accountaddress_please_fill_fields_addressno);
 						}
 						if (nvkStrings.NullToEmpty(selectedAddress.city).equals("")) {
 							missingFieldsMessage += (missingFieldsMessage.length() > 0 ? ", " : "");
