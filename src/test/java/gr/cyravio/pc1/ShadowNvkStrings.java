@@ -9,8 +9,8 @@ import org.robolectric.annotation.Implements;
  * Host part, not app code: on Android, java.util.regex always uses the Unicode character classes
  * (ICU), so nvkStrings.Trim's \p{Print} keeps Greek letters; the JDK's \p{Print} is US-ASCII only
  * unless the pattern asks for Unicode classes, and would drop them. This shadow runs the same
- * pattern with the Unicode classes, as on a device. It needs gr.cyravio.statics instrumented
- * (@Config(instrumentedPackages = "gr.cyravio.statics", shadows = ShadowNvkStrings.class)).
+ * pattern with the Unicode classes, as on a device. Registered, with
+ * gr.cyravio.statics instrumented, in robolectric.properties.
  */
 @Implements(nvkStrings.class)
 public class ShadowNvkStrings {

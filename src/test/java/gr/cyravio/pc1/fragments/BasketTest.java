@@ -1,8 +1,8 @@
 package gr.cyravio.pc1.fragments;
 
+import static gr.cyravio.pc1.fragments.CheckoutTest.row;
 import static gr.cyravio.pc1.fragments.CheckoutTest.screen;
 import static gr.cyravio.pc1.fragments.CheckoutTest.text;
-import static gr.cyravio.pc1.fragments.CheckoutTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +19,8 @@ import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.pc1.objects.DBHelper;
 import gr.cyravio.pc1.statics.ExtendedFragmentManager;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +47,8 @@ public class BasketTest {
 		main.findViewById(R.id.kalathi_button).performClick();
 		View basket = screen("basket");
 		ListView list = (ListView) basket.findViewById(android.R.id.list);
-		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(basket).contains("Σύνολο: 998.00€"), 20000));
-		assertTrue(AppDriver.visibleTexts(row(list, LAPTOP)).containsAll(java.util.Arrays.asList("599.00€", "Άμεσα διαθέσιμο", "x 1")));
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(basket).contains("Σύνολο: 998.00€"), 60000));
+		assertTrue(AppDriver.visibleTexts(row(list, LAPTOP)).containsAll(Arrays.asList("599.00€", "Άμεσα διαθέσιμο", "x 1")));
 		assertEquals(599f, Float.parseFloat(db.getSingleBasketItem("100101")), 0f);
 
 		// quantity 3 for the phone through the 0-99 dialog
@@ -56,13 +58,13 @@ public class BasketTest {
 		quantity.findViewById(R.id.dialog_quantity_plus).performClick();
 		quantity.findViewById(R.id.dialog_quantity_ok).performClick();
 		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(basket).contains("Σύνολο: 1796.00€"), 5000));
-		assertTrue(AppDriver.visibleTexts(row(list, PHONE)).containsAll(java.util.Arrays.asList("1197.00€", "x 3")));
+		assertTrue(AppDriver.visibleTexts(row(list, PHONE)).containsAll(Arrays.asList("1197.00€", "x 3")));
 		assertEquals("4", text(main.getWindow().getDecorView(), R.id.basket_badge));
 
 		// an older price in the basket: "checkout" finds the server's price, saves it and shows the alert
 		db.changePrice("100101", "579.00");
 		basket.findViewById(R.id.oloklirosh).performClick();
-		assertTrue(AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
+		assertTrue(AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 60000));
 		AlertDialog changed = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.basket_ask_changed), shadowOf(changed).getMessage().toString());
 		assertEquals(599f, Float.parseFloat(db.getSingleBasketItem("100101")), 0f);

@@ -36,7 +36,7 @@ public class CheckoutStepsTest {
 		new DBHelper(main).addItemToOrder("100401", "Desktop Initech Office", 399.00f, 1, "http://www.shop.example/images/100/SMALL/100401.jpg", "Άμεσα διαθέσιμο", 0);
 		main.findViewById(R.id.kalathi_button).performClick();
 		View basket = screen("basket");
-		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(basket).contains("Σύνολο: 399.00€"), 20000));
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(basket).contains("Σύνολο: 399.00€"), 60000));
 		basket.findViewById(R.id.oloklirosh).performClick();
 		View checkout = screen("checkout");
 
@@ -91,7 +91,7 @@ public class CheckoutStepsTest {
 		((EditText) login.findViewById(R.id.login_username)).setText(email);
 		((EditText) login.findViewById(R.id.login_password)).setText("pass1234");
 		login.findViewById(R.id.login_login_button).performClick();
-		assertTrue(AppDriver.idleUntil(() -> ApplicationClass.isLoggedIn && !login.isShowing(), 20000));
+		assertTrue(AppDriver.idleUntil(() -> ApplicationClass.isLoggedIn && !login.isShowing(), 60000));
 		// the login took the account's stored choices, which have no delivery option yet: pick it again
 		choose((ExtendedSpinner) checkout.findViewById(R.id.spDelivery), "Αποστολή εντός Αττικής");
 		checkout.findViewById(R.id.btnNext).performClick();

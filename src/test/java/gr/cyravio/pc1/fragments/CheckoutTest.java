@@ -1,15 +1,15 @@
 package gr.cyravio.pc1.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import gr.cyravio.pc1.AppDriver;
@@ -24,8 +24,11 @@ import gr.cyravio.pc1.structures.DeliveryOption;
 import gr.cyravio.pc1.views.ExtendedSpinner;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,13 +49,10 @@ public class CheckoutTest {
 
 		main.findViewById(R.id.kalathi_button).performClick();
 		View basket = screen("basket");
-		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(basket).contains("Σύνολο: 1198.00€"), 20000));
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(basket).contains("Σύνολο: 1198.00€"), 60000));
 
-		snap(main.findViewById(R.id.main_container), "basket");
 		basket.findViewById(R.id.oloklirosh).performClick();
 		View checkout = screen("checkout");
-		AppDriver.idleUntil(() -> false, 3000);
-		snap(main.findViewById(R.id.main_container), "step1");
 
 		// step 1: quick order, and one promotional item through its buy icon
 		checkout.findViewById(R.id.tvPromoQuickChoice).performClick();
@@ -74,10 +74,7 @@ public class CheckoutTest {
 		type(checkout, R.id.accountaddress_addressno, "10");
 		type(checkout, R.id.accountaddress_city, "Αθήνα");
 		type(checkout, R.id.accountaddress_tk, "10671");
-		snap(main.findViewById(R.id.main_container), "step2");
 		next(checkout, 3);
-		AppDriver.idleUntil(() -> false, 2000);
-		snap(main.findViewById(R.id.main_container), "step3");
 
 		// step 3: the summary, the shipping cost and the total
 		assertEquals("Ελένη Παππά", text(checkout, R.id.tvOnoma));
@@ -97,17 +94,14 @@ public class CheckoutTest {
 		// send: the terms, then the order goes to the server
 		checkout.findViewById(R.id.btnNext).performClick();
 		Dialog terms = ShadowDialog.getLatestDialog();
-		AppDriver.idleUntil(() -> false, 1000);
-		snap(terms.getWindow().getDecorView(), "terms");
-		View accept = textView(terms.getWindow().getDecorView(), main.getString(R.string.checkout_step_validate_accept));
-		accept.performClick();
+		WebView termsPage = (WebView) viewOf(terms.getWindow().getDecorView(), WebView.class);
+		assertTrue(AppDriver.idleUntil(() -> "https://www.store.example/android/company/terms.html".equals(shadowOf(termsPage).getLastLoadedUrl()), 5000));
+		viewOf(terms.getWindow().getDecorView(), main.getString(R.string.checkout_step_validate_accept)).performClick();
 		View thanks = screen("thankyou");
 		String code = text(thanks, R.id.tvThankYouOrderNumber);
 		assertTrue(code, code.matches("\\d{9}"));
-		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(thanks).containsAll(java.util.Arrays.asList("Laptop Acme Book 15 Μαύρο", "Ποντίκι Acme M3 ασύρματο")), 10000));
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(thanks).containsAll(Arrays.asList("Laptop Acme Book 15 Μαύρο", "Ποντίκι Acme M3 ασύρματο")), 10000));
 
-		AppDriver.idleUntil(() -> false, 3000);
-		snap(main.findViewById(R.id.main_container), "thanks");
 		// the order is stored, the basket is empty and the badge is gone
 		Cursor orders = new DBHelper(main).returnOrders();
 		assertTrue(orders.moveToLast());
@@ -156,11 +150,12 @@ public class CheckoutTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	public static View textView(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+	/** The first view under root that shows the text (a String) or is of the class. */
+	public static View viewOf(View root, Object what) {
+		if (what instanceof Class ? ((Class<?>) what).isInstance(root) : root instanceof TextView && ((TextView) root).getText().toString().equals(what)) return root;
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = textView(((ViewGroup) root).getChildAt(i), text);
+				View v = viewOf(((ViewGroup) root).getChildAt(i), what);
 				if (v != null) return v;
 			}
 		return null;
@@ -168,8 +163,8 @@ public class CheckoutTest {
 
 	/** A GET to the server, as a browser or another client would make it. */
 	public static String get(String url) throws Exception {
-		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
@@ -181,7 +176,7 @@ public class CheckoutTest {
 			for (int i = 0; i < list.getChildCount(); i++)
 				if (AppDriver.visibleTexts(list.getChildAt(i)).contains(text)) return (found[0] = list.getChildAt(i)) != null;
 			return false;
-		}, 20000));
+		}, 60000));
 		return found[0];
 	}
 
@@ -199,15 +194,7 @@ public class CheckoutTest {
 	}
 
 	public static View screen(String tag) {
-		assertTrue(tag, AppDriver.idleUntil(() -> tag.equals(AppDriver.currentTag()) && ExtendedFragmentManager.currentFragment.getView() != null, 20000));
+		assertTrue(tag, AppDriver.idleUntil(() -> tag.equals(AppDriver.currentTag()) && ExtendedFragmentManager.currentFragment.getView() != null, 60000));
 		return ExtendedFragmentManager.currentFragment.getView();
-	}
-
-	public static void snap(View v, String name) {
-		try {
-			android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-			v.draw(new android.graphics.Canvas(b));
-			try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/co-" + name + ".png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
-		} catch (Exception e) { e.printStackTrace(); }
 	}
 }

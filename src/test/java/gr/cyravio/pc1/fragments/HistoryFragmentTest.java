@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
+import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.pc1.objects.ApplicationClass;
 import gr.cyravio.pc1.statics.ExtendedFragmentManager;
@@ -23,9 +24,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Job 23: the history of the screens opened (HistoryFragment). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNvkStrings.class, instrumentedPackages = "gr.cyravio.statics")
 public class HistoryFragmentTest {
 
 	@Test
@@ -44,8 +47,6 @@ public class HistoryFragmentTest {
 		assertTrue(AppDriver.idleUntil(() -> "history".equals(AppDriver.currentTag()), 10000));
 		ListView list = (ListView) main.findViewById(R.id.history_list);
 		AppDriver.idleUntil(() -> list.getChildCount() >= 4, 10000);
-		System.out.println("DBG T [" + ExtendedFragmentManager.GetFragmentTitleByTag("item", true) + "] [" + ApplicationClass.context.getString(R.string.fragment_title_item) + "]");
-		for (int i = 0; i < list.getChildCount(); i++) { android.widget.TextView tv = (android.widget.TextView) list.getChildAt(i).findViewById(R.id.history_item_title); System.out.println("DBG ROW [" + tv.getText() + "] " + tv.getClass()); }
 		assertEquals(Arrays.asList("Καλάθι", "Προϊόν: Laptop Globex Air 13", "Προϊόν: Laptop Acme Book 15 Μαύρο", "Αρχική"), rows(list));
 
 		// products only

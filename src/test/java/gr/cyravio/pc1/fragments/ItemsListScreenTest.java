@@ -59,22 +59,22 @@ public class ItemsListScreenTest {
 		assertTrue(requests.toString(), has(requests, "listx.php?subcat=5000&cat=280&orderby=1"));
 
 		// Filter by maker: only Globex products, and the banner tells filters are on
-		main.findViewById(R.id.filter_button).performClick();
 		View panel = container.findViewById(R.id.filter_dialog_base);
-		assertTrue(AppDriver.idleUntil(() -> panel.isShown(), 10000));
-		ExpandableListView filters = (ExpandableListView) panel.findViewById(R.id.filter_dialog_filter_list);
-		filters.expandGroup(0);
-		AppDriver.idleUntil(() -> AppDriver.visibleTexts(filters).contains("Globex"), 10000);
-		SubcategoryScreenTest.tap(filters, "Globex");
-		panel.findViewById(R.id.filter_dialog_apply_filters).performClick();
-		assertTrue(AppDriver.idleUntil(() -> list(main).listContents.size() == 10, 30000));
+		View banner = container.findViewById(R.id.filters_banner);
+		filterBy(main, "Globex");
 		for (ListItem item : list(main).listContents)
 			assertEquals(item.title, "Globex", item.developer);
 		assertTrue(requests.toString(), has(requests, "listx.php?id=5000&fid-412=145131&orderby=1"));
-		View banner = container.findViewById(R.id.filters_banner);
 		assertTrue(AppDriver.idleUntil(() -> banner.isShown() && !panel.isShown(), 10000));
 
-		// The banner clears them: the list opens again without filters
+		// The banner's "clear" reloads the list without them, in the same order
+		banner.findViewById(R.id.item_list_clear_filters).performClick();
+		assertTrue(AppDriver.idleUntil(() -> list(main).listContents.size() == 25 && !banner.isShown(), 30000));
+		assertEquals("Θήκη Acme Phone 6", list(main).listContents.get(0).title);
+
+		// A tap on the banner clears them too: the list opens again without filters
+		filterBy(main, "Globex");
+		assertTrue(AppDriver.idleUntil(() -> banner.isShown(), 10000));
 		banner.performClick();
 		assertTrue(AppDriver.idleUntil(() -> list(main) != null && list(main).listContents.size() == 25, 30000));
 		assertFalse(main.findViewById(R.id.filters_banner).isShown());
@@ -94,6 +94,19 @@ public class ItemsListScreenTest {
 		SubcategoryScreenTest.tap(shown, title);
 		assertTrue(AppDriver.idleUntil(() -> SubcategoryScreenTest.current(main) instanceof DetailedItemXScreen, 30000));
 		assertEquals(title, SubcategoryScreenTest.current(main).getArguments().getString("passedFragmentTitle"));
+	}
+
+	/** Checks one filter of the first group (the maker) in the filter panel and applies it. */
+	static void filterBy(NewMain main, String maker) {
+		main.findViewById(R.id.filter_button).performClick();
+		View panel = main.findViewById(R.id.filter_dialog_base);
+		assertTrue(AppDriver.idleUntil(() -> panel.isShown(), 10000));
+		ExpandableListView filters = (ExpandableListView) panel.findViewById(R.id.filter_dialog_filter_list);
+		filters.expandGroup(0);
+		AppDriver.idleUntil(() -> AppDriver.visibleTexts(filters).contains(maker), 10000);
+		SubcategoryScreenTest.tap(filters, maker);
+		panel.findViewById(R.id.filter_dialog_apply_filters).performClick();
+		assertTrue(AppDriver.idleUntil(() -> list(main).listContents.size() == 10, 30000));
 	}
 
 	static ItemsListScreen list(NewMain main) {

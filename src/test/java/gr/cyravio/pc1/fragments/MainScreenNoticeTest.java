@@ -28,7 +28,9 @@ public class MainScreenNoticeTest {
 
 	@Test
 	public void theServersMessageIsAToastAndItsWebOverlayOpensOverHome() {
-		nvkGeneral.VersionInt = "220";
+		// The app installed is version 2.2.0 (the library reads its version from the package)
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("gr.cyravio.pc1").versionName = "2.2.0";
+		nvkGeneral.InitializeLibrary(RuntimeEnvironment.getApplication());
 		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putInt("version_news_220", 1).commit();
 		NewMain main = AppDriver.startApp();
 

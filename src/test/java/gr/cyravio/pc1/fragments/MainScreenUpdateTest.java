@@ -31,7 +31,9 @@ public class MainScreenUpdateTest {
 
 	@Test
 	public void aRequiredUpdateBlocksHomeOpensTheStoreAndEndsTheApp() {
-		nvkGeneral.VersionInt = "100";
+		// The app installed is version 1.0.0 (the library reads its version from the package)
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("gr.cyravio.pc1").versionName = "1.0.0";
+		nvkGeneral.InitializeLibrary(RuntimeEnvironment.getApplication());
 		NewMain main = AppDriver.startApp();
 
 		assertTrue(AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));

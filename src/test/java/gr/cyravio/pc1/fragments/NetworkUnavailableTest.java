@@ -62,7 +62,6 @@ public class NetworkUnavailableTest {
 			if (v instanceof Button && ((Button) v).getText().toString().equals(main.getString(R.string.nonetwork_base_retry)))
 				retry = (Button) v;
 		Dialog networkDialog = ShadowDialog.getLatestDialog();
-{ android.view.View __d = main.findViewById(R.id.main_container); android.graphics.Bitmap __b = android.graphics.Bitmap.createBitmap(__d.getWidth(), __d.getHeight(), android.graphics.Bitmap.Config.ARGB_8888); __d.draw(new android.graphics.Canvas(__b)); try (java.io.FileOutputStream __o = new java.io.FileOutputStream("/tmp/menu-nonetwork.png")) { __b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, __o); } }
 		AppDriver.idleUntil(() -> !networkDialog.isShowing(), 5000);
 
 		// no network on the device: the retry tells so and stays

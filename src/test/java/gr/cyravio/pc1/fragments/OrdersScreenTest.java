@@ -136,6 +136,13 @@ public class OrdersScreenTest {
 		AppDriver.idleUntil(() -> false, 300);
 		assertTrue(AppDriver.visibleTexts(screen(main)).containsAll(List.of(mine, other, "Σύνολο: 599.00€,", "Τεμάχια: 1")));
 
+		// "Update" brings an order placed since
+		String later = placeOrder(email, "1x150102", "0");
+		screen(main).findViewById(R.id.orders_update_button).performClick();
+		assertTrue(AppDriver.idleUntil(() -> back.getListView().getCount() == 3, 20000));
+		AppDriver.idleUntil(() -> false, 300);
+		assertTrue(AppDriver.visibleTexts(screen(main)).containsAll(List.of(later, "Σύνολο: 34.90€,")));
+
 		// The order's status: stage rows, report, products with their status
 		back.getListView().performItemClick(null, 0, 0);
 		assertTrue(AppDriver.idleUntil(() -> ((ViewGroup) screen(main).findViewById(R.id.order_statuses_wrapper)).getChildCount() > 0, 20000));

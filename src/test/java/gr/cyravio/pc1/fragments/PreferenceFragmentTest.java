@@ -119,8 +119,6 @@ public class PreferenceFragmentTest {
 		assertEquals("Cache cleared.", ShadowToast.getTextOfLatestToast());
 		assertEquals(main.getString(R.string.prefs_clear_cache_label) + " (" + nvkLocalFiles.getCacheDirectorySizeInMBString() + ")", clear.getText().toString());
 
-		AppDriver.idleUntil(() -> false, 1000);
-{ android.view.View __d = main.findViewById(R.id.main_container); android.graphics.Bitmap __b = android.graphics.Bitmap.createBitmap(__d.getWidth(), __d.getHeight(), android.graphics.Bitmap.Config.ARGB_8888); __d.draw(new android.graphics.Canvas(__b)); try (java.io.FileOutputStream __o = new java.io.FileOutputStream("/tmp/menu-prefs.png")) { __b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, __o); } }
 		// Leaving the screen applies the breadcrumb choice and sends the push choices
 		assertTrue(Breadcrumbs.ShowBreadcrumb);
 		main.onBackPressed();

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
+import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.pc1.parsers.CommentsParser;
 import gr.cyravio.pc1.structures.ItemX;
@@ -28,11 +29,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: the product screen (itemx.php) and its "more comments" (comments.php). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNvkStrings.class, instrumentedPackages = "gr.cyravio.statics")
 public class ProductDetailTest {
 
 	@Test
@@ -68,8 +71,8 @@ public class ProductDetailTest {
 		Button more = (Button) comments.getChildAt(comments.getChildCount() - 1);
 		assertEquals(main.getString(R.string.detailed_item_more_comments), more.getText().toString());
 		more.performClick();
-//TMP		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(comments).size() > 6, 30000));
-//TMP		assertTrue(AppDriver.visibleTexts(comments).toString(), AppDriver.visibleTexts(comments).get(6).matches(".+ \\(\\d+/10\\): .+"));
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(comments).size() > 6, 30000));
+		assertTrue(AppDriver.visibleTexts(comments).toString(), AppDriver.visibleTexts(comments).get(6).matches(".+ \\(\\d+/10\\): .+"));
 
 		// related products
 		main.findViewById(R.id.item_details_show_related).performClick();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
+import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.pc1.objects.ApplicationClass;
 
@@ -25,11 +26,13 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 8: sharing a product (the chooser: Facebook, Twitter, e-mail to a friend through suggest.phtml). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNvkStrings.class, instrumentedPackages = "gr.cyravio.statics")
 public class ProductShareTest {
 
 	@Test
@@ -37,7 +40,6 @@ public class ProductShareTest {
 		String email = "t" + System.nanoTime() + "@test.example";
 		register(email, "pass1234", "Άννα", "Παππά");
 		NewMain main = AppDriver.startApp();
-		java.util.List<String> reqs = AppDriver.recordRequests();
 		ProductScreens.open(main, "100103", "Laptop Globex Air 13");
 
 		// log in where the product screen asks for it (adding to the wishlist)
@@ -49,14 +51,6 @@ public class ProductShareTest {
 		login.findViewById(R.id.login_login_button).performClick();
 		assertTrue(AppDriver.idleUntil(() -> ApplicationClass.isLoggedIn && !login.isShowing(), 30000));
 
-		System.out.println("DBG REQ " + reqs);
-		System.out.println("DBG SP " + main.getSharedPreferences("accountdata", 0).getAll());
-		java.util.Map<String, String> pairs = gr.cyravio.objects.nvkRemote.GetDefaultNameValuePairs();
-		pairs.put("username", email); pairs.put("password", "pass1234");
-		String r = new gr.cyravio.objects.nvkRemote().GetServerResponse_Sync("https://www.shop.example/android/login.php", "POST", pairs);
-		System.out.println("DBG R " + r);
-		gr.cyravio.pc1.structures.AccountInfo a = new gr.cyravio.pc1.structures.AccountInfo().createFromXML(gr.cyravio.objects.nvkRemote.ConvertResponseToInputStream(r));
-		System.out.println("DBG A " + a.firstName + "|" + a.email);
 		// Facebook: the Facebook app's share intent with the product's address
 		Dialog chooser = openChooser(main);
 		chooser.findViewById(R.id.dialog_share_chooser_facebook).performClick();

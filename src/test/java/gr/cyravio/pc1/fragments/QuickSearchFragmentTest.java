@@ -105,5 +105,13 @@ public class QuickSearchFragmentTest {
 		recent.performItemClick(null, 3, 3);
 		assertEquals(0, recent.getCount());
 		assertEquals(0, main.getSharedPreferences("qrecent_searches_data", 0).getAll().size());
+
+		// A top category opens its showcase
+		((EditText) view(main, R.id.etSearchText)).setText("Υπολ");
+		ListView more = (ListView) view(main, android.R.id.list);
+		assertTrue(AppDriver.idleUntil(() -> rows(more).contains("Υπολογιστές (κατηγορία)"), 20000));
+		more.performItemClick(null, rows(more).indexOf("Υπολογιστές (κατηγορία)"), 0);
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.currentTag().startsWith("showcase#"), 20000));
+		assertEquals("200", main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getArguments().getString("passedArgument"));
 	}
 }

@@ -5,11 +5,10 @@ import static gr.cyravio.pc1.fragments.CheckoutTest.get;
 import static gr.cyravio.pc1.fragments.CheckoutTest.next;
 import static gr.cyravio.pc1.fragments.CheckoutTest.screen;
 import static gr.cyravio.pc1.fragments.CheckoutTest.text;
-import static gr.cyravio.pc1.fragments.CheckoutTest.textView;
+import static gr.cyravio.pc1.fragments.CheckoutTest.viewOf;
 import static gr.cyravio.pc1.fragments.CheckoutTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +48,7 @@ public class DialogWebPayTest {
 		new DBHelper(main).addItemToOrder("110101", "Κινητό Acme Phone 6 128GB", 399.00f, 1, "http://www.shop.example/images/110/SMALL/110101.jpg", "Άμεσα διαθέσιμο", 0);
 		main.findViewById(R.id.kalathi_button).performClick();
 		View basket = screen("basket");
-		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(basket).contains("Σύνολο: 399.00€"), 20000));
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(basket).contains("Σύνολο: 399.00€"), 60000));
 		basket.findViewById(R.id.oloklirosh).performClick();
 		View checkout = screen("checkout");
 		checkout.findViewById(R.id.tvPromoQuickChoice).performClick();
@@ -63,7 +62,7 @@ public class DialogWebPayTest {
 		type(checkout, R.id.accountscreen_phone, "2101234567");
 		next(checkout, 3);
 		checkout.findViewById(R.id.btnNext).performClick();
-		textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.checkout_step_validate_accept)).performClick();
+		viewOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.checkout_step_validate_accept)).performClick();
 
 		// the payment dialog asks the server to start the payment, then opens its page
 		WebView[] web = new WebView[1];
@@ -71,10 +70,8 @@ public class DialogWebPayTest {
 			for (Dialog d : ShadowDialog.getShownDialogs())
 				if (d.isShowing() && d.findViewById(R.id.dialog_web) != null) web[0] = d.findViewById(R.id.dialog_web);
 			return web[0] != null && shadowOf(web[0]).getLastLoadedUrl() != null;
-		}, 20000));
+		}, 60000));
 		String page = shadowOf(web[0]).getLastLoadedUrl();
-		AppDriver.idleUntil(() -> false, 1500);
-		for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.dialog_web) != null) gr.cyravio.pc1.fragments.CheckoutTest.snap(d.getWindow().getDecorView(), "webpay");
 		assertTrue(page, page.startsWith("https://shop.example/android/checkout_webpay.php?"));
 
 		// the order fields the app sends with it

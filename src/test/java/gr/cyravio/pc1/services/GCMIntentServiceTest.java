@@ -23,7 +23,6 @@ import com.google.android.gms.analytics.Tracker;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
-import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.activities.GCMActivity;
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.statics.nvkLocalFiles;
@@ -39,14 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Push notifications as Android delivers them: the registration and the pushes are broadcasts that
  * reach the app's GCMReceiver, which starts GCMIntentService; the notification's tap opens GCMActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "gr.cyravio.statics", shadows = ShadowNvkStrings.class)
 public class GCMIntentServiceTest {
 
 	@Test
@@ -89,6 +86,9 @@ public class GCMIntentServiceTest {
 		// the server's link for notification 1: the product page of 100101
 		assertTrue(AppDriver.idleUntil(() -> AppDriver.currentTag().startsWith("item")
 				&& AppDriver.visibleTexts(main.findViewById(R.id.fragment_container)).contains("100101"), 30000));
+		// put in the basket from there: the basket event reaches analytics too
+		main.findViewById(R.id.item_details_basket_icon).performClick();
+		assertTrue(AppDriver.idleUntil(() -> hasHit(HitBuilders.EVENT_CATEGORY, "Καλάθι"), 10000));
 	}
 
 	@Test

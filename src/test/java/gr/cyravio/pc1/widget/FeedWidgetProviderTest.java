@@ -18,7 +18,6 @@ import android.widget.RemoteViewsService;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
-import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.statics.nvkLocalFiles;
 import gr.cyravio.statics.nvkStrings;
@@ -33,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,10 +46,16 @@ import org.robolectric.util.ReflectionHelpers;
  * rows pressed, its lists built by WidgetService's factory.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "gr.cyravio.statics", shadows = { ShadowNvkStrings.class, ShadowWidgetHost.class })
+@Config(shadows = ShadowWidgetHost.class)
 public class FeedWidgetProviderTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** The library keeps its cache directory for the whole JVM: no widget data from an earlier test. */
+	@Before
+	public void noStoredWidgetData() {
+		new File(nvkLocalFiles.CacheDirectory + nvkLocalFiles.FILES_PREFIX + "widget_data.txt").delete();
+	}
 
 	@Test
 	public void listsTheUsersOrdersAndWishlistRefreshesAndARowOpensItsLink() throws Exception {
@@ -98,6 +104,7 @@ public class FeedWidgetProviderTest {
 		click(widget, R.id.feed_widget_tab_fb);
 		assertTrue(AppDriver.idleUntil(() -> rows(widget, R.id.feed_widget_list_fb).toString().contains("Το νέο Acme Phone 6 είναι διαθέσιμο"), 10000));
 		click(widget, R.id.feed_widget_tab_orders);
+		assertTrue(AppDriver.idleUntil(() -> refreshShown(widget), 30000));
 
 		// logged in now; the host's periodic update within 30 minutes keeps the stored copy
 		logIn(email, "pass1234");

@@ -39,10 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules the order screens rest on, with the screens shown in a plain activity (no app start).
+ * The rules the order and wishlist screens rest on, with the screens shown in a plain activity (no app start).
  */
 @RunWith(RobolectricTestRunner.class)
-public class OrderRulesTest {
+public class OrderAndWishlistRulesTest {
 
 	FragmentActivity activity;
 
