@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
-import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.pc1.structures.ListItem;
 
@@ -21,10 +20,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "gr.cyravio.statics", shadows = ShadowNvkStrings.class)
 public class ItemsListScreenTest {
 
 	@Test

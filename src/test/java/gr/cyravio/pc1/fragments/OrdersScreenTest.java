@@ -22,6 +22,7 @@ import gr.cyravio.pc1.R;
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.pc1.objects.ApplicationClass;
 import gr.cyravio.pc1.objects.DBHelper;
+import gr.cyravio.pc1.structures.Order;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,6 +60,7 @@ public class OrdersScreenTest {
 
 	/** Registers a new user with the server and returns the e-mail (password "pass1234"). */
 	static String newUser() throws Exception {
+		AppDriver.waitForServer();
 		String email = "t" + System.nanoTime() + "@test.example";
 		assertTrue(post("https://www.store.example/android/register.php", "txtEMail", email, "txtPassword", "pass1234", "txtPassword2", "pass1234",
 				"txtFirstName", "Νίκος", "txtLastName", "Δοκιμής").contains("<result>1</result>"));
@@ -144,7 +146,10 @@ public class OrdersScreenTest {
 		assertTrue(AppDriver.visibleTexts(screen(main)).containsAll(List.of(later, "Σύνολο: 34.90€,")));
 
 		// The order's status: stage rows, report, products with their status
-		back.getListView().performItemClick(null, 0, 0);
+		ListView list = back.getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (((Order) list.getItemAtPosition(i)).Code.equals(mine))
+				list.performItemClick(null, i, i);
 		assertTrue(AppDriver.idleUntil(() -> ((ViewGroup) screen(main).findViewById(R.id.order_statuses_wrapper)).getChildCount() > 0, 20000));
 		ViewGroup stages = (ViewGroup) screen(main).findViewById(R.id.order_statuses_wrapper);
 		ListView products = (ListView) screen(main).findViewById(R.id.lstSpecOrderProducts);

@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
-import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.activities.NewMain;
 
 import java.util.Arrays;
@@ -19,10 +18,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "gr.cyravio.statics", shadows = ShadowNvkStrings.class)
 public class SubcategoryScreenTest {
 
 	@Test
