@@ -1,151 +1,59 @@
 package gr.cyravio.pc1.fragments;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import gr.cyravio.objects.nvkImageDownloader;
-import gr.cyravio.objects.nvkRemote;
 import gr.cyravio.pc1.R;
-import gr.cyravio.pc1.objects.subFragment;
 import gr.cyravio.pc1.parsers.CrazyParser;
-import gr.cyravio.pc1.statics.Breadcrumbs;
-import gr.cyravio.pc1.statics.ExtendedFragmentManager;
 import gr.cyravio.pc1.statics.Files;
 import gr.cyravio.pc1.statics.GlobalStorage;
-import gr.cyravio.pc1.statics.MemoryManagement;
 import gr.cyravio.pc1.statics.RemoteFiles;
 import gr.cyravio.pc1.structures.CrazyItem;
 import gr.cyravio.pc1.structures.CrazyStuff;
-import gr.cyravio.statics.nvkDialogs;
 import gr.cyravio.statics.nvkErrorHandler;
-import gr.cyravio.statics.nvkLocalFiles;
 import gr.cyravio.statics.nvkStrings;
 
-import java.io.BufferedInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
  * The Crazy Sundays offers (crazysundays.php), one row per CrazyItem; a tap opens its details.
  */
-public class CrazyScreen extends subFragment {
-	View view;
-	ListView listView;
-	private Dialog DownloaderProgressDialog;
-	private String preURL, thisFragmentTitle;
+public class CrazyScreen extends SpecialsScreen {
 	private ArrayList<CrazyItem> crazyItems;
-	public File file;
-	private boolean cameFromOnPaused = false;
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		updateBreadcrumbsOnCreate = false;
-		super.onCreateView(inflater, container, savedInstanceState);
-		cameFromOnPaused = false;
+	protected String page() { return RemoteFiles.PAGE_CRAZY_SUNDAYS; }
+	@Override
+	protected String cacheFile() { return Files.XML_CRAZY_SUNDAYS; }
+	@Override
+	protected long cacheAge() { return GlobalStorage.lastModified_CrazyScreen; }
+	@Override
+	protected int layout() { return R.layout.crazy_base; }
+	@Override
+	protected int listId() { return R.id.crazy_list; }
+	@Override
+	protected int emptyId() { return R.id.crazy_empty; }
 
-		// The screen is opened without arguments from NewMain; a deep link may pass a preURL/title.
-		Bundle passedInfo = getArguments();
-		if (passedInfo != null) {
-			preURL = passedInfo.getString("passedPreURL");
-			thisFragmentTitle = passedInfo.getString("passedFragmentTitle");
-		}
-		if (nvkStrings.NullToEmpty(preURL).equals("")) preURL = RemoteFiles.PAGE_CRAZY_SUNDAYS;
-
-		view = inflater.inflate(R.layout.crazy_base, container, false);
-		listView = (ListView) view.findViewById(R.id.crazy_list);
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				onListItemClick(position);
-			}
-		});
-		return view;
+	@Override
+	protected ArrayAdapter<?> parseItems(InputStream XMLFile) {
+		CrazyStuff crazyStuff = new CrazyParser().returnCrazyStuff(XMLFile);
+		// The parser's list starts with a blank item; only items with an id are shown.
+		crazyItems = new ArrayList<CrazyItem>();
+		for (CrazyItem item : crazyStuff)
+			if (!nvkStrings.NullToEmpty(item.getId()).equals("")) crazyItems.add(item);
+		return new CrazyAdapter(getActivity(), crazyItems);
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
-		prepareXML();
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		// onPause cleared the views, so a resumed screen is rebuilt.
-		if (cameFromOnPaused) {
-			cameFromOnPaused = false;
-			ExtendedFragmentManager.ReattachFragment(this);
-		}
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		try { MemoryManagement.RecycleDrawables(view); } catch (Exception e) {}
-		try { listView.setAdapter(null); } catch (Exception e) {}
-		try { ((ViewGroup) view).removeAllViews(); } catch (Exception e) {}
-		listView = null;
-		view = null;
-		crazyItems = null;
-		cameFromOnPaused = true;
-	}
-
-	public void prepareXML() {
-		try {
-			file = new File(nvkLocalFiles.CacheDirectory + Files.XML_CRAZY_SUNDAYS);
-			// Re-download the cached XML when it is older than GlobalStorage.lastModified_CrazyScreen
-			if ((System.currentTimeMillis() - file.lastModified()) > GlobalStorage.lastModified_CrazyScreen) {
-				DownloaderProgressDialog = nvkDialogs.ProgressDialog(getActivity(), R.layout.dialog_loading);
-				// The downloader calls back the method named "XmlDownloaded" on this fragment.
-				new nvkRemote().DownloadFile_Async(file.toString(), preURL, this, "XmlDownloaded");
-			} else { parseXML(); }
-		} catch (Exception e) { nvkErrorHandler.PrintError(e); }
-	}
-
-	public void XmlDownloaded(String response) {
-		if (nvkStrings.NullToEmpty(response).equals("#!DOWNLOADER_ERROR!#")) {
-			try { DownloaderProgressDialog.dismiss(); } catch (Exception e) { }
-			ExtendedFragmentManager.ShowFragment(ExtendedFragmentManager.FRAGMENT.NO_NETWORK, null, null);
-		} else {
-			parseXML();
-			try { DownloaderProgressDialog.dismiss(); } catch (Exception e) { }
-		}
-	}
-
-	public void parseXML() {
-		try {
-			InputStream XMLFile = new BufferedInputStream(new FileInputStream(file));
-			CrazyStuff crazyStuff = new CrazyParser().returnCrazyStuff(XMLFile);
-			try { XMLFile.close(); } catch (Exception e) { }
-
-			// The parser's list starts with a blank item; only items with an id are shown.
-			crazyItems = new ArrayList<CrazyItem>();
-			for (CrazyItem item : crazyStuff)
-				if (!nvkStrings.NullToEmpty(item.getId()).equals("")) crazyItems.add(item);
-
-			listView.setAdapter(new CrazyAdapter(getActivity(), crazyItems));
-			view.findViewById(R.id.crazy_empty).setVisibility(crazyItems.isEmpty() ? View.VISIBLE : View.GONE);
-
-			Breadcrumbs.UpdateBreadcrumb(getTag(), thisFragmentTitle, getArguments());
-		} catch (Exception e) { nvkErrorHandler.PrintError(e); }
-	}
-
 	public void onListItemClick(int position) {
 		try {
 			CrazyItem item = crazyItems.get(position);
-			Bundle fragmentData = new Bundle();
-			fragmentData.putString("passedPreURL", RemoteFiles.PAGE_ITEM_DETAILS + "?id=" + item.getId());
-			fragmentData.putString("passedArgument", item.getId());
-			fragmentData.putString("passedFragmentTitle", item.getTitle());
-			ExtendedFragmentManager.ShowFragment(ExtendedFragmentManager.FRAGMENT.ITEM, fragmentData, item.getTitle());
+			openItem(item.getId(), item.getTitle());
 		} catch (Exception e) { nvkErrorHandler.PrintError(e); }
 	}
 

@@ -38,7 +38,8 @@ import java.util.ArrayList;
 
 /**
  * The e-shop special offer (eshopspecials.php). SpecialsParser returns one Special, shown as a
- * single row; a tap opens its details.
+ * single row; a tap opens its details. CrazyScreen lists its offers the same way, through the
+ * page, cache, layout and parse hooks below.
  */
 public class SpecialsScreen extends subFragment {
 	View view;
@@ -48,6 +49,14 @@ public class SpecialsScreen extends subFragment {
 	private ArrayList<Special> specials;
 	public File file;
 	private boolean cameFromOnPaused = false;
+
+	protected String page() { return RemoteFiles.PAGE_SPECIALS; }
+	protected String cacheFile() { return Files.XML_SPECIALS; }
+	/** How long the cached XML is kept: one hour. */
+	protected long cacheAge() { return GlobalStorage.msecOneHour; }
+	protected int layout() { return R.layout.specials_base; }
+	protected int listId() { return R.id.specials_list; }
+	protected int emptyId() { return R.id.specials_empty; }
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -61,10 +70,10 @@ public class SpecialsScreen extends subFragment {
 			preURL = passedInfo.getString("passedPreURL");
 			thisFragmentTitle = passedInfo.getString("passedFragmentTitle");
 		}
-		if (nvkStrings.NullToEmpty(preURL).equals("")) preURL = RemoteFiles.PAGE_SPECIALS;
+		if (nvkStrings.NullToEmpty(preURL).equals("")) preURL = page();
 
-		view = inflater.inflate(R.layout.specials_base, container, false);
-		listView = (ListView) view.findViewById(R.id.specials_list);
+		view = inflater.inflate(layout(), container, false);
+		listView = (ListView) view.findViewById(listId());
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				onListItemClick(position);
@@ -97,15 +106,14 @@ public class SpecialsScreen extends subFragment {
 		try { ((ViewGroup) view).removeAllViews(); } catch (Exception e) {}
 		listView = null;
 		view = null;
-		specials = null;
 		cameFromOnPaused = true;
 	}
 
 	public void prepareXML() {
 		try {
-			file = new File(nvkLocalFiles.CacheDirectory + Files.XML_SPECIALS);
-			// Re-download the cached XML when it is older than one hour
-			if ((System.currentTimeMillis() - file.lastModified()) > GlobalStorage.msecOneHour) {
+			file = new File(nvkLocalFiles.CacheDirectory + cacheFile());
+			// Re-download the cached XML when it is older than cacheAge()
+			if ((System.currentTimeMillis() - file.lastModified()) > cacheAge()) {
 				DownloaderProgressDialog = nvkDialogs.ProgressDialog(getActivity(), R.layout.dialog_loading);
 				// The downloader calls back the method named "XmlDownloaded" on this fragment.
 				new nvkRemote().DownloadFile_Async(file.toString(), preURL, this, "XmlDownloaded");
@@ -126,28 +134,38 @@ public class SpecialsScreen extends subFragment {
 	public void parseXML() {
 		try {
 			InputStream XMLFile = new BufferedInputStream(new FileInputStream(file));
-			Special special = new SpecialsParser().parse(XMLFile);
+			ArrayAdapter<?> adapter = parseItems(XMLFile);
 			try { XMLFile.close(); } catch (Exception e) { }
 
-			specials = new ArrayList<Special>();
-			if (special != null && !nvkStrings.NullToEmpty(special.getId()).equals("")) specials.add(special);
-
-			listView.setAdapter(new SpecialsAdapter(getActivity(), specials));
-			view.findViewById(R.id.specials_empty).setVisibility(specials.isEmpty() ? View.VISIBLE : View.GONE);
+			listView.setAdapter(adapter);
+			view.findViewById(emptyId()).setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 
 			Breadcrumbs.UpdateBreadcrumb(getTag(), thisFragmentTitle, getArguments());
 		} catch (Exception e) { nvkErrorHandler.PrintError(e); }
 	}
 
+	/** Parses the downloaded file into the rows shown (only items with an id) and returns their adapter. */
+	protected ArrayAdapter<?> parseItems(InputStream XMLFile) {
+		Special special = new SpecialsParser().parse(XMLFile);
+		specials = new ArrayList<Special>();
+		if (special != null && !nvkStrings.NullToEmpty(special.getId()).equals("")) specials.add(special);
+		return new SpecialsAdapter(getActivity(), specials);
+	}
+
 	public void onListItemClick(int position) {
 		try {
 			Special special = specials.get(position);
-			Bundle fragmentData = new Bundle();
-			fragmentData.putString("passedPreURL", RemoteFiles.PAGE_ITEM_DETAILS + "?id=" + special.getId());
-			fragmentData.putString("passedArgument", special.getId());
-			fragmentData.putString("passedFragmentTitle", special.getTitle());
-			ExtendedFragmentManager.ShowFragment(ExtendedFragmentManager.FRAGMENT.ITEM, fragmentData, special.getTitle());
+			openItem(special.getId(), special.getTitle());
 		} catch (Exception e) { nvkErrorHandler.PrintError(e); }
+	}
+
+	/** Opens the product's details. */
+	protected void openItem(String id, String title) {
+		Bundle fragmentData = new Bundle();
+		fragmentData.putString("passedPreURL", RemoteFiles.PAGE_ITEM_DETAILS + "?id=" + id);
+		fragmentData.putString("passedArgument", id);
+		fragmentData.putString("passedFragmentTitle", title);
+		ExtendedFragmentManager.ShowFragment(ExtendedFragmentManager.FRAGMENT.ITEM, fragmentData, title);
 	}
 
 	/** Formats a price text as "599.00€"; an empty or zero price gives "", a non-number is shown as-is. */
