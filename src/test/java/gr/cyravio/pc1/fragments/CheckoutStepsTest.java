@@ -1,8 +1,8 @@
 package gr.cyravio.pc1.fragments;
 
+import static gr.cyravio.pc1.fragments.CheckoutTest.checkout;
 import static gr.cyravio.pc1.fragments.CheckoutTest.choose;
 import static gr.cyravio.pc1.fragments.CheckoutTest.next;
-import static gr.cyravio.pc1.fragments.CheckoutTest.screen;
 import static gr.cyravio.pc1.fragments.CheckoutTest.text;
 import static gr.cyravio.pc1.fragments.CheckoutTest.type;
 import static org.junit.Assert.assertEquals;
@@ -14,31 +14,22 @@ import android.widget.EditText;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
-import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.pc1.objects.ApplicationClass;
-import gr.cyravio.pc1.objects.DBHelper;
 import gr.cyravio.pc1.views.ExtendedSpinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "gr.cyravio.statics", shadows = ShadowNvkStrings.class)
 public class CheckoutStepsTest {
 
 	@Test
 	public void stepTwoRefusesEachMissingOrWrongFieldAndAnAccountOrderAsksForTheLoginAndTheAddress() throws Exception {
 		NewMain main = AppDriver.startApp();
-		new DBHelper(main).addItemToOrder("100401", "Desktop Initech Office", 399.00f, 1, "http://www.shop.example/images/100/SMALL/100401.jpg", "Άμεσα διαθέσιμο", 0);
-		main.findViewById(R.id.kalathi_button).performClick();
-		View basket = screen("basket");
-		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(basket).contains("Σύνολο: 399.00€"), 60000));
-		basket.findViewById(R.id.oloklirosh).performClick();
-		View checkout = screen("checkout");
+		View checkout = checkout(main, "100401", "Desktop Initech Office", 399.00f, 1, "399.00");
 
 		// quick order: each check in turn, with the code's own message
 		checkout.findViewById(R.id.tvPromoQuickChoice).performClick();

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
-import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.pc1.objects.DBHelper;
 import gr.cyravio.pc1.parsers.VProductsParser;
@@ -34,25 +33,16 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "gr.cyravio.statics", shadows = ShadowNvkStrings.class)
 public class CheckoutTest {
 
 	@Test
 	public void quickOrderByBankTransferFromBasketToThankYou() throws Exception {
 		NewMain main = AppDriver.startApp();
-		new DBHelper(main).addItemToOrder("100101", "Laptop Acme Book 15 Μαύρο", 599.00f, 2, "http://www.shop.example/images/100/SMALL/100101.jpg", "Άμεσα διαθέσιμο", 0);
-
-		main.findViewById(R.id.kalathi_button).performClick();
-		View basket = screen("basket");
-		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(basket).contains("Σύνολο: 1198.00€"), 60000));
-
-		basket.findViewById(R.id.oloklirosh).performClick();
-		View checkout = screen("checkout");
+		View checkout = checkout(main, "100101", "Laptop Acme Book 15 Μαύρο", 599.00f, 2, "1198.00");
 
 		// step 1: quick order, and one promotional item through its buy icon
 		checkout.findViewById(R.id.tvPromoQuickChoice).performClick();
@@ -141,6 +131,16 @@ public class CheckoutTest {
 	}
 
 	/** Presses Next and waits for the step. */
+	/** Puts the item into the basket as the product screen does, opens the basket from the header, waits for its total, then goes to the checkout. */
+	public static View checkout(NewMain main, String id, String title, float price, int quantity, String total) {
+		new DBHelper(main).addItemToOrder(id, title, price, quantity, "http://www.shop.example/images/" + id.substring(0, 3) + "/SMALL/" + id + ".jpg", "Άμεσα διαθέσιμο", 0);
+		main.findViewById(R.id.kalathi_button).performClick();
+		View basket = screen("basket");
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(basket).contains("Σύνολο: " + total + "€"), 60000));
+		basket.findViewById(R.id.oloklirosh).performClick();
+		return screen("checkout");
+	}
+
 	public static void next(View checkout, int step) {
 		checkout.findViewById(R.id.btnNext).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast(), AppDriver.idleUntil(() -> text(checkout, R.id.tvShowStep).endsWith(step + " / 3"), 5000));

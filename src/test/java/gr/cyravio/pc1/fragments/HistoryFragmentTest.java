@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
-import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.pc1.objects.ApplicationClass;
 import gr.cyravio.pc1.statics.ExtendedFragmentManager;
@@ -24,11 +23,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Job 23: the history of the screens opened (HistoryFragment). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNvkStrings.class, instrumentedPackages = "gr.cyravio.statics")
 public class HistoryFragmentTest {
 
 	@Test

@@ -10,18 +10,15 @@ import android.widget.TextView;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
-import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.activities.NewMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 9 from the product screen: the basket icon with a quantity of at most 99, and the header's badge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNvkStrings.class, instrumentedPackages = "gr.cyravio.statics")
 public class ProductAddToBasketTest {
 
 	@Test

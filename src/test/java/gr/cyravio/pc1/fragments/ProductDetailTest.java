@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
-import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.pc1.parsers.CommentsParser;
 import gr.cyravio.pc1.structures.ItemX;
@@ -29,13 +28,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: the product screen (itemx.php) and its "more comments" (comments.php). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNvkStrings.class, instrumentedPackages = "gr.cyravio.statics")
 public class ProductDetailTest {
 
 	@Test

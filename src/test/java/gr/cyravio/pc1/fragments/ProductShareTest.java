@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
-import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.pc1.objects.ApplicationClass;
 
@@ -26,13 +25,11 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 8: sharing a product (the chooser: Facebook, Twitter, e-mail to a friend through suggest.phtml). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNvkStrings.class, instrumentedPackages = "gr.cyravio.statics")
 public class ProductShareTest {
 
 	@Test

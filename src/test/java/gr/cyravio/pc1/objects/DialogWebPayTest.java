@@ -1,5 +1,6 @@
 package gr.cyravio.pc1.objects;
 
+import static gr.cyravio.pc1.fragments.CheckoutTest.checkout;
 import static gr.cyravio.pc1.fragments.CheckoutTest.choose;
 import static gr.cyravio.pc1.fragments.CheckoutTest.get;
 import static gr.cyravio.pc1.fragments.CheckoutTest.next;
@@ -19,7 +20,6 @@ import android.webkit.WebView;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
-import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.pc1.fragments.Checkout;
 import gr.cyravio.pc1.views.ExtendedSpinner;
@@ -34,23 +34,16 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "gr.cyravio.statics", shadows = ShadowNvkStrings.class)
 public class DialogWebPayTest {
 
 	@Test
 	public void cardPaymentGoesThroughTheWebPayPageToTheOrder() throws Exception {
 		NewMain main = AppDriver.startApp();
-		new DBHelper(main).addItemToOrder("110101", "Κινητό Acme Phone 6 128GB", 399.00f, 1, "http://www.shop.example/images/110/SMALL/110101.jpg", "Άμεσα διαθέσιμο", 0);
-		main.findViewById(R.id.kalathi_button).performClick();
-		View basket = screen("basket");
-		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(basket).contains("Σύνολο: 399.00€"), 60000));
-		basket.findViewById(R.id.oloklirosh).performClick();
-		View checkout = screen("checkout");
+		View checkout = checkout(main, "110101", "Κινητό Acme Phone 6 128GB", 399.00f, 1, "399.00");
 		checkout.findViewById(R.id.tvPromoQuickChoice).performClick();
 		next(checkout, 2);
 		choose((ExtendedSpinner) checkout.findViewById(R.id.spPayment), "Πιστωτική / χρεωστική κάρτα");

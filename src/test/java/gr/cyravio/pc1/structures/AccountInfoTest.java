@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 
 import gr.cyravio.objects.nvkRemote;
 import gr.cyravio.pc1.R;
-import gr.cyravio.pc1.ShadowNvkStrings;
 import gr.cyravio.pc1.objects.ApplicationClass;
 import gr.cyravio.pc1.statics.GlobalStorage;
 import gr.cyravio.statics.nvkStrings;
@@ -24,11 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The rules the account jobs rest on: AccountInfo's validation, its stored slots, and the log-in reply. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "gr.cyravio.statics", shadows = ShadowNvkStrings.class)
 public class AccountInfoTest {
 
 	private Context app;
