@@ -7,13 +7,16 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.pc1.activities.SplashActivity;
 import gr.cyravio.pc1.statics.ExtendedFragmentManager;
+import gr.cyravio.statics.nvkActivities;
 
 import java.net.CookieHandler;
 import java.net.Socket;
@@ -154,6 +157,18 @@ public class AppDriver {
 		instrumentation.callActivityOnPause(activity);
 		instrumentation.callActivityOnNewIntent(activity, intent);
 		instrumentation.callActivityOnResume(activity);
+	}
+
+	/** A plain activity holding only the fragment container, joined to the app's navigation: hosts a screen without the app's start. */
+	public static FragmentActivity screenHost() {
+		waitForServer();
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FrameLayout container = new FrameLayout(activity);
+		container.setId(R.id.fragment_container);
+		activity.setContentView(container);
+		new ExtendedFragmentManager(activity);
+		nvkActivities.currentActivity = activity;
+		return activity;
 	}
 
 	public static String currentTag() {

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import gr.cyravio.pc1.R;
 import gr.cyravio.pc1.objects.DBHelper;
 import gr.cyravio.pc1.statics.ExtendedFragmentManager;
 import gr.cyravio.pc1.statics.ExtendedFragmentManager.FRAGMENT;
-import gr.cyravio.statics.nvkActivities;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +30,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,13 +45,7 @@ public class OrderAndWishlistRulesTest {
 
 	@Before
 	public void host() {
-		AppDriver.waitForServer();
-		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		FrameLayout container = new FrameLayout(activity);
-		container.setId(R.id.fragment_container);
-		activity.setContentView(container);
-		new ExtendedFragmentManager(activity);
-		nvkActivities.currentActivity = activity;
+		activity = AppDriver.screenHost();
 	}
 
 	Fragment show(FRAGMENT screen, String orderID) {

@@ -8,15 +8,12 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
-import gr.cyravio.pc1.statics.ExtendedFragmentManager;
 import gr.cyravio.pc1.statics.UrlParser;
-import gr.cyravio.statics.nvkActivities;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -27,7 +24,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -42,13 +38,7 @@ public class QuickSearchRulesTest {
 
 	@Before
 	public void openSearch() {
-		AppDriver.waitForServer();
-		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		FrameLayout container = new FrameLayout(activity);
-		container.setId(R.id.fragment_container);
-		activity.setContentView(container);
-		new ExtendedFragmentManager(activity);
-		nvkActivities.currentActivity = activity;
+		activity = AppDriver.screenHost();
 		requests = AppDriver.recordRequests();
 		UrlParser.ParseSchemeString("pc1gr://search");
 		assertTrue(AppDriver.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof QuickSearchFragment
