@@ -293,6 +293,7 @@ public class AccountAddressList extends DialogFragment {
                                                         thisAccountData.addresses.remove(deleteIndex);
                                                     } catch (Exception e) {
                                                     }
+                                                    thisAccountData.SaveAddressesAndInvoicesLocally();
 
                                                     FillList();
                                                 }
@@ -394,6 +395,7 @@ public class AccountAddressList extends DialogFragment {
                     thisAccountData.addresses.remove(deleteIndex);
                 } catch (Exception e) {
                 }
+                thisAccountData.SaveAddressesAndInvoicesLocally();
 
                 FillList();
             }

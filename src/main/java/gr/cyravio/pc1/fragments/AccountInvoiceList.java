@@ -352,6 +352,7 @@ public class AccountInvoiceList extends DialogFragment {
 									try {
 										thisAccountData.invoices.remove(deleteIndex);
 									} catch (Exception ex) { }
+									thisAccountData.SaveAddressesAndInvoicesLocally();
 									FillList();
 								}
 							}
@@ -474,6 +475,7 @@ public class AccountInvoiceList extends DialogFragment {
 						try {
 							thisAccountData.invoices.remove(deleteIndex);
 						} catch (Exception ex) { }
+						thisAccountData.SaveAddressesAndInvoicesLocally();
 						FillList();
 					}
 				}

@@ -76,6 +76,8 @@ public class WebViewScreen extends subFragment
 			else
 				vWeb.loadUrl(Url);
 		}
+		else if(Url.startsWith("<html>"))
+			vWeb.loadDataWithBaseURL(null, Url, "text/html", "" + "utf-8", null);
 		else if(Url.trim().length()>0)
 		{
 			if(Url.toLowerCase().endsWith(".png") || Url.toLowerCase().endsWith(".jpg") || Url.toLowerCase().endsWith(".gif"))

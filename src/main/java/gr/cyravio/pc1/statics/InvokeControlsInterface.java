@@ -156,7 +156,8 @@ public class InvokeControlsInterface {
 		Iterator<Map.Entry<String, String>> it;
 		Map.Entry<String, String> item;
 		
-		// build epp parameter
+		// build epp parameter, without the previous offer codes
+		nvkRemote.ExtraPostParams.remove("offer");
 		Map<String, String> tmpMap = new HashMap<String, String>();
 		tmpMap.putAll(nvkRemote.ExtraPostParams);
 		it = tmpMap.entrySet().iterator();

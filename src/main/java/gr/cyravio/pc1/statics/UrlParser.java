@@ -301,6 +301,7 @@ public class UrlParser {
 			String currentOfferDate = ApplicationClass.context.getSharedPreferences("settings", 0).getString("offer_date", "");
 			ApplicationClass.context.getSharedPreferences("settings", 0).edit().putString("offer_code", currentOfferCode + (currentOfferCode.length()>0?",":"") + strOfferCode).commit();
 			ApplicationClass.context.getSharedPreferences("settings", 0).edit().putString("offer_date", currentOfferDate + (currentOfferDate.length()>0?",":"") + strOfferDate).commit();
+			InvokeControlsInterface.ImportExtraPostParams("");
 		}
 		else if (command.equals("del_offer")&&items.length>2)
 		{
@@ -332,6 +333,7 @@ public class UrlParser {
 			}
 			ApplicationClass.context.getSharedPreferences("settings", 0).edit().putString("offer_code", currentOfferCode).commit();
 			ApplicationClass.context.getSharedPreferences("settings", 0).edit().putString("offer_date", currentOfferDate).commit();
+			InvokeControlsInterface.ImportExtraPostParams("");
 		}
 		else if (command.equals("add_url_params")&&items.length>2)
 			InvokeControlsInterface.ImportExtraPostParams(items[2]);

@@ -1,12 +1,16 @@
 package gr.cyravio.pc1.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
+import gr.cyravio.pc1.statics.SwipeMenu;
 
 import java.util.List;
 
@@ -25,6 +29,21 @@ public class SplashActivityTest {
 		List<String> texts = AppDriver.visibleTexts(main.findViewById(R.id.fragment_container));
 		assertTrue(texts.toString(), texts.contains("Υπολογιστές"));
 		assertTrue(texts.toString(), texts.contains("Κινητή τηλεφωνία"));
+
+		// After the version news is closed, a finger tap on the header's menu button (right of the menu's swipe strip at
+		// the left edge), through the window and the faded white overlay, opens the side menu
+		AppDriver.idleUntil(() -> main.findViewById(R.id.new_front_webbrowser_base).getVisibility() == View.VISIBLE, 10000);
+		main.findViewById(R.id.new_front_webbrowser_close).performClick();
+		assertTrue(AppDriver.idleUntil(() -> main.findViewById(R.id.new_front_webbrowser_base).getVisibility() != View.VISIBLE, 10000));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.new_front_white_overlay).getVisibility());
+		View button = main.findViewById(R.id.menu_button);
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + button.getWidth() - 4, at[1] + button.getHeight() / 2f, 0);
+		main.getWindow().getDecorView().dispatchTouchEvent(tap);
+		tap.setAction(MotionEvent.ACTION_UP);
+		main.getWindow().getDecorView().dispatchTouchEvent(tap);
+		assertTrue(AppDriver.idleUntil(() -> SwipeMenu.isShowingMenu, 5000));
 	}
 
 	@Test

@@ -78,6 +78,8 @@ public class AccountAddressesTest {
 		assertTrue(AppDriver.idleUntil(() -> AccountSteps.rows(list).size() == 1, 20000));
 		assertEquals("Η διεύθυνση διαγράφηκε", ShadowToast.getTextOfLatestToast());
 		assertFalse(AccountSteps.serverAccount(email, "pass1234").contains("<addr_title>"));
+		// and from the stored account data, which the account screen opens with
+		assertEquals("", account.getString("address_0_title", ""));
 		list.findViewById(R.id.accountlist_back).performClick();
 		assertTrue(AppDriver.idleUntil(() -> !list.isShowing(), 10000));
 
@@ -86,13 +88,7 @@ public class AccountAddressesTest {
 		Dialog invoices = AccountSteps.shown(main, "account_invoice_list");
 		AccountSteps.row(invoices, 0).performClick();
 		Dialog invoice = AccountSteps.shown(main, "account_invoice_dialog");
-		((EditText) invoice.findViewById(R.id.accountinvoice_title)).setText("Εταιρεία");
-		((EditText) invoice.findViewById(R.id.accountinvoice_company)).setText("Ιωάννου Ο.Ε.");
-		((EditText) invoice.findViewById(R.id.accountinvoice_profession)).setText("Εμπόριο");
-		((EditText) invoice.findViewById(R.id.accountinvoice_address)).setText("Ερμού 5, Αθήνα");
-		((EditText) invoice.findViewById(R.id.accountinvoice_afm)).setText("123456789");
-		((EditText) invoice.findViewById(R.id.accountinvoice_doy)).setText("Α' Αθηνών");
-		((EditText) invoice.findViewById(R.id.accountinvoice_phone)).setText("2101234567");
+		fillInvoice(invoice);
 		invoice.findViewById(R.id.accountinvoice_save).performClick();
 		assertTrue(AppDriver.idleUntil(() -> AccountSteps.rows(invoices).size() == 2, 20000));
 		assertEquals("Τα στοιχεία τιμολόγησης αποθηκεύτηκαν", ShadowToast.getTextOfLatestToast());
@@ -104,6 +100,45 @@ public class AccountAddressesTest {
 		AccountSteps.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AppDriver.idleUntil(() -> AccountSteps.rows(invoices).size() == 1, 20000));
 		assertFalse(AccountSteps.serverAccount(email, "pass1234").contains("<tim_title>"));
+		assertEquals("", account.getString("invoice_0_title", ""));
+		invoices.findViewById(R.id.accountlist_back).performClick();
+		screen.findViewById(R.id.accountscreen_cancel_button).performClick();
+
+		// A guest's address and invoice profile, kept on the device only, stay deleted too
+		AccountSteps.tapMenu(main, R.string.menu_logout);
+		AccountSteps.press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppDriver.idleUntil(() -> !ApplicationClass.isLoggedIn, 10000));
+		AccountSteps.tapMenu(main, R.string.menu_account);
+		Dialog guest = AccountSteps.shown(main, "account");
+		guest.findViewById(R.id.accountscreen_addresses).performClick();
+		Dialog guestAddresses = AccountSteps.shown(main, "account_address_list");
+		AccountSteps.row(guestAddresses, 0).performClick();
+		fillAddress(AccountSteps.shown(main, "account_address_dialog"), "Σπίτι", "Ερμού", "5", "Αθήνα", "10563", "2101234567");
+		AccountSteps.shown(main, "account_address_dialog").findViewById(R.id.accountaddress_save).performClick();
+		assertTrue(AppDriver.idleUntil(() -> "Σπίτι".equals(account.getString("address_0_title", "")), 10000));
+		AccountSteps.row(guestAddresses, 1).findViewById(R.id.accountlistitem_delete).performClick();
+		AccountSteps.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", account.getString("address_0_title", ""));
+		guestAddresses.findViewById(R.id.accountlist_back).performClick();
+		guest.findViewById(R.id.accountscreen_invoices).performClick();
+		Dialog guestInvoices = AccountSteps.shown(main, "account_invoice_list");
+		AccountSteps.row(guestInvoices, 0).performClick();
+		fillInvoice(AccountSteps.shown(main, "account_invoice_dialog"));
+		AccountSteps.shown(main, "account_invoice_dialog").findViewById(R.id.accountinvoice_save).performClick();
+		assertTrue(AppDriver.idleUntil(() -> "Εταιρεία".equals(account.getString("invoice_0_title", "")), 10000));
+		AccountSteps.row(guestInvoices, 1).findViewById(R.id.accountlistitem_delete).performClick();
+		AccountSteps.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", account.getString("invoice_0_title", ""));
+	}
+
+	private static void fillInvoice(Dialog d) {
+		((EditText) d.findViewById(R.id.accountinvoice_title)).setText("Εταιρεία");
+		((EditText) d.findViewById(R.id.accountinvoice_company)).setText("Ιωάννου Ο.Ε.");
+		((EditText) d.findViewById(R.id.accountinvoice_profession)).setText("Εμπόριο");
+		((EditText) d.findViewById(R.id.accountinvoice_address)).setText("Ερμού 5, Αθήνα");
+		((EditText) d.findViewById(R.id.accountinvoice_afm)).setText("123456789");
+		((EditText) d.findViewById(R.id.accountinvoice_doy)).setText("Α' Αθηνών");
+		((EditText) d.findViewById(R.id.accountinvoice_phone)).setText("2101234567");
 	}
 
 	private static void fillAddress(Dialog d, String title, String street, String number, String city, String tk, String phone) {

@@ -61,6 +61,12 @@ public class QuickSearchFragmentTest {
 		assertTrue(AppDriver.idleUntil(() -> "search".equals(AppDriver.currentTag()) && view(main, R.id.etSearchText) != null, 10000));
 		assertEquals(0, ((ListView) view(main, R.id.recentSearchesList)).getCount());
 
+		// The side list of the server's top categories; a tap opens that category's subcategories
+		ListView categories = (ListView) view(main, R.id.main_list);
+		assertTrue(AppDriver.idleUntil(() -> rows(categories).contains("Κινητή τηλεφωνία"), 20000));
+		SubcategoryScreenTest.tap(categories, "Κινητή τηλεφωνία");
+		opens(main, "subcategory", "Smartphones");
+
 		// Suggestions of products and categories, with the brand and category chips
 		((EditText) view(main, R.id.etSearchText)).setText("Lapt");
 		ListView suggestions = (ListView) view(main, android.R.id.list);

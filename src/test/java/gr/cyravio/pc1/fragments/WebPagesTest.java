@@ -97,8 +97,8 @@ public class WebPagesTest {
 		AppDriver.deliverNewIntent(main, new Intent(Intent.ACTION_VIEW, Uri.parse("pc1gr://web/x/" + URLEncoder.encode(picture, "UTF-8"))));
 		assertTrue(AppDriver.idleUntil(() -> !terms.equals(shadowOf(web(R.id.webbrowser_web)).getLastLoadedUrl()), 10000));
 		Fragment pictureScreen = ExtendedFragmentManager.currentFragment;
-		assertEquals("<html><body><img src=\"" + picture + "\" width=\"100%\" /></body></html>",
-				shadowOf(web(R.id.webbrowser_web)).getLastLoadDataWithBaseURL().data);
+		String picturePage = "<html><body><img src=\"" + picture + "\" width=\"100%\" /></body></html>";
+		assertEquals(picturePage, shadowOf(web(R.id.webbrowser_web)).getLastLoadDataWithBaseURL().data);
 
 		// A link into the shop opens its screen in the app, with the link's title
 		String title = "Φορητοί υπολογιστές";
@@ -112,6 +112,9 @@ public class WebPagesTest {
 		// The close button leaves the web screen
 		main.onBackPressed();
 		assertTrue(AppDriver.idleUntil(() -> ExtendedFragmentManager.currentFragment == pictureScreen, 10000));
+		// coming back, the picture's page is shown again, not taken for an address
+		assertEquals(null, shadowOf(web(R.id.webbrowser_web)).getLastLoadedUrl());
+		assertEquals(picturePage, shadowOf(web(R.id.webbrowser_web)).getLastLoadDataWithBaseURL().data);
 		pictureScreen.getView().findViewById(R.id.webbrowser_close).performClick();
 		assertTrue(AppDriver.idleUntil(() -> AppDriver.currentTag().startsWith("web#") && ExtendedFragmentManager.currentFragment != pictureScreen
 				&& terms.equals(shadowOf(web(R.id.webbrowser_web)).getLastLoadedUrl()), 10000));

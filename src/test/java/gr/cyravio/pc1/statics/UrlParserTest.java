@@ -122,10 +122,12 @@ public class UrlParserTest {
 		UrlParser.ParseSchemeString("pc1gr://command/add_offer/A1#" + future + "&B2#" + future);
 		assertEquals("A1,B2", prefs("settings").getString("offer_code", ""));
 		assertEquals(future + "," + future, prefs("settings").getString("offer_date", ""));
+		assertEquals("A1,B2", nvkRemote.GetDefaultNameValuePairs().get("offer"));
 
 		UrlParser.ParseSchemeString("pc1gr://command/del_offer/A1");
 		assertEquals("B2", prefs("settings").getString("offer_code", ""));
 		assertEquals(String.valueOf(future), prefs("settings").getString("offer_date", ""));
+		assertEquals("B2", nvkRemote.GetDefaultNameValuePairs().get("offer"));
 
 		// add_url_params applies its parameters and the kept offers to every request at once
 		UrlParser.ParseSchemeString("pc1gr://command/add_url_params/campaign=spring&src=push");
@@ -138,6 +140,11 @@ public class UrlParserTest {
 		UrlParser.ParseSchemeString("pc1gr://command/add_url_params/campaign=");
 		assertFalse(nvkRemote.GetDefaultNameValuePairs().containsKey("campaign"));
 		assertFalse(prefs("settings").getString("extra_post_params", "").contains("campaign"));
+
+		// the stored parameters never hold the offer codes, and once the last is deleted none is sent
+		assertFalse(prefs("settings").getString("extra_post_params", "").contains("offer"));
+		UrlParser.ParseSchemeString("pc1gr://command/del_offer/B2");
+		assertFalse(nvkRemote.GetDefaultNameValuePairs().containsKey("offer"));
 	}
 
 	@Test

@@ -73,6 +73,9 @@ public class FeedWidgetProviderTest {
 
 		click(widget, R.id.feed_widget_tab_wish);
 		assertTrue(AppDriver.idleUntil(() -> rows(widget, R.id.feed_widget_list_wish).toString().contains("Laptop Acme Book 15 Μαύρο"), 10000));
+		clickRow(widget, R.id.feed_widget_list_wish, 0);
+		Intent wish = shadowOf(app).getNextStartedActivity();
+		assertEquals(NewMain.class.getName(), app.getPackageManager().resolveActivity(wish, 0).activityInfo.name);
 
 		post("https://www.shop.example/android/wishlist.php", "email", email, "password", "pass1234", "ins", "100102");
 		assertTrue(AppDriver.idleUntil(() -> refreshShown(widget), 30000));
@@ -90,6 +93,10 @@ public class FeedWidgetProviderTest {
 		NewMain main = Robolectric.buildActivity(NewMain.class, link).setup().get();
 		assertTrue(AppDriver.idleUntil(() -> "orders".equals(AppDriver.currentTag())
 				&& AppDriver.visibleTexts(main.findViewById(R.id.fragment_container)).toString().contains(order), 30000));
+		// a wishlist row opens its product in the app
+		AppDriver.deliverNewIntent(main, wish);
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.currentTag().startsWith("item")
+				&& AppDriver.visibleTexts(main.findViewById(R.id.fragment_container)).contains("Laptop Acme Book 15 Μαύρο"), 30000));
 	}
 
 	@Test
