@@ -182,6 +182,7 @@ public final class nvkPicasso{
 			request.into(new Target(){
 				@Override
 				public void onPrepareLoad(Drawable placeholder_drawable) {
+					image_view.setTag(this); //Picasso holds a Target only weakly, so the view keeps it until it loads
 				}
 
 				@Override
@@ -226,6 +227,7 @@ public final class nvkPicasso{
 		Picasso.with(image_view.getContext()).load(image_url).noFade().into(new Target(){
 			@Override
 			public void onPrepareLoad(Drawable placeholder_drawable) {
+				image_view.setTag(this); //Picasso holds a Target only weakly, so the view keeps it until it loads
 			}
 			
 			@Override

@@ -60,11 +60,11 @@ public class nvkShare {
 			
 			// Missing subject, text and shortcut name fall back to the application name; the other
 			// fields fall back to empty strings.
-			String share_subject = (parameters.getString(SHARE_SUBJECT)!=null) ? parameters.getString(SHARE_SUBJECT) : caller.getApplicationInfo().name;
-			String share_text = (parameters.getString(SHARE_TEXT)!=null)  ? parameters.getString(SHARE_TEXT) : caller.getApplicationInfo().name;
+			String share_subject = (parameters.getString(SHARE_SUBJECT)!=null) ? parameters.getString(SHARE_SUBJECT) : caller.getApplicationInfo().loadLabel(caller.getPackageManager()).toString();
+			String share_text = (parameters.getString(SHARE_TEXT)!=null)  ? parameters.getString(SHARE_TEXT) : caller.getApplicationInfo().loadLabel(caller.getPackageManager()).toString();
 			String share_email = (parameters.getString(SHARE_EMAIL)!=null)  ? parameters.getString(SHARE_EMAIL) : "";
 			String share_html_text = (parameters.getString(SHARE_HTML_TEXT)!=null) ? parameters.getString(SHARE_HTML_TEXT) : "";
-			String share_shortcut_name = (parameters.getString(SHARE_SHORTCUT_NAME)!=null) ? parameters.getString(SHARE_SHORTCUT_NAME) : caller.getApplicationInfo().name;
+			String share_shortcut_name = (parameters.getString(SHARE_SHORTCUT_NAME)!=null) ? parameters.getString(SHARE_SHORTCUT_NAME) : caller.getApplicationInfo().loadLabel(caller.getPackageManager()).toString();
 			String share_title = (parameters.getString(SHARE_TITLE)!=null) ? parameters.getString(SHARE_TITLE) : "";
 			String share_via = (parameters.getString(SHARE_VIA)!=null) ? parameters.getString(SHARE_VIA) : "";
 			String share_phone = (parameters.getString(SHARE_PHONE)!=null) ? parameters.getString(SHARE_PHONE) : "";

@@ -602,7 +602,7 @@ public class nvkTableView extends ScrollView {
 							else listeners.onMultiItemsAdded();	
 						}
 
-						if (!haveMore) testBottomScroll();
+						if (!haveMore) post(new Runnable() { @Override public void run() { testBottomScroll(); } }); //after the new cells are laid out
 					} catch (Exception e) {
 						nvkErrorHandler.PrintError(e);
 					}

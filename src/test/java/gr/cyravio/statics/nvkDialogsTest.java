@@ -232,6 +232,13 @@ public class nvkDialogsTest {
 		assertEquals("friend@mail.example", send.getStringExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Title", send.getStringExtra(Intent.EXTRA_TITLE));
 		assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// without a subject, text or shortcut name, each is the app's name as its users see it
+		nvkShare.ShareContent(activity, null, null, null, null, null, null, null, null);
+		send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("PC1 Shop", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("PC1 Shop", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("PC1 Shop", send.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 	}
 
 	/** The day cell in a column (1-7, Monday first) and row (1-6), by the name the picker looks it up by. */

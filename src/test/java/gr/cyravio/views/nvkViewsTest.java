@@ -190,13 +190,23 @@ public class nvkViewsTest {
 		assertEquals(BULLET_ON, bulletColor(bullets.getChildAt(0)));
 		assertEquals(BULLET_OFF, bulletColor(bullets.getChildAt(1)));
 
-		// after toggleDelay the second slide fades in over the first
-		fader.ScheduleFade();
-		assertTrue(framesUntil(() -> bulletColor(bullets.getChildAt(1)) == BULLET_ON, 20000));
-		assertEquals(BULLET_OFF, bulletColor(bullets.getChildAt(0)));
-		assertTrue(framesUntil(() -> image.getDrawable() instanceof gr.cyravio.objects.nvkPicassoDrawable, 20000));
+		// after toggleDelay the second slide fades in over the first, then the third: each, not
+		// loaded before, shows its own picture (stopped there, so no later round brings it cached)
+		final List<Integer> pictures = new ArrayList<Integer>();
+		pictures.add(((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(320, 120));
+		for (int slide = 1; slide < 3; slide++) {
+			final int next = slide;
+			fader.ScheduleFade();
+			assertTrue(framesUntil(() -> bulletColor(bullets.getChildAt(next)) == BULLET_ON, 20000));
+			fader.StopFade();
+			assertEquals(BULLET_OFF, bulletColor(bullets.getChildAt(next - 1)));
+			assertTrue(framesUntil(() -> image.getDrawable() instanceof gr.cyravio.objects.nvkPicassoDrawable
+					&& !pictures.contains(((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(320, 120)), 20000));
+			pictures.add(((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(320, 120));
+		}
 
 		// back by one, past the first to the last
+		fader.allowFade = true;
 		for (int i = 0; i < 3; i++) {
 			int shown = bulletColor(bullets.getChildAt(0)) == BULLET_ON ? 0 : bulletColor(bullets.getChildAt(1)) == BULLET_ON ? 1 : 2;
 			fader.FadeToPrevious();
@@ -290,6 +300,8 @@ public class nvkViewsTest {
 		frames(100);
 		assertEquals(6, added[0]);
 		assertEquals(1, added[1]);
+		// at its top, with content taller than the table, it asks for no page
+		assertEquals(0, bottom[0]);
 
 		// 2 columns of (410 - 3 * 10) / 2 = 190 px; cell 5 is in column 2 of row 3
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) cells.get(5).getLayoutParams();
