@@ -255,6 +255,8 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 						listContents.clear();
 						page = 0;
 						finalPage = false;
+						priorFirst = -1;
+						appendTriggered = false;
 						for (int j = 0; j < viewOrderListContainer.getChildCount(); j++)
 							((CheckedTextView) viewOrderListContainer.getChildAt(j)).setChecked(ListOrder == j);
 						viewDialogOrder.setVisibility(View.GONE);
@@ -468,11 +470,15 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 		// pause. Otherwise the list is loaded again with the new order.
 		if (this.listContents != null && this.listContents.size() > 0 && lastListOrder == ListOrder) {
 			try {
+				Breadcrumbs.UpdateBreadcrumb(getTag(), thisFragmentTitle, getArguments());
 				this.listItemAdapter.notifyDataSetChanged();
 				this.previewAdapter.notifyDataSetChanged();
 			} catch (Exception e) {}
 		} else
 			try {
+				listContents.clear();
+				page = 0;
+				finalPage = false;
 				prepareXML();
 			} catch (Exception e) {}
 		try {
@@ -799,9 +805,9 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 		try {
 			this.appendTriggered = true;
 			this.page += 1;
-			// Each page gets its own cache file, because the page number is added after the hash
+			// Each page of each order gets its own cache file: the page number and the order follow the hash
 			// of preURL.
-			this.fileAppend = new File(nvkLocalFiles.CacheDirectory + (this.filtersActive ? "pc1_filter-listx###.xml" : "pc1_listx###.xml").replace("###", nvkLocalFiles.MD5Filename(this.preURL) + "page" + this.page.toString()));
+			this.fileAppend = new File(nvkLocalFiles.CacheDirectory + (this.filtersActive ? "pc1_filter-listx###.xml" : "pc1_listx###.xml").replace("###", nvkLocalFiles.MD5Filename(this.preURL) + "page" + this.page.toString() + "order" + ListOrder));
 			this.progressFooter.setVisibility(View.VISIBLE);
 			// The same one-hour cache rule applies, but filtered lists are always downloaded
 			// again.
@@ -1101,14 +1107,14 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 				final ListItem selectedListItem = (ListItem) listContents.get(position);
 
 				String price = selectedListItem.price;
-				// An empty or "0" price is shown as the exhausted text instead of a number.
-				if (price == null || price.equals("") || price.equals("0"))
+				// An empty, "0" or "0.00" price is shown as the exhausted text instead of a number.
+				if (price == null || price.equals("") || price.equals("0") || price.equals("0.00"))
 					price = getString(R.string.detailed_item_exhausted);
 				else
 					price = new StringBuilder(String.valueOf(String.format("%.2f", Float.parseFloat(price)))).append("€").toString();
 
 				String old_price = selectedListItem.priceOld;
-				if (old_price == null || old_price.equals("") || old_price.equals("0"))
+				if (old_price == null || old_price.equals("") || old_price.equals("0") || old_price.equals("0.00"))
 					old_price = "";
 				else
 					old_price = new StringBuilder(String.valueOf(String.format("%.2f", Float.parseFloat(old_price)))).append("€").toString();

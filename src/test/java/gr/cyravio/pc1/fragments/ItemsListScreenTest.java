@@ -37,6 +37,9 @@ public class ItemsListScreenTest {
 		assertTrue(AppDriver.idleUntil(() -> list(main) != null && list(main).listContents.size() == 25, 30000));
 		GridView rows = (GridView) container.findViewById(R.id.listItems);
 		assertTrue(AppDriver.visibleTexts(rows).containsAll(List.of("Laptop Acme Book 15 Μαύρο", "599.00€", "649.00€")));
+		// the 5th, priced 0.00 by the server, shows as sold out, as its preview page does
+		List<String> soldOut = AppDriver.visibleTexts(rows.getAdapter().getView(4, null, rows));
+		assertTrue(soldOut.toString(), soldOut.containsAll(List.of("Laptop Globex Student 15", main.getString(R.string.detailed_item_exhausted))));
 
 		rows.setSelection(24);
 		assertTrue(AppDriver.idleUntil(() -> list(main).listContents.size() == 31, 30000));
@@ -54,6 +57,12 @@ public class ItemsListScreenTest {
 		assertTrue(AppDriver.idleUntil(() -> list(main).listContents.size() == 25 && "Θήκη Acme Phone 6".equals(list(main).listContents.get(0).title), 30000));
 		assertFalse(orders.isShown());
 		assertTrue(requests.toString(), has(requests, "listx.php?subcat=5000&cat=280&orderby=1"));
+		// and pages on in that order, its next page not taken from the cache of the other order
+		rows.setSelection(24);
+		assertTrue(AppDriver.idleUntil(() -> list(main).listContents.size() == 31, 30000));
+		assertTrue(requests.toString(), has(requests, "listx.php?subcat=5000&cat=280&page=1&orderby=1"));
+		assertEquals(31, list(main).listContents.stream().map(item -> item.title).distinct().count());
+		assertEquals("Laptop Globex Student 15", list(main).listContents.get(30).title);
 
 		// Filter by maker: only Globex products, and the banner tells filters are on
 		View panel = container.findViewById(R.id.filter_dialog_base);
@@ -88,9 +97,15 @@ public class ItemsListScreenTest {
 		GridView shown = (GridView) main.findViewById(R.id.listItems);
 		String title = list(main).listContents.get(0).title;
 		AppDriver.idleUntil(() -> shown.getChildCount() > 0, 10000);
+		List<String> trail = SubcategoryScreenTest.crumbs(main);
 		SubcategoryScreenTest.tap(shown, title);
 		assertTrue(AppDriver.idleUntil(() -> SubcategoryScreenTest.current(main) instanceof DetailedItemXScreen, 30000));
 		assertEquals(title, SubcategoryScreenTest.current(main).getArguments().getString("passedFragmentTitle"));
+
+		// Back to the list: the breadcrumb is the list's again, without the product
+		assertTrue(AppDriver.idleUntil(() -> SubcategoryScreenTest.crumbs(main).contains(title), 30000));
+		main.onBackPressed();
+		assertTrue(SubcategoryScreenTest.crumbs(main).toString(), AppDriver.idleUntil(() -> list(main) != null && SubcategoryScreenTest.crumbs(main).equals(trail), 30000));
 	}
 
 	/** Checks one filter of the first group (the maker) in the filter panel and applies it. */

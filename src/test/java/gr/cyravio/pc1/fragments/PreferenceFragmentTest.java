@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -60,6 +61,13 @@ public class PreferenceFragmentTest {
 		main.findViewById(R.id.new_front_webbrowser_close).performClick();
 		AppDriver.idleUntil(() -> main.findViewById(R.id.new_front_webbrowser_base).getVisibility() == View.GONE, 5000);
 
+		// A list is open under the preferences
+		View container = main.findViewById(R.id.fragment_container);
+		SubcategoryScreenTest.tap((ListView) main.findViewById(R.id.main_list), "Όλα τα προϊόντα");
+		assertTrue(AppDriver.idleUntil(() -> container.findViewById(R.id.common_gridview) != null && AppDriver.visibleTexts(container).contains("Όλα τα προϊόντα"), 30000));
+		SubcategoryScreenTest.tap((GridView) container.findViewById(R.id.common_gridview), "Όλα τα προϊόντα");
+		assertTrue(AppDriver.idleUntil(() -> ItemsListScreenTest.list(main) != null && "Laptop Acme Book 15 Μαύρο".equals(ItemsListScreenTest.list(main).listContents.get(0).title), 30000));
+
 		main.findViewById(R.id.menu_button).performClick();
 		AppDriver.idleUntil(() -> main.findViewById(R.id.new_front_right_handle).getVisibility() == View.VISIBLE, 5000);
 		ListView menu = (ListView) main.findViewById(R.id.listMenu);
@@ -84,7 +92,7 @@ public class PreferenceFragmentTest {
 		((Spinner) screen.findViewById(R.id.spScreenLockState)).setSelection(1);
 		assertTrue(AppDriver.idleUntil(() -> main.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, 5000));
 
-		// List order: the lists' order at once
+		// List order: the lists' order at once, the open list's when it shows again (below)
 		((Spinner) screen.findViewById(R.id.sp_list_order)).setSelection(2);
 		assertTrue(AppDriver.idleUntil(() -> ItemsListScreen.ListOrder == 2, 5000));
 		assertEquals(2, sp.getInt("ListOrder", 0));
@@ -122,10 +130,15 @@ public class PreferenceFragmentTest {
 		// Leaving the screen applies the breadcrumb choice and sends the push choices
 		assertTrue(Breadcrumbs.ShowBreadcrumb);
 		main.onBackPressed();
-		assertTrue(AppDriver.idleUntil(() -> "home".equals(AppDriver.currentTag()), 10000));
+		// the list under it loads again in the chosen order (price, high to low)
+		assertTrue(AppDriver.idleUntil(() -> ItemsListScreenTest.list(main) != null && "Desktop Umbrella Titan".equals(ItemsListScreenTest.list(main).listContents.get(0).title), 30000));
 		assertFalse(Breadcrumbs.ShowBreadcrumb);
 		assertTrue(requests.toString(), AppDriver.idleUntil(() -> requests.toString().contains(
 				"https://www.shop.example/android/mobile_notifications/notification_controller.php HTTP/1.1 200"), 10000));
+		main.onBackPressed();
+		assertTrue(AppDriver.idleUntil(() -> SubcategoryScreenTest.current(main) instanceof SubcategoryScreen, 10000));
+		main.onBackPressed();
+		assertTrue(AppDriver.idleUntil(() -> "home".equals(AppDriver.currentTag()), 10000));
 
 		// Back twice at home ends the app and trims the cache to the chosen 5 MB
 		long now = System.currentTimeMillis();
