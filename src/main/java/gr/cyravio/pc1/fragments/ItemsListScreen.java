@@ -479,6 +479,8 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 				listContents.clear();
 				page = 0;
 				finalPage = false;
+				priorFirst = -1;
+				appendTriggered = false;
 				prepareXML();
 			} catch (Exception e) {}
 		try {
