@@ -60,11 +60,12 @@ public class nvkShare {
 			
 			// Missing subject, text and shortcut name fall back to the application name; the other
 			// fields fall back to empty strings.
-			String share_subject = (parameters.getString(SHARE_SUBJECT)!=null) ? parameters.getString(SHARE_SUBJECT) : caller.getApplicationInfo().loadLabel(caller.getPackageManager()).toString();
-			String share_text = (parameters.getString(SHARE_TEXT)!=null)  ? parameters.getString(SHARE_TEXT) : caller.getApplicationInfo().loadLabel(caller.getPackageManager()).toString();
+			String app_label = caller.getApplicationInfo().loadLabel(caller.getPackageManager()).toString();
+			String share_subject = (parameters.getString(SHARE_SUBJECT)!=null) ? parameters.getString(SHARE_SUBJECT) : app_label;
+			String share_text = (parameters.getString(SHARE_TEXT)!=null)  ? parameters.getString(SHARE_TEXT) : app_label;
 			String share_email = (parameters.getString(SHARE_EMAIL)!=null)  ? parameters.getString(SHARE_EMAIL) : "";
 			String share_html_text = (parameters.getString(SHARE_HTML_TEXT)!=null) ? parameters.getString(SHARE_HTML_TEXT) : "";
-			String share_shortcut_name = (parameters.getString(SHARE_SHORTCUT_NAME)!=null) ? parameters.getString(SHARE_SHORTCUT_NAME) : caller.getApplicationInfo().loadLabel(caller.getPackageManager()).toString();
+			String share_shortcut_name = (parameters.getString(SHARE_SHORTCUT_NAME)!=null) ? parameters.getString(SHARE_SHORTCUT_NAME) : app_label;
 			String share_title = (parameters.getString(SHARE_TITLE)!=null) ? parameters.getString(SHARE_TITLE) : "";
 			String share_via = (parameters.getString(SHARE_VIA)!=null) ? parameters.getString(SHARE_VIA) : "";
 			String share_phone = (parameters.getString(SHARE_PHONE)!=null) ? parameters.getString(SHARE_PHONE) : "";
