@@ -129,9 +129,10 @@ public class CookieJarPlus implements CookieJar
 			for (String key : cookie_store.keySet())
 			{
 				Cookie cookie = cookie_store.get(key);
-				// Expired cookies are never removed from the map; matches() only filters by url
-				// here, so they stay stored.
+				// Expired cookies are never removed from the map; they are skipped here but stay
+				// stored.
 				if (cookie == null || !cookie.matches(url)) continue;
+				if (cookie.expiresAt() < System.currentTimeMillis()) continue;
 				cookies.add(cookie);
 				dump.append("  --> " + cookie.toString() + "\n");
 			}
