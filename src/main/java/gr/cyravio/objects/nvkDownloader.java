@@ -144,8 +144,8 @@ public class nvkDownloader {
 	
 	private String localFilename = null;
 	private Object caller = null;
-	// Counted per instance and never reset. Later calls on the same instance start with the
-	// attempts of earlier calls already counted against MAX_RETRIES.
+	// Reset at the start of each call and counted across the retries of that call against
+	// MAX_RETRIES.
 	private int retries = 0;
 	
 	// Once set, it is never cleared, so a stopped instance ignores every later request. Create a
@@ -191,6 +191,8 @@ public class nvkDownloader {
 		this.caller = caller;
 		this.callbackFunction = callbackFunction;
 		this.tag = tag;
+		this.retries = 0;
+		if( !instances.contains( this ) ) instances.add( this );
 		if( Url == null || Url.trim().equals("") ) Log.e("Downloader", "Url is not set");
 		else {
 			// With no filename given, a unique cache name is derived from the current millis plus
@@ -213,6 +215,8 @@ public class nvkDownloader {
 		this.localFilename = localFilename;
 		this.Url = Url;
 		this.tag = tag;
+		this.retries = 0;
+		if( !instances.contains( this ) ) instances.add( this );
 		if( Url == null || Url.trim().equals("") ) {
 			Log.e("Downloader", "Url is not set");
 			return ERROR_TAG;
@@ -227,7 +231,7 @@ public class nvkDownloader {
 			// prepare() throws if the calling thread already has a Looper, and that case is
 			// ignored on purpose. It is needed so Handlers can be created on worker threads.
 			try { Looper.prepare(); } catch(Exception e) {}
-			try { return FileDownloadProcess().response; } catch(Exception e) { nvkErrorHandler.PrintError(e); return ERROR_TAG; }
+			try { DownloadProcessResult result = FileDownloadProcess(); return result.success ? result.response : ERROR_TAG; } catch(Exception e) { nvkErrorHandler.PrintError(e); return ERROR_TAG; } finally { instances.remove( this ); }
 		}
 	}
 	
@@ -272,6 +276,8 @@ public class nvkDownloader {
 		this.method = nvkStrings.NullToEmpty(method).equalsIgnoreCase("POST") ? "POST" : "GET";
 		this.nameValuePairs = nameValuePairs;
 		this.tag = tag;
+		this.retries = 0;
+		if( !instances.contains( this ) ) instances.add( this );
 		if( Url == null || Url.trim().equals("") ) Log.e("Downloader", "Url is not set");
 		else executorService.submit( new StringDownloadThread() );
 	}
@@ -295,6 +301,8 @@ public class nvkDownloader {
 		this.method = nvkStrings.NullToEmpty(method).equalsIgnoreCase("POST") ? "POST" : "GET";
 		this.nameValuePairs = nameValuePairs;
 		this.tag = tag;
+		this.retries = 0;
+		if( !instances.contains( this ) ) instances.add( this );
 		if( Url == null || Url.trim().equals("") ) {
 			Log.e("Downloader", "Url is not set");
 			return ERROR_TAG;
@@ -311,6 +319,7 @@ public class nvkDownloader {
 				nvkErrorHandler.PrintError(e);
 				return ERROR_TAG;
 			}
+			finally { instances.remove( this ); }
 		}
 	}
 
@@ -644,6 +653,7 @@ public class nvkDownloader {
 			try {
 				// A stop that arrives after the download finished suppresses every callback,
 				// runnable and Handler.Callback alike.
+				instances.remove( nvkDownloader.this );
 				if( stopDownloading ) return;
 				
 				// For file downloads a successful response is the local file path. Any failure
