@@ -66,7 +66,7 @@ public class nvkFileManager
 	/////////////////////////////////////////////////////////////////////////////////////////////////////
 	// Open a Select File Dialog and return selected file
 	/////////////////////////////////////////////////////////////////////////////////////////////////////
-	public void OpenSelectFileDialog(Handler.Callback callback, File directory_default)
+	public void OpenSelectFileDialog(final Handler.Callback callback, File directory_default)
 	{
 		if(directory_default == null)
 			directory_default = lastDirectory;
@@ -105,6 +105,18 @@ public class nvkFileManager
 			// Display Folder's Contents
 			GroupGetFolderContents(viewList, directory_default, callback, dialogFile);
 
+			// Go to the parent of the folder shown
+			viewUp.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					File parent = viewList.getTag() instanceof File ? ((File)viewList.getTag()).getParentFile() : null;
+					if (parent != null)
+						GroupGetFolderContents(viewList, parent, callback, dialogFile);
+				}
+			});
+
 			dialogFile.setContentView(viewDialog);
 			dialogFile.setCancelable(true);
 			dialogFile.show();
@@ -125,14 +137,20 @@ public class nvkFileManager
 	{
 		try
 		{
+			// Read the folder first, so an unreadable folder keeps the current list
+			File[] files = directory.listFiles();
+			if (files == null)
+				return;
+
 			viewList.removeAllViews();
+			viewList.setTag(directory);
 
 			// Create Dynamic view Contents
 			final LinearLayout viewContents = new LinearLayout(context);
 			viewContents.setOrientation(LinearLayout.VERTICAL);
 
 			// Add Folder's files
-			for (final File file : directory.listFiles())
+			for (final File file : files)
 			{
 				// Create Dynamic Row
 				LinearLayout viewRow = new LinearLayout(context);
