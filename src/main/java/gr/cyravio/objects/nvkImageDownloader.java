@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,6 +56,7 @@ import java.util.concurrent.Executors;
 	private static ExecutorService executorService = Executors.newFixedThreadPool(MAX_THREADS);
 	private static int SIMULTANEOUSLY_DOWNLOADS = 0;
 	private static ArrayList<nvkImageDownloader> downloaders = new ArrayList<nvkImageDownloader>();
+	private static final HashSet<String> downloadingFiles = new HashSet<String>();
 	public static int IMAGE_VIEW_SIZE_DENOMINATOR = 2;//Image that will be displayed should be half the size of NvkImageView
 	public static int IMAGE_SCREEN_SIZE_DENOMINATOR = 3;//Image that will be displayed should be 1/3 the size of Screen in weight and height
 	
@@ -127,7 +129,7 @@ import java.util.concurrent.Executors;
 		}
 
 		try {
-			downloaders.remove(this);
+			synchronized (downloaders) { downloaders.remove(this); }
 		} catch (Exception e) {
 		}
 		
@@ -143,6 +145,7 @@ import java.util.concurrent.Executors;
 	 */
 	public static void StopAllDownloads(){
 		try {
+			synchronized (downloaders) {
 			// Stop() removes the downloader from this same list, so the index loop can skip
 			// entries. The clear() below covers them.
 			for (int i = 0; i < downloaders.size(); i++) {
@@ -156,8 +159,9 @@ import java.util.concurrent.Executors;
 			
 			// shutdownNow interrupts running tasks and a terminated executor rejects new work, so
 			// a fresh pool is created for later downloads.
-			executorService.shutdownNow();
+			SIMULTANEOUSLY_DOWNLOADS -= executorService.shutdownNow().size();
 			executorService = Executors.newFixedThreadPool(MAX_THREADS);
+			}
 			
 		} catch (Exception e) {
 			nvkErrorHandler.PrintError(e);		
@@ -251,7 +255,7 @@ import java.util.concurrent.Executors;
 		try {
 			// Removes any earlier registration so a recheck does not add the same downloader
 			// twice.
-			if(downloaders.contains(this)) downloaders.remove(this);
+			synchronized (downloaders) { if(downloaders.contains(this)) downloaders.remove(this); }
 		} catch (Exception e2) {}
 		
 		//Do not continue if the downloader was stopped or there is no target
@@ -284,7 +288,7 @@ import java.util.concurrent.Executors;
 			if(retryCounter > 1){
 				Log.e("INVOKE CONTROLS.ExtendedImageDownloader", "Rechecking number " + String.valueOf(retryCounter) + " for image " + imageUrl);
 			}
-			downloaders.add(this);
+			synchronized (downloaders) { downloaders.add(this); }
 			
 			try {
 				//Basic actions
@@ -364,7 +368,7 @@ import java.util.concurrent.Executors;
 	 */
 	private void CheckAgainLater(boolean decreaseRetries) {
 		try {
-			if(downloaders.contains(this)) downloaders.remove(this);
+			synchronized (downloaders) { if(downloaders.contains(this)) downloaders.remove(this); }
 		} catch (Exception e) {
 			
 		}
@@ -389,7 +393,7 @@ import java.util.concurrent.Executors;
 	private ValidateResult ValidateImage(boolean fadeEffect){
 		
 		try {
-			if(downloaders.contains(this)) downloaders.remove(this);
+			synchronized (downloaders) { if(downloaders.contains(this)) downloaders.remove(this); }
 		} catch (Exception e) {}
 		
 		//In case that the viewTarget tag is initialised but now it is null or changed also stop all
@@ -408,9 +412,11 @@ import java.util.concurrent.Executors;
 		try { 
 			//A missing file may still be in progress
 			if(!localFile.exists()){
-				// A sibling ".downloading" file means another download of the same URL is still
-				// writing, so the caller waits instead of starting a second one.
-				return new File(localFile.toString()+".downloading").exists() ? ValidateResult.IS_DOWLOADING : ValidateResult.DOES_NOT_EXIST;
+				// A ".downloading" file that a download in this process is still writing means the
+				// same URL is in progress, so the caller waits instead of starting a second one.
+				boolean inProgress;
+				synchronized (downloaders) { inProgress = downloadingFiles.contains(localFile.toString()+".downloading"); }
+				return inProgress ? ValidateResult.IS_DOWLOADING : ValidateResult.DOES_NOT_EXIST;
 			}
 			
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -480,7 +486,7 @@ import java.util.concurrent.Executors;
 		}
 
 		try {
-			downloaders.remove(this);
+			synchronized (downloaders) { downloaders.remove(this); }
 		} catch (Exception e) {}
 		
 				
@@ -501,12 +507,14 @@ import java.util.concurrent.Executors;
 		
 		// Global cap on running downloads. Over the cap the job is only re-queued and the counter
 		// is not incremented.
-		if(SIMULTANEOUSLY_DOWNLOADS >= MAX_SIMULTANEOUSLY_DOWNLOADS){
-			CheckAgainLater(true);
-			return;
-		}
-		else{
-			SIMULTANEOUSLY_DOWNLOADS++;
+		synchronized (downloaders) {
+			if(SIMULTANEOUSLY_DOWNLOADS >= MAX_SIMULTANEOUSLY_DOWNLOADS){
+				CheckAgainLater(true);
+				return;
+			}
+			else{
+				SIMULTANEOUSLY_DOWNLOADS++;
+			}
 		}
 		
 		thread = new DownloadThread();
@@ -518,7 +526,10 @@ import java.util.concurrent.Executors;
 	 * Start Downloading the file
 	 */
 	private boolean DownloadProcess(){
-		if(threadStopped) return false;
+		if(threadStopped){
+			synchronized (downloaders) { SIMULTANEOUSLY_DOWNLOADS--; }
+			return false;
+		}
 		
 		//Define and initialise the required objects
 		boolean has_error = false;
@@ -531,6 +542,7 @@ import java.util.concurrent.Executors;
 		
 		try {
 			localFileDownloading = new File(localFile.toString()+".downloading");
+			synchronized (downloaders) { downloadingFiles.add(localFileDownloading.toString()); }
 			
 			//Connect to the URL to download the file
 			url = new URL(manageNonUTFUrls ? nvkStrings.encodeFullUrl(imageUrl) : imageUrl);
@@ -568,7 +580,7 @@ import java.util.concurrent.Executors;
 			
 			// The counter is decremented on success here and on failure in the catch, balancing
 			// the increment in DownloadIt.
-			SIMULTANEOUSLY_DOWNLOADS--;
+			synchronized (downloaders) { SIMULTANEOUSLY_DOWNLOADS--; }
 			
 		} catch (Exception e) {
 			if(e instanceof SocketTimeoutException){
@@ -594,7 +606,9 @@ import java.util.concurrent.Executors;
 			if(localFile!= null) try { localFile.delete(); } catch (Exception e1) {	}
 			if(localFileDownloading!= null) try { localFileDownloading.delete(); } catch (Exception e1) {}
 			
-			SIMULTANEOUSLY_DOWNLOADS--;
+			synchronized (downloaders) { SIMULTANEOUSLY_DOWNLOADS--; }
+		} finally {
+			if(localFileDownloading != null) synchronized (downloaders) { downloadingFiles.remove(localFileDownloading.toString()); }
 		}
 		
 		return !has_error;
