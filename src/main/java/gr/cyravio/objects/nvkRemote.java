@@ -109,8 +109,7 @@ public class nvkRemote {
     private Map<String, String> nameValuePairs = null;;
     private String method = "POST";
     /**
-     * Counts attempts across recursive retries and is never reset, so a reused instance gets fewer
-     * retries.
+     * Counts attempts across recursive retries and is reset at the start of each request.
      */
     private int retries = 0;
     private boolean stopDownloading = false;
@@ -125,17 +124,16 @@ public class nvkRemote {
         if (!nvkGeneral.isLibraryInitialized()) {
             nvkGeneral.InitializeLibrary(nvkGeneral.ApplicationContext);
         }
-        // Installs a process-wide cookie manager, replacing any previous default for all
-        // connections.
-        if (thisUseSessionCookies) {
+        // Installs a process-wide cookie manager for all connections when none is set yet.
+        if (thisUseSessionCookies && CookieHandler.getDefault() == null) {
             CookieHandler.setDefault(new CookieManager());
         }
         try {
             // Keeps at most one entry per instance in the static list used by StopAllDownloads.
-            if (instances.contains(this)) instances.remove(this);
+            synchronized (instances) { if (instances.contains(this)) instances.remove(this); }
         } catch (Exception ex) {
         }
-        instances.add(this);
+        synchronized (instances) { instances.add(this); }
     }
 
 
@@ -217,6 +215,7 @@ public class nvkRemote {
         this.Url = Url;
         this.caller = caller;
         this.callbackFunction = callbackFunction;
+        this.retries = 0;
         // Any value other than a case-insensitive "POST", including null, becomes GET.
         this.method = (nvkStrings.NullToEmpty(method).equalsIgnoreCase("POST")?"POST":"GET");
         this.nameValuePairs = nameValuePairs;
@@ -262,6 +261,7 @@ public class nvkRemote {
         if (stopDownloading) return STOPPED_TAG;
         this.localFilename = localFilename;
         this.Url = Url;
+        this.retries = 0;
         this.nameValuePairs = nameValuePairs;
         this.method = (nvkStrings.NullToEmpty(method).equalsIgnoreCase("POST")?"POST":"GET");
         this.tag = tag;
@@ -280,9 +280,9 @@ public class nvkRemote {
             // purpose.
             try { Looper.prepare(); } catch (Exception ex) { }
             try {
-                // Returns the local filename even when the download failed, since the result's
-                // success flag is dropped here.
-                toReturn = FileDownloadProcess().response;
+                // Returns the local filename on success and the error tag when the download failed.
+                DownloadProcessResult result = FileDownloadProcess();
+                toReturn = result.success ? result.response : ERROR_TAG;
                 DismissDialog_Network();
             } catch (Exception ex) {
                 nvkErrorHandler.PrintError(ex);
@@ -330,6 +330,7 @@ public class nvkRemote {
         this.Url = Url;
         this.caller = caller;
         this.callbackFunction = callbackFunction;
+        this.retries = 0;
         this.method = (nvkStrings.NullToEmpty(method).equalsIgnoreCase("POST")?"POST":"GET");
         this.nameValuePairs = nameValuePairs;
         this.tag = tag;
@@ -360,6 +361,7 @@ public class nvkRemote {
     public String GetServerResponse_Sync(String Url, String method, Map<String, String> nameValuePairs, Object tag) {
         if (stopDownloading) return STOPPED_TAG;
         this.Url = Url;
+        this.retries = 0;
         this.method = (nvkStrings.NullToEmpty(method).equalsIgnoreCase("POST")?"POST":"GET");
         this.nameValuePairs = nameValuePairs;
         this.tag = tag;
@@ -395,7 +397,7 @@ public class nvkRemote {
             this.response = response;
 
             try {
-                if (instances.contains(nvkRemote.this)) instances.remove(nvkRemote.this);
+                synchronized (instances) { if (instances.contains(nvkRemote.this)) instances.remove(nvkRemote.this); }
             } catch (Exception ex) {
             }
 
@@ -492,7 +494,7 @@ public class nvkRemote {
 
             try {
                 // Removes the outer instance from the static list.
-                if (instances.contains(this)) instances.remove(nvkRemote.this);
+                synchronized (instances) { if (instances.contains(this)) instances.remove(nvkRemote.this); }
             } catch (Exception ex) {
             }
 
@@ -590,16 +592,15 @@ public class nvkRemote {
             urlConnection.setUseCaches(thisUseSessionCookies);
 
             if (nvkGeneral.DEBUG) Log.d("nvkRemote", "URL: " + fullURL + urlParameters);
+            // From the second attempt on, the timeout is twice the global value, ignoring any
+            // per-request timeout; e.g. 12000 becomes 24000 ms.
+            urlConnection.setConnectTimeout(retries > 1?CONNECTION_TIMEOUT * 2:thisRequestConnectionTimeout);
+            urlConnection.setReadTimeout(retries > 1?CONNECTION_TIMEOUT * 2:thisRequestConnectionTimeout);
             // The body is written even for GET requests, because output was enabled above.
             DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
             wr.writeBytes(urlParameters);
             wr.flush();
             wr.close();
-            
-            // From the second attempt on, the timeout is twice the global value, ignoring any
-            // per-request timeout; e.g. 12000 becomes 24000 ms.
-            urlConnection.setConnectTimeout(retries > 1?CONNECTION_TIMEOUT * 2:thisRequestConnectionTimeout);
-            urlConnection.setReadTimeout(retries > 1?CONNECTION_TIMEOUT * 2:thisRequestConnectionTimeout);
 
             in = new BufferedInputStream(urlConnection.getInputStream());
             out = new FileOutputStream(localFileDownloading);
@@ -699,14 +700,14 @@ public class nvkRemote {
                     it.remove();
                 }
             }
-            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(urlParameters);
-            wr.flush();
-            wr.close();
 
             StringBuilder sb = new StringBuilder();
             BufferedReader reader = null;
             try {
+                DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+                wr.writeBytes(urlParameters);
+                wr.flush();
+                wr.close();
                 con.connect();
                 reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 String line = null;
@@ -865,17 +866,19 @@ public class nvkRemote {
     }
 
     public static void StopAllDownloads() {
-        for (nvkRemote d : instances) {
-            try { d.StopDownloading(); } catch (Throwable th) { }
+        synchronized (instances) {
+            for (nvkRemote d : instances) {
+                try { d.StopDownloading(); } catch (Throwable th) { }
+            }
+            // Instances are removed after being stopped, so they cannot be stopped a second time.
+            instances.clear();
         }
-        // Instances are removed after being stopped, so they cannot be stopped a second time.
-        instances.clear();
         System.gc();
     }
 
     @Override
     protected void finalize() throws Throwable {
-        instances.remove(this);
+        synchronized (instances) { instances.remove(this); }
         System.gc();
         super.finalize();
     }
