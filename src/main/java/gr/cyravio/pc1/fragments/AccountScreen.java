@@ -483,15 +483,15 @@ public class AccountScreen extends DialogFragment {
 		final LinearLayout viewLayout = new LinearLayout(activity); viewLayout.setOrientation(LinearLayout.VERTICAL);
 	    final EditText viewOldPass = new EditText(activity);
 	    viewOldPass.setHint(getString(R.string.accountscreen_old_password));
-	    viewOldPass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+	    viewOldPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	    viewLayout.addView(viewOldPass, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	    final EditText viewNewPass = new EditText(activity);
 	    viewNewPass.setHint(getString(R.string.accountscreen_new_password));
-	    viewNewPass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+	    viewNewPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	    viewLayout.addView(viewNewPass, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	    final EditText viewConfirmPass = new EditText(activity);
 	    viewConfirmPass.setHint(getString(R.string.accountscreen_confirm_password));
-	    viewConfirmPass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+	    viewConfirmPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	    viewLayout.addView(viewConfirmPass, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	    
 	    final AlertDialog dialogPass = new AlertDialog.Builder(activity)
