@@ -604,9 +604,14 @@ public class Basket extends ListFragment implements ApplicationClass.MetricsInte
             // PREPARE SHOW DIALOG OR NOT BOOLEAN
             Boolean showDialog = false;
 
-            // A changed price is saved and flagged. An unchanged price of "0.00", "0" or empty
-            // removes the item instead.
+            // An empty price removes the item. A changed price is saved and flagged. An unchanged
+            // price of "0.00" or "0" removes the item instead.
             for (ListItem lItem : listItems) {
+                if (nvkStrings.NullToEmpty(lItem.price).equals("")) {
+                    dbHelper.deleteItemFromBasket(lItem.id);
+                    showDialog = true;
+                    continue;
+                }
                 // CHECK IF NEW PRICE HAS CHANGED
                 oldPrice = Float.parseFloat(dbHelper.getSingleBasketItem(lItem.id));
                 newPrice = Float.parseFloat(lItem.price);
