@@ -843,6 +843,11 @@ public class Checkout extends subFragment {
 				Boolean hasUpdates = false;		
 				db = new DBHelper(getActivity());
 				for (ListItem lItem : listItem) {
+					if (nvkStrings.NullToEmpty(lItem.price).equals("")) {
+						db.deleteItemFromBasket(lItem.id);
+						hasUpdates = true;
+						continue;
+					}
 					Float storedPrice = Float.parseFloat(db.getSingleBasketItem(lItem.id));
 					Float retrievedPrice = Float.parseFloat(lItem.price);
 					// A changed server price is saved locally and the order stops so the user can
@@ -893,7 +898,11 @@ public class Checkout extends subFragment {
 					
 				}
 			}
-		} catch (Exception e) { nvkErrorHandler.PostError(e); }
+		} catch (Exception e) {
+			nvkErrorHandler.PostError(e);
+			try { DownloaderProgressDialog.dismiss(); } catch (Exception e1) { }
+			try { showErrorDialog(getString(R.string.basket_order_sent_error)); } catch (Exception e1) { nvkErrorHandler.PrintError(e1); }
+		}
 
 		if (db != null)
 			try { db.close(); } catch (Exception e) { }
