@@ -909,6 +909,7 @@ public class DetailedItemXScreen extends subFragment {
 						commentPage++;
 						/* download more comments */
 						try {
+							extraCommentsURL = "http://www.shop.example/android/comments.php?id=" + itemId;
 							new nvkRemote().GetServerResponse_Async(extraCommentsURL + "&p=" + String.valueOf(commentPage),
 									thisObject, "ParseExtraComments");
 							/* remove the button from the list */
