@@ -209,6 +209,14 @@ public class MainScreen extends Fragment {
 	}
 
 	public void XmlDownloaded(String result) {
+		// After a pause the views are gone; the resumed screen loads the contents again.
+		if (activity == null) {
+			try {
+				DownloaderProgressDialog.dismiss();
+			} catch (Exception e) {
+			}
+			return;
+		}
 		// The downloader reports failure with this marker string rather than an exception; without
 		// the file the screen cannot be built, so the activity closes.
 		if (result.equals("#!DOWNLOADER_ERROR!#")) {
