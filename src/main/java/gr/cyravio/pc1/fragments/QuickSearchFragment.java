@@ -94,7 +94,7 @@ public class QuickSearchFragment extends ListFragment {
 	private GridView gridViewSearch;
 	private SlidingDrawerMain slidingDrawerMain;
 	// emulate cache of datasets
-	private static Hashtable<String, ResultsFilterObject> cachedQData = new Hashtable<String, ResultsFilterObject>();
+	private Hashtable<String, ResultsFilterObject> cachedQData = new Hashtable<String, ResultsFilterObject>();
 	private Timer timerScheduleQuery = null;
 	private float mInitialY;
 	private ImageView imShowFilters;
@@ -1200,6 +1200,8 @@ public class QuickSearchFragment extends ListFragment {
 				searchItems = srParser.returnResults(XMLFile);
 			}
 			SearchItems si = new SearchItems();
+			page = 1;
+			priorFirst = -1;
 
 			for (int i = 0; i < 25 && i < searchItems.size(); i++) {
 				si.add(searchItems.get(i));
