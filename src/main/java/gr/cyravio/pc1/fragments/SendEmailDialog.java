@@ -280,7 +280,7 @@ public class SendEmailDialog extends DialogFragment
 			name_value_pairs.put("msg", viewMessage.getText().toString());
 			name_value_pairs.put("orderids", productId);
 			name_value_pairs.put("caller", caller);
-			new nvkRemote().GetServerResponse_Async("http://www.store.example/suggest.phtml", this, "SendEmailResponse", "POST", name_value_pairs);
+			new nvkRemote().GetServerResponse_Async("https://www.store.example/suggest.phtml", this, "SendEmailResponse", "POST", name_value_pairs);
 		}
 		catch(Exception ex) {nvkErrorHandler.PrintError(ex);}
 	}
@@ -321,7 +321,6 @@ public class SendEmailDialog extends DialogFragment
 
 	private void DismissThisDialog()
 	{
-		dismiss();
 		// Hide the keyboard a little later
 		try
 		{
@@ -338,6 +337,7 @@ public class SendEmailDialog extends DialogFragment
 		// Let the caller react to the dialog closing
 		try {viewBase.postDelayed(onClosePressed, 100L);}
 		catch(Exception ex2) {}
+		dismiss();
 	}
 
 }
