@@ -341,9 +341,9 @@ public class ShowcaseScreen extends subFragment {
 					rlp.height = ShowcaseScreen.this.viewSuggested.getMeasuredHeight();
 					gridBorder.setLayoutParams(rlp);
 				} catch (Exception e) {
-					// Retries on the next queue turn until the layout params can be read. A
-					// persistent failure keeps it re-posting.
-					gridBorder.postDelayed(this, 0);
+					// Retries on the next queue turn while the grid view still exists, until the
+					// layout params can be read.
+					if (ShowcaseScreen.this.viewSuggested != null) gridBorder.postDelayed(this, 0);
 				}
 			}
 		}, 0);
@@ -457,7 +457,7 @@ public class ShowcaseScreen extends subFragment {
 		} else { // Downloader process finished successfully.
 			// Parsing happens before the dialog is dismissed, so the loading indicator covers the
 			// view setup.
-			this.parseXML(); // Starts parsing the downloaded XML file.
+			if (this.viewBase != null) this.parseXML(); // Starts parsing the downloaded XML file.
 			try { this.DownloaderProgressDialog.dismiss(); } catch (Exception e) {}
 		}
 	}
