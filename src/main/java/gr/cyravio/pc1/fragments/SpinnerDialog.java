@@ -139,9 +139,9 @@ public class SpinnerDialog extends DialogFragment
 		//IF THIS IS THE FIRST TIME IT APPEARS AND THERE ARE NO ITEMS DELAYED DISMISSES THE DIALOG
 		if (lvList != null && FirstTimeAppearance && (SpinnerListItems == null || SpinnerListItems.size()==0))
 		{
-			// Posting delays the dismiss until the view is attached, rather than dismissing while
-			// the dialog is still being created.
-			lvList.post(new Runnable()
+			// Posting delays the dismiss until the dialog has been created, rather than dismissing
+			// while the dialog is still being created.
+			new Handler().post(new Runnable()
 			{
 				
 				@Override
@@ -487,7 +487,7 @@ public class SpinnerDialog extends DialogFragment
 			int x = 0;
 			// The index only moves forward when an item is kept, because remove() shifts the later
 			// items down. Padding rows are never checked, so they are dropped here too.
-			while (x<SpinnerListItems.size())
+			while (SpinnerListItems != null && x<SpinnerListItems.size())
 			{
 				if (SpinnerListItems.get(x).isChecked)
 					x++;
@@ -648,6 +648,8 @@ public class SpinnerDialog extends DialogFragment
     				@Override
     				public void onClick(View v)
     				{
+    					if (SpinnerListItems.get(position).Key.equals("#spinner_dummy_row#"))
+    						return;
     					//SWITCH CHECK PROPERTY
     					SpinnerListItems.get(position).isChecked = !SpinnerListItems.get(position).isChecked;
     					holderRef.viewCheck.setChecked(SpinnerListItems.get(position).isChecked);
