@@ -249,8 +249,10 @@ public class SubcategoryScreen extends subFragment {
 			    	holder.viewImage.setVisibility(View.INVISIBLE);
 			    } else {
 			    	// Recycled views may have been hidden for a dummy, so visibility is reset
-			    	// here; the title and image are not reset and stay hidden if a dummy hid them.
+			    	// here, for the tile and for its title and image.
 			    	contentView.setVisibility(View.VISIBLE);
+			    	holder.viewTitle.setVisibility(View.VISIBLE);
+			    	holder.viewImage.setVisibility(View.VISIBLE);
 			    	
 				    // Tile text scales by 1.1 on tablets and again by 1.1 in landscape, e.g. 20px
 				    // becomes 24px on a landscape tablet.
