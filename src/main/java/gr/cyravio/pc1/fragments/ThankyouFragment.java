@@ -200,7 +200,7 @@ public class ThankyouFragment extends subFragment {
 					// so the decimal separator follows it.
 					try { holder.viewPrice.setText(String.format("%.2f", Float.valueOf(selectedListItem.Price))+"€"); } catch (Exception E) { holder.viewPrice.setText(""); }
 			
-			    	holder.viewFacebook.setOnClickListener(new View.OnClickListener() {
+			    	holder.viewFacebookContanier.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							try {
@@ -224,7 +224,7 @@ public class ThankyouFragment extends subFragment {
 							try { WebViewScreen.Show("http://www.facebook.com/share.php?u=http://www.shop.example/showitem.php?id="+selectedListItem.Id); } catch (Exception E) { }
 						}
 					});
-			    	holder.viewEmail.setOnClickListener(new View.OnClickListener() {
+			    	holder.viewEmailContainer.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							String fixedPrice = "";
