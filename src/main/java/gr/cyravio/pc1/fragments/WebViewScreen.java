@@ -155,15 +155,18 @@ public class WebViewScreen extends subFragment
 				boolean returnValue = true;
 				
 				// Only a back key release with history moves back in the page; every other key
-				// clears the URL and falls through, so the fragment's own back handling runs.
+				// falls through, and a back key without history also clears the URL, so the
+				// fragment's own back handling runs.
 				if(event != null && event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && vWeb.canGoBack()) 
 			    {
 					vWeb.goBack(); 
 			    }
 				else
 				{
-					// Get rid of the url and let the key event pass on
-					Url = "";
+					// Let the key event pass on; a back key without history leaves the page, so
+					// the url is dropped
+					if(keyCode == KeyEvent.KEYCODE_BACK && !vWeb.canGoBack())
+						Url = "";
 					returnValue = false;
 				}
 				
