@@ -666,7 +666,8 @@ public class WishlistFragment extends subFragment
                     {
                         viewpager.setCurrentItem(1, true);
                         addItemToBasket(newItem);
-                        removeFromWishlist(newItem.id);
+                        if(!isSelectionMode || newItem.isSelected)
+                            removeFromWishlist(newItem.id);
                     }
                 });
                 ((nvkTextView) layout.findViewById(R.id.basket_item_menu_quantity)).setText(getString(R.string.wishlist_add_to_basket_lanel));
