@@ -150,6 +150,8 @@ public class XMLDownloaderTask extends AsyncTask<String, Integer, String>
 				  OnErrorRunnable.run();
 			  }
 		        try {
+					if (pd.isShowing())
+						pd.dismiss();
 					ExtendedFragmentManager.ShowFragment(ExtendedFragmentManager.FRAGMENT.NO_NETWORK, null, null);
 
 					// tmpfiles
@@ -162,6 +164,11 @@ public class XMLDownloaderTask extends AsyncTask<String, Integer, String>
 				}
 
 		    } else if(!result.equalsIgnoreCase(EXECUTION_SUCCESSFUL)) {
+				  try {
+					  if (pd.isShowing())
+						  pd.dismiss();
+				  } catch (Exception e) {
+				  }
 				  if (OnErrorRunnable != null) {
 					  OnErrorRunnable.run();
 				  }
@@ -179,8 +186,8 @@ public class XMLDownloaderTask extends AsyncTask<String, Integer, String>
 					  cancel(true);
 				  }
 				  try {
-					  // pdNoDismiss lets the caller keep the progress dialog up after success, but
-					  // the error paths never dismiss it.
+					  // pdNoDismiss lets the caller keep the progress dialog up after success; the
+					  // error paths always dismiss it.
 					  if (!pdNoDismiss && pd.isShowing())
 						  pd.dismiss();
 				  } catch (Exception e) {
@@ -201,26 +208,33 @@ public class XMLDownloaderTask extends AsyncTask<String, Integer, String>
 	}
 	
 	/**
-	 * Copy failures are swallowed and still report true; false means only that the task was
+	 * Copy failures are thrown to the caller; false means only that the task was
 	 * already cancelled.
 	 */
 	private boolean storeResultToFile(String filename) throws IOException
 	{
 		
-		if (!isCancelled())
+		if (!isCancelled()) {
+			OutputStream fileWriter = null;
+			InputStream inputStreamFile = null;
 			try { 
 				int read;
-				OutputStream fileWriter = new FileOutputStream(new File(filename));
-				InputStream inputStreamFile = new FileInputStream(tmpFile);
+				fileWriter = new FileOutputStream(new File(filename));
+				inputStreamFile = new FileInputStream(tmpFile);
 				byte[] buffer = new byte[2048];
 				while ((read = inputStreamFile.read(buffer)) > 0) {
 					fileWriter.write(buffer, 0, read);
 				}
 				fileWriter.flush();
-				fileWriter.close();
-				inputStreamFile.close();
-			} catch (Exception e) { }
-		else
+			} finally {
+				try {
+					if (inputStreamFile != null)
+						inputStreamFile.close();
+				} catch (IOException e) { }
+				if (fileWriter != null)
+					fileWriter.close();
+			}
+		} else
 			return false;
 		
 		return true;
