@@ -81,9 +81,8 @@ public class CrazyParser extends DefaultHandler {
 		});
 		priceElement.setEndTextElementListener(new EndTextElementListener(){ 
 			public void end(String body) { 
-				// The text body is never null here, so an empty price element throws
-				// NumberFormatException and aborts the whole parse.
-				if (body != null)
+				// An empty or blank price element is skipped rather than parsed.
+				if (body != null && body.trim().length() > 0)
 					crazyItem.setPrice(Float.parseFloat(body)); 
 			}
 		});
@@ -97,7 +96,7 @@ public class CrazyParser extends DefaultHandler {
 		});
 		priceOldElement.setEndTextElementListener(new EndTextElementListener(){ 
 			public void end(String body) { 
-				if (body != null)
+				if (body != null && body.trim().length() > 0)
 					crazyItem.setPriceOld(Float.parseFloat(body)); 
 			}
 		});
