@@ -304,9 +304,9 @@ public class MainScreenContents extends DefaultHandler {
 		optionDeliveryOption.setStartElementListener(new StartElementListener() {
 			public void start(Attributes attributes) {
 				deliveryOption = new DeliveryOption();
-				// A missing "delivery" attribute makes getValue return null, so equals throws and
-				// aborts the whole parse.
-				deliveryOption.isDelivery = attributes.getValue("delivery").equals("1");
+				// A missing "delivery" attribute makes getValue return null, which leaves
+				// isDelivery false.
+				deliveryOption.isDelivery = "1".equals(attributes.getValue("delivery"));
 				deliveryOption.value = nvkStrings.NullToEmpty(attributes.getValue("value"));
 				// A missing or malformed cost leaves cost at its default value. An empty string
 				// also fails Float.parseFloat, so the exception is swallowed here and the option
