@@ -108,9 +108,9 @@ public class VProductsParser  extends DefaultHandler {
 		Element_DeliverOption.setStartElementListener(new StartElementListener(){
 			public void start(Attributes atts) {
 							deliveryOption=new DeliveryOption();
-							// When the delivery attribute is absent, getValue returns null and
-							// equals throws, ending the parse through the generic catch.
-							deliveryOption.isDelivery=(atts.getValue("delivery").equals("1"));
+							// When the delivery attribute is absent, the option is treated as
+							// not being a delivery.
+							deliveryOption.isDelivery=("1".equals(atts.getValue("delivery")));
 							deliveryOption.value=nvkStrings.NullToEmpty(atts.getValue("value"));
 							try{
 								// A missing or bad cost leaves cost at its default instead of
