@@ -84,14 +84,14 @@ public class Compatibility {
 	}
 	
 	/**
-	 * From API 11 the task runs on the thread pool, and the task gets "" in place of params. Below
-	 * API 11 params is passed as given.
+	 * From API 11 the task runs on the thread pool. On every API level params is passed as
+	 * given.
 	 */
 	public static void StartAsyncTask(Object task, Object[] params)
 	{
         try {
             if (AndroidAPIVersion >= 11) {
-                ((AsyncTask)task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+                ((AsyncTask)task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
             } else {
             	((AsyncTask)task).execute(params);
             }
