@@ -141,7 +141,7 @@ public class Json {
 				}
 
 			} else {
-				if (value == null) {
+				if (value.isNull()) {
 					if (null_to_empty) {
 						s = "";
 					}
