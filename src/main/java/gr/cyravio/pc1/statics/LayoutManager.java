@@ -135,14 +135,14 @@ public class LayoutManager
 				viewPriceOld.maxTextSize = (int)(nvkMetrics.TEXT_SIZE_DEFAULT*(nvkMetrics.isTablet?nvkMetrics.TABLET_TEXT_PRICE_FACTOR:1));
 				if (old_price!=null&&!old_price.trim().equals(""))
 				{
-					// The strike-through flag is added but never cleared, and the colour is set
-					// only in the quantity branch. A reused view can keep the strike-through or
+					// The colour is set only in the quantity branch, so a reused view can keep the
 					// black colour from an earlier row.
 					viewPriceOld.setPaintFlags(viewPriceOld.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
 					viewPriceOld.setText(old_price);
 				}
 				else
 				{
+					viewPriceOld.setPaintFlags(viewPriceOld.getPaintFlags()&~Paint.STRIKE_THRU_TEXT_FLAG);
 					viewPriceOld.setTextColor(Color.BLACK);
 					viewPriceOld.setText(quant);
 				}
@@ -235,6 +235,7 @@ public class LayoutManager
 				}
 				else
 				{
+					holder.viewPriceOld.setPaintFlags(holder.viewPriceOld.getPaintFlags()&~Paint.STRIKE_THRU_TEXT_FLAG);
 					holder.viewPriceOld.setTextColor(Color.BLACK);
 					holder.viewPriceOld.setText(quant);
 				}
