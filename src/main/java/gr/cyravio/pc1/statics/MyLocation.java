@@ -108,19 +108,18 @@ public class MyLocation {
     // This divisor converts degrees to radians. The result is in metres, using an Earth radius of
     // 6,366,000 m.
     float toRadians=57.2940030f;
-    float a=latitude/toRadians;
-    float b=longitude/toRadians;
-    float a1=(float)Latitude/toRadians;
-    float b1=(float)Longitude/toRadians;
+    double a=latitude/(double)toRadians;
+    double b=longitude/(double)toRadians;
+    double a1=Latitude/toRadians;
+    double b1=Longitude/toRadians;
     double distance = 0.0;
     double arccos_x = 0.0;
     try{
-      float c = (float)(Math.cos(a)*Math.cos(b)*Math.cos(a1)*Math.cos(b1));
-      float d = (float)(Math.cos(a)*Math.sin(b)*Math.cos(a1)*Math.sin(b1));
-      float e = (float)(Math.sin(a)*Math.sin(a1));
-      // Float rounding can push the sum slightly above 1, and then acos returns NaN instead of
-      // throwing.
-      arccos_x = Math.acos(c+d+e);
+      double c = Math.cos(a)*Math.cos(b)*Math.cos(a1)*Math.cos(b1);
+      double d = Math.cos(a)*Math.sin(b)*Math.cos(a1)*Math.sin(b1);
+      double e = Math.sin(a)*Math.sin(a1);
+      // Rounding can push the sum slightly above 1, so it is kept within [-1, 1] before acos.
+      arccos_x = Math.acos(Math.min(1.0, Math.max(-1.0, c+d+e)));
       distance = 6366000*arccos_x;
     }catch(Exception e){
     }
