@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -509,6 +510,7 @@ public class Strings
                 .replace("π","p")
                 .replace("ρ","r")
                 .replace("σ","s")
+                .replace("ς","s")
                 .replace("τ","t")
                 .replace("υ","y")
                 .replace("ύ","y")
@@ -676,7 +678,7 @@ public class Strings
 
     public static String addSlashes(String inputed)
     {
-        return inputed.replaceAll("'", "'").replaceAll("\"", "\\\"");
+        return inputed.replaceAll("'", "\\\\'").replaceAll("\"", "\\\\\"");
     }
 
     public static String stripQuotes(String inputed)
@@ -752,6 +754,7 @@ public class Strings
             encodeImageUrl = encodeImageUrl.replace("%2F","/");
             encodeImageUrl = encodeImageUrl.replace("%3F","?");
             encodeImageUrl = encodeImageUrl.replace("%26","&");
+            encodeImageUrl = encodeImageUrl.replace("%3D","=");
         }
         catch (Exception e)
         {
@@ -768,7 +771,7 @@ public class Strings
         try
         {
             encodeImageUrl = new StringBuilder(url.replace("?", "-PARAMS-DIVIDER-").substring(0, url.indexOf(":") + 1));
-            String[] arrUrl = url.substring(url.indexOf(":") + 1).split("/");
+            String[] arrUrl = url.replace("?", "-PARAMS-DIVIDER-").substring(url.indexOf(":") + 1).split("/");
 
             for(int i = 0; i < arrUrl.length; i++)
             {
@@ -776,7 +779,7 @@ public class Strings
                 encodeImageUrl.append(URLEncoder.encode(arrUrl[i], "utf-8"));
             }
 
-            encodeImageUrl = new StringBuilder(encodeImageUrl.toString().replace("-PARAMS-DIVIDER-", "?"));
+            encodeImageUrl = new StringBuilder(encodeImageUrl.toString().replace("-PARAMS-DIVIDER-", "?").replace("%3D", "=").replace("%26", "&"));
         }
         catch (Exception e)
         {
@@ -806,7 +809,7 @@ public class Strings
 
         try
         {
-            ret = Integer.parseInt(Strings.KeepOnlyDigitsAndPoints(inputed));
+            ret = new BigDecimal(Strings.KeepOnlyDigitsAndPoints(inputed)).intValue();
         }
         catch (Exception e)
         {
@@ -822,7 +825,7 @@ public class Strings
 
         try
         {
-            ret = Long.parseLong(Strings.KeepOnlyDigitsAndPoints(inputed));
+            ret = new BigDecimal(Strings.KeepOnlyDigitsAndPoints(inputed)).longValue();
         }
         catch (Exception e)
         {
@@ -936,6 +939,7 @@ public class Strings
             }
 
             paint.setTypeface(text_view.getTypeface());
+            paint.setTextSize(text_view.getTextSize());
             paint.getTextBounds(text, 0, text.length(), retRect);
             retWidth = retRect.width();
         }
