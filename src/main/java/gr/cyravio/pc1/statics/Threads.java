@@ -102,8 +102,9 @@ public class Threads {
 
         final ThreadAsync thread_async = new ThreadAsync(background_runnable, ui_runnable);
         try {
-            // The delayed path uses handler_ui directly; if RunOnUI has not created it yet this
-            // throws, and the outer catch logs the exception.
+            // The delayed path uses the shared handler_ui, creating it here if RunOnUI has not
+            // created it yet.
+            if ( delay > 0 && handler_ui == null ) handler_ui = new Handler(ApplicationClass.context.getMainLooper());
             if ( delay > 0 ) handler_ui.postDelayed(new Runnable() { public void run() { try { thread_async.execute(""); } catch ( Exception e ) { if ( !( e instanceof IllegalStateException ) ) { nvkErrorHandler.PrintError(e); } } } }, delay);
             else thread_async.execute("");
         }
