@@ -61,8 +61,9 @@ public class FilterGroup implements Serializable {
 	}
 	
 	/**
-	 * Finds the pair whose name equals filterKey, such as "fid-412" in "fid-412=145130". Only the
-	 * first child whose key equals the value, here 145130, is checked, and the group is unchecked.
+	 * Finds the pair whose name equals filterKey, such as "fid-412" in "fid-412=145130". For each
+	 * '|'-separated value, here 145130, the first child whose key equals it is checked, and the
+	 * group is unchecked.
 	 * Any exception, for example a null url, is ignored.
 	 */
 	public void SetCheckedByUrl(String url)
@@ -83,17 +84,25 @@ public class FilterGroup implements Serializable {
 						
 						if (arrFID[0].equals(this.filterKey))
 						{	
-							for (int cf=0;cf<this.childFilters.size();cf++)
+							String[] values = arrFID[1].split("\\|");
+							boolean matched = false;
+							for (int v=0;v<values.length;v++)
 							{
-								if (this.childFilters.get(cf).getFilterKey().equals(arrFID[1]))
+								for (int cf=0;cf<this.childFilters.size();cf++)
 								{
-									this.setChecked(false);
-									this.childFilters.get(cf).setFilterIsChecked(true);
-									// Stops at the first match, so later pairs for the same key
-									// are not applied.
-									return;
+									if (this.childFilters.get(cf).getFilterKey().equals(values[v]))
+									{
+										this.setChecked(false);
+										this.childFilters.get(cf).setFilterIsChecked(true);
+										matched = true;
+										break;
+									}
 								}
 							}
+							// Stops after the first matching pair, so later pairs for the same key
+							// are not applied.
+							if (matched)
+								return;
 						}
 					}
 				}
