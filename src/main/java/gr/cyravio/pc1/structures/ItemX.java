@@ -46,7 +46,8 @@ public class ItemX  implements Serializable {
 	/**
 	 * ComboItem is an inner class, so creating one needs an enclosing ItemX instance.
 	 */
-	public class ComboItem {
+	public class ComboItem implements Serializable {
+		private static final long serialVersionUID = 1L;
 		
 		public String id;
 		public String text;
