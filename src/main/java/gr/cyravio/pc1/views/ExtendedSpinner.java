@@ -276,7 +276,7 @@ public class ExtendedSpinner extends LinearLayout {
 			SelectedPosition = position;
 			
 			if (position < 0 || position >= Contents.size()) {
-				if (FirstItemIsTheTitle) {
+				if (FirstItemIsTheTitle && position != 0) {
 					SetSelectedPosition(0);
 					return;
 				}
