@@ -27,7 +27,10 @@ import gr.cyravio.statics.nvkStrings;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class FeedWidgetProvider extends AppWidgetProvider
 {
@@ -55,6 +58,8 @@ public class FeedWidgetProvider extends AppWidgetProvider
 	private static boolean hasCredentials = false;
 	private static boolean queringServer = false;
 	private static final Handler handlerCheckDownloading = new Handler();
+	// The marker files of the images that this process is downloading
+	private static final Set<String> downloadingFiles = Collections.synchronizedSet(new HashSet<String>());
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
@@ -127,6 +132,7 @@ public class FeedWidgetProvider extends AppWidgetProvider
 				@Override
 				public boolean handleMessage(Message msg)
 				{
+					queringServer = false;
 					String jsonData = (String)((Object[])msg.obj)[0];
 					nvkLocalFiles.WriteStringToFile(fileData, jsonData);
 					ParseJsonData(jsonData, widgetId);
@@ -254,14 +260,17 @@ public class FeedWidgetProvider extends AppWidgetProvider
 			for (int i = 0; i < dataOrders.size(); i++)
 				if (dataOrders.get(i).icon != null) imagesOrders[0]++;
 
+			final ArrayList<WidgetDataItem> orders = new ArrayList<WidgetDataItem>(dataOrders);
+			final ArrayList<WidgetDataItem> wish = new ArrayList<WidgetDataItem>(dataWish);
+			final ArrayList<WidgetDataItem> fb = new ArrayList<WidgetDataItem>(dataFb);
 			Thread thread = new Thread(new Runnable() {
 
 				@Override
 				public void run()
 				{
-					DownloadImages(dataOrders, imagesOrders);
-					DownloadImages(dataWish, imagesWish);
-					DownloadImages(dataFb, imagesFb);
+					DownloadImages(orders, imagesOrders);
+					DownloadImages(wish, imagesWish);
+					DownloadImages(fb, imagesFb);
 				}
 			});
 			thread.start();
@@ -317,9 +326,9 @@ public class FeedWidgetProvider extends AppWidgetProvider
 		try
 		{
 			int forList;
-			if (collection.equals(dataFb))
+			if (images == imagesFb)
 				forList = R.id.feed_widget_list_fb;
-			else if (collection.equals(dataOrders)) forList = R.id.feed_widget_list_orders;
+			else if (images == imagesOrders) forList = R.id.feed_widget_list_orders;
 			else forList = R.id.feed_widget_list_wish;
 
 			images[1] = 0;
@@ -337,7 +346,7 @@ public class FeedWidgetProvider extends AppWidgetProvider
 						images[1]++;
 						ManageRefresh(forList, images);
 					}
-					else if (fileImageDownloading.exists()) // another thread is downloading the exact same file
+					else if (downloadingFiles.contains(fileImageDownloading.toString())) // another thread is downloading the exact same file
 					{
 						final int i1 = forList;
 						handlerCheckDownloading.postDelayed(new Runnable() {
@@ -345,7 +354,7 @@ public class FeedWidgetProvider extends AppWidgetProvider
 							public void run()
 							{
 								handlerCheckDownloading.removeCallbacks(this);
-								if (fileImageDownloading.exists())
+								if (downloadingFiles.contains(fileImageDownloading.toString()))
 									handlerCheckDownloading.postDelayed(this, 100);
 								else
 								{
@@ -361,6 +370,7 @@ public class FeedWidgetProvider extends AppWidgetProvider
 						{
 							// mark this image as being downloaded
 							fileImageDownloading.createNewFile();
+							downloadingFiles.add(fileImageDownloading.toString());
 
 							try
 							{
@@ -370,7 +380,15 @@ public class FeedWidgetProvider extends AppWidgetProvider
 							{
 							}
 							nvkRemote downloader = new nvkRemote();
-							downloader.DownloadFile_Sync(fileImage.toString(), wdi.icon);
+							try
+							{
+								downloader.DownloadFile_Sync(fileImage.toString(), wdi.icon);
+							}
+							finally
+							{
+								fileImageDownloading.delete();
+								downloadingFiles.remove(fileImageDownloading.toString());
+							}
 
 							wdi.bitmap = nvkBitmaps.getBitmapFromFile(fileImage);
 							images[1]++;
