@@ -9,6 +9,7 @@ import android.support.v4.util.ArrayMap;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -146,7 +147,6 @@ public class nvkActivities {
                         act.finish();
                         // Only the first loaded instance of the class is finished; later instances
                         // stay open.
-                        act.moveTaskToBack(true);
                         return;
                     }
                 }
@@ -273,7 +273,7 @@ public class nvkActivities {
             Field activitiesField = activityThreadClass.getDeclaredField("mActivities");
             activitiesField.setAccessible(true);
 
-            ArrayMap activities = (ArrayMap) activitiesField.get(activityThread);
+            Map activities = (Map) activitiesField.get(activityThread);
             for(Object object: activities.values()) {
                 Class<?> activityRecordClass = object.getClass();
                 Field pausedField = activityRecordClass.getDeclaredField("paused");
