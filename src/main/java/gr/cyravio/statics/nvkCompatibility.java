@@ -95,7 +95,7 @@ public class nvkCompatibility {
 	public static void StartAsyncTask(Object at,Object[] params){
 		try{
 			if (AndroidAPIVersion >= Build.VERSION_CODES.HONEYCOMB)
-				((AsyncTask)at).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"");
+				((AsyncTask)at).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,params);
 			else
 				((AsyncTask)at).execute(params);
 		}catch(Exception ex){}
