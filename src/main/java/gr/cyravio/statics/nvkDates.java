@@ -64,10 +64,11 @@ public class nvkDates
 		{
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(timestamp * 1000);
-			// The zone offset is added to the instant, and the formatter then applies the default
-			// zone again. Callers get the wall-clock time shifted by the offset a second time.
+			// The zone offset is added to the instant, and the formatter uses UTC, so callers get
+			// the local wall-clock time.
 			calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date currenTimeZone = (Date)calendar.getTime();
         	s = sdf.format(currenTimeZone);
 		}
@@ -92,7 +93,7 @@ public class nvkDates
         	DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
         	Date date = (Date)formatter.parse(YYYY_MM_DD_HH_MM_SS);
         	Calendar cal = Calendar.getInstance();
-        	l = date.getTime() - (cal.get(Calendar. ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+        	l = date.getTime();
 		}
 		catch(Exception e)
 		{
@@ -115,7 +116,7 @@ public class nvkDates
         	DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd"); 
         	Date date = (Date)formatter.parse(YYYY_MM_DD);
         	Calendar cal = Calendar.getInstance();
-        	l = date.getTime() - (cal.get(Calendar. ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+        	l = date.getTime();
 		}
 		catch(Exception e)
 		{
@@ -168,6 +169,7 @@ public class nvkDates
 		// gets tried.
 		formatter.setLenient(false);
 		try { a_date = (Date)formatter.parse(str_date); } catch(Exception e){}
+		if (str_date.indexOf(delimiter) != 4) a_date = null;
 
 		// Testing dd-MM-yy
 		if (a_date==null)
@@ -285,6 +287,7 @@ public class nvkDates
 			calendar.setTimeInMillis(milliseconds);
 			calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date currenTimeZone = (Date)calendar.getTime();
         	s = sdf.format(currenTimeZone);
 		}
@@ -509,12 +512,11 @@ public class nvkDates
         if (dateArr.length != 3)
             return date;
 
-        // For "2013-11-18 10:24:05", the last part "18 10:24:05" splits on ":" into "18 10", so a
-        // space and the hour remain. Dropping the time depends on the time using "/" or space as
-        // its separator.
+        // For "2013-11-18 10:24:05", the last part "18 10:24:05" splits on space or ":", so only
+        // "18" remains.
         for(int i=0; i<dateArr.length; i++)
         {
-            String[] timeArr = dateArr[i].split(":");
+            String[] timeArr = dateArr[i].split("[ :]");
             if (timeArr.length > 1)
                 dateArr[i] = timeArr[0];
 
