@@ -729,8 +729,8 @@ public class nvkDialogs {
 			final Dialog dlg = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 			final Dialog dialog = dlg;
 			final LinearLayout viewDialog = (LinearLayout)((LayoutInflater)activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.date_dialog, null, false);
-			// This is a one-element array so the anonymous listener can update it. If the user
-			// never selects a date, OK delivers an empty string.
+			// This is a one-element array so the anonymous listener can update it. Until the user
+			// selects a date, it holds the date the picker shows, set below.
 			final String[] selectedDate = new String[] {""};
 
 			// date
@@ -769,6 +769,8 @@ public class nvkDialogs {
 				viewDate.DisplayDays();
 
 			}
+			// the shown date, in the picker's own dd-MM-yyyy form
+			selectedDate[0] = String.format("%02d", viewDate.selectedDay) + "-" + String.format("%02d", viewDate.selectedMonth + 1) + "-" + String.format("%04d", viewDate.selectedYear);
 
 			// cancel button
 			viewDialog.findViewById(R.id.dialog_button_cancel).setOnClickListener(new View.OnClickListener() {
@@ -789,8 +791,8 @@ public class nvkDialogs {
 					// run callback code, if there is any
 					if (callback != null) {
 						Message msg = new Message();
-						// The callback receives whatever string the picker last reported, not the
-						// preselected default.
+						// The callback receives whatever string the picker last reported, or the
+						// preselected date if none was reported.
 						msg.obj = selectedDate[0];
 						callback.handleMessage(msg);
 					}	
