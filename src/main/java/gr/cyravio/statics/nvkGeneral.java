@@ -60,6 +60,8 @@ public class nvkGeneral {
 	 */
 	public static String TimeZone = "";
 
+	private static boolean initializingLibrary = false;
+
 	/**
 	 * Return application version name with only its digits kept.<br />
 	 * If not initialized, the call to InitializeLibrary() is done automatically.
@@ -124,6 +126,7 @@ public class nvkGeneral {
 		try {
 			UniqueDeviceId = Settings.Secure.getString(ApplicationContext.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
+			if (UniqueDeviceId == null) { UniqueDeviceId = ""; }
 		} catch (Exception e) {}
 
 		try {
@@ -144,9 +147,13 @@ public class nvkGeneral {
 		} catch (Exception e) {}
 
 		// With null, InitializeCriticalStatics uses the ApplicationContext set above. If any field
-		// stayed empty it calls InitializeLibrary again, which repeats once more, so a lookup that
-		// always fails makes these two methods keep calling each other.
-		InitializeCriticalStatics(null);
+		// stayed empty it does not call InitializeLibrary again while this call is running.
+		initializingLibrary = true;
+		try {
+			InitializeCriticalStatics(null);
+		} finally {
+			initializingLibrary = false;
+		}
 	}
 
 	/**
@@ -155,7 +162,7 @@ public class nvkGeneral {
 	 */
 	public static void InitializeCriticalStatics(Activity activity) {
 		// nvkGeneral is initialized before the other statics, which may depend on its context.
-		if (!nvkGeneral.isInitialized()) { nvkGeneral.InitializeLibrary(activity != null ? activity.getApplicationContext() : nvkGeneral.ApplicationContext); }
+		if (!initializingLibrary && !nvkGeneral.isInitialized()) { nvkGeneral.InitializeLibrary(activity != null ? activity.getApplicationContext() : nvkGeneral.ApplicationContext); }
 		if (!nvkActivities.isInitialized()) { nvkActivities.Initialize(); }
 		if (!nvkCompatibility.isInitialized()) { nvkCompatibility.Initialize(); }
 		if (!nvkLocalFiles.isInitialized()) { nvkLocalFiles.Initialize(); }
