@@ -97,7 +97,7 @@ public class nvkMedia {
 					@Override
 					public void run() {
 						try {
-							view.setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
+							view.clearColorFilter();
 						} catch (Exception ignore) {}
 					}
 				});
