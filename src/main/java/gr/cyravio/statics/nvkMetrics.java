@@ -178,7 +178,7 @@ public class nvkMetrics {
 				TEXT_HEIGHT_DEFAULT*=TEXT_SIZE_FACTOR;
 
 				TextView t = new TextView(nvkGeneral.ApplicationContext);
-				t.setTextAppearance(nvkGeneral.ApplicationContext, android.R.attr.textAppearanceLarge);
+				t.setTextAppearance(nvkGeneral.ApplicationContext, android.R.style.TextAppearance_Large);
 				p.setTextSize(t.getTextSize());
 				p.setTypeface(t.getTypeface());
 				p.getTextBounds("#yY@", 0, "#yY@".length(), bounds);
@@ -186,7 +186,7 @@ public class nvkMetrics {
 				TEXT_HEIGHT_LARGE*=TEXT_SIZE_FACTOR;
 
 
-				t.setTextAppearance(nvkGeneral.ApplicationContext, android.R.attr.textAppearanceMedium);
+				t.setTextAppearance(nvkGeneral.ApplicationContext, android.R.style.TextAppearance_Medium);
 				p.setTextSize(t.getTextSize());
 				p.setTypeface(t.getTypeface());
 				p.getTextBounds("#yY@", 0, "#yY@".length(), bounds);
@@ -194,7 +194,7 @@ public class nvkMetrics {
 				TEXT_HEIGHT_MEDIUM*=TEXT_SIZE_FACTOR;
 
 
-				t.setTextAppearance(nvkGeneral.ApplicationContext, android.R.attr.textAppearanceSmall);
+				t.setTextAppearance(nvkGeneral.ApplicationContext, android.R.style.TextAppearance_Small);
 				p.setTextSize(t.getTextSize());
 				p.setTypeface(t.getTypeface());
 				p.getTextBounds("#yY@", 0, "#yY@".length(), bounds);
@@ -430,10 +430,10 @@ public class nvkMetrics {
 			screenMinDimension = Math.min(screenWidth, screenHeight);
 			screenMaxDimension = Math.max(screenWidth, screenHeight);
 
-			// From API 17 screenDensity holds densityDpi (e.g. 320), while the other paths store
-			// the density scale (e.g. 2.0), so its unit depends on the branch taken.
+			// From API 17 screenDensity is derived from densityDpi (e.g. 320 gives 2.0), so it holds
+			// the density scale like the other paths.
 			if (Build.VERSION.SDK_INT >= 17)
-				screenDensity = (float) conf.densityDpi;
+				screenDensity = conf.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 			else
 				screenDensity = Resources.getSystem().getDisplayMetrics().density;
 
