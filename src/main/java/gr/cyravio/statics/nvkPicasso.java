@@ -174,7 +174,7 @@ public final class nvkPicasso{
 		});
 		
 		// With no hooks the request goes straight into the view; otherwise a Target receives the
-		// bitmap and the view is never set here, so the callback has to display it.
+		// bitmap and sets the view only when there is no callback, so a callback has to display it.
 		if(runnable == null && callback == null){
 			request.into(image_view);
 		}
@@ -189,6 +189,8 @@ public final class nvkPicasso{
 				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loaded_from) {
 					msg.arg1 = 1;
 					msg.obj = bitmap;
+					if(callback == null)
+						image_view.setImageBitmap(bitmap);
 					if(callback != null)
 						callback.handleMessage(msg);
 					if(runnable != null)
