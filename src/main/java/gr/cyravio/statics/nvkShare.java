@@ -85,8 +85,9 @@ public class nvkShare {
 					if(!file_error){
 						// Without a rename, the current time in milliseconds is put in front of
 						// the original name, for example 1700000000000photo.jpg.
-						File file_attach = new File("/sdcard/temp/" + ((share_file_rename.equals("")) ? System.currentTimeMillis() + file_initial.getName() : share_file_rename));
-						(new File("/sdcard/temp")).mkdirs();
+						File temp_dir = new File((caller.getExternalCacheDir() != null) ? caller.getExternalCacheDir() : caller.getCacheDir(), "temp");
+						File file_attach = new File(temp_dir, ((share_file_rename.equals("")) ? System.currentTimeMillis() + file_initial.getName() : share_file_rename));
+						temp_dir.mkdirs();
 						nvkLocalFiles.CopyFile(file_initial, file_attach);
 						share_file = file_attach.getAbsolutePath();
 					}
@@ -105,8 +106,8 @@ public class nvkShare {
 			sharing_intent.setType(share_type);
 			sharing_intent.putExtra(Intent.EXTRA_SUBJECT, share_subject);
 			sharing_intent.putExtra(Intent.EXTRA_TEXT, share_text);
-			// The email is put as a single string, not as an array.
-			sharing_intent.putExtra(Intent.EXTRA_EMAIL, share_email);
+			// The email is put as a single-element array, or an empty array when there is none.
+			sharing_intent.putExtra(Intent.EXTRA_EMAIL, share_email.equals("") ? new String[0] : new String[]{share_email});
 			// EXTRA_HTML_TEXT exists only from API 16.
 			if(Build.VERSION.SDK_INT >= 16){
 				sharing_intent.putExtra(Intent.EXTRA_HTML_TEXT, share_html_text);

@@ -229,7 +229,7 @@ public class nvkDialogsTest {
 		assertEquals("Subject", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Look at this", send.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("<b>Look</b>", send.getStringExtra(Intent.EXTRA_HTML_TEXT));
-		assertEquals("friend@mail.example", send.getStringExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] { "friend@mail.example" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Title", send.getStringExtra(Intent.EXTRA_TITLE));
 		assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 
