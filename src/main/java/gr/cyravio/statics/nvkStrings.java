@@ -736,6 +736,7 @@ public class nvkStrings {
             encodeImageUrl = encodeImageUrl.replace("%2F", "/");
             encodeImageUrl = encodeImageUrl.replace("%3F", "?");
             encodeImageUrl = encodeImageUrl.replace("%26", "&");
+            encodeImageUrl = encodeImageUrl.replace("%3D", "=");
         } catch (Exception e) {
             nvkErrorHandler.PrintError(e);
         }
@@ -748,12 +749,13 @@ public class nvkStrings {
     public static String encodeUrlSegments(String url) {
         String encodeImageUrl = url;
         try {
-            encodeImageUrl = url.replace("?", "-PARAMS-DIVIDER-").substring(0, url.indexOf(":") + 1);
-            String[] arrUrl = url.substring(url.indexOf(":") + 1).split("/");
+            String dividedUrl = url.replace("?", "-PARAMS-DIVIDER-");
+            encodeImageUrl = dividedUrl.substring(0, dividedUrl.indexOf(":") + 1);
+            String[] arrUrl = dividedUrl.substring(dividedUrl.indexOf(":") + 1).split("/");
             for (int i = 0; i < arrUrl.length; i++) {
                 encodeImageUrl += (i > 0 ? "/" : "") + java.net.URLEncoder.encode(arrUrl[i], "utf-8");
             }
-            encodeImageUrl = encodeImageUrl.replace("-PARAMS-DIVIDER-", "?");
+            encodeImageUrl = encodeImageUrl.replace("-PARAMS-DIVIDER-", "?").replace("%3D", "=").replace("%26", "&");
         } catch (Exception e) {
             nvkErrorHandler.PrintError(e);
         }
@@ -778,7 +780,7 @@ public class nvkStrings {
     public static int StringToInt(String inputed) {
         int ret;
         try {
-            ret = Integer.parseInt(KeepOnlyDigitsAndPoints(inputed));
+            ret = new java.math.BigDecimal(KeepOnlyDigitsAndPoints(inputed)).intValue();
         } catch (Exception ex) {
             nvkErrorHandler.PrintError(ex);
             ret = 0;
@@ -792,7 +794,7 @@ public class nvkStrings {
     public static long StringToLong(String inputed) {
         long ret;
         try {
-            ret = Long.parseLong(KeepOnlyDigitsAndPoints(inputed));
+            ret = new java.math.BigDecimal(KeepOnlyDigitsAndPoints(inputed)).longValue();
         } catch (Exception ex) {
             nvkErrorHandler.PrintError(ex);
             ret = 0;
