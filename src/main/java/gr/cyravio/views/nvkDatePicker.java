@@ -55,7 +55,7 @@ public class nvkDatePicker extends RelativeLayout
 	{
 		super(context);
 		this.context = context;
-
+		initializeProperties(context, null);
 	}
 
 	public nvkDatePicker(Context context, AttributeSet attrs)
@@ -325,6 +325,8 @@ public class nvkDatePicker extends RelativeLayout
 			viewDay.setPadding(0, daysTopBottomPadding, 0, daysTopBottomPadding);
 			fixedDay = calDay.get(Calendar.DATE);
 			viewDay.setText("" + fixedDay);
+			viewDay.setBackgroundColor(Color.TRANSPARENT);
+			viewDay.setOnClickListener(null);
 			
 			if(isSameDate(calendar,calDay))
 			{
@@ -462,9 +464,8 @@ public class nvkDatePicker extends RelativeLayout
 			final int finalMonth=month;
 			final Calendar calMonth=(Calendar) calendar.clone();
 			calMonth.set(selectedYear, month, selectedDay);
-			// Each month is tested at the selected day of that month. If that day overflows a
-			// short month, the date rolls into the next month before it is compared with today.
-			isEnabled=!disablePreviousDates || ((disablePreviousDates&&calMonth.getTimeInMillis()<calToday.getTimeInMillis())?false:true);
+			// A month is disabled only when it lies wholly before today's month.
+			isEnabled=!disablePreviousDates || selectedYear>todayYear || (selectedYear==todayYear&&month>=todayMonth);
 			// A new row starts every 4 months, so 12 short names make 3 rows of 4.
 			if(month%4==0)
 			{
