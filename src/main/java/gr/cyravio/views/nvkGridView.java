@@ -93,9 +93,8 @@ public class nvkGridView extends GridView{
       ListAdapter adapter = getAdapter();
       int item_0_index = 0;
       int items_count = (adapter == null) ? getChildCount() : adapter.getCount();
-      if(items_count > 0){
-        // Reads child 0 even when the adapter count is positive but no child views exist yet, in
-        // which case getChildAt returns null.
+      if(items_count > 0 && getChildCount() > 0){
+        // Reads child 0 only once child views exist, since getChildAt returns null before layout.
         int item_0_width = getChildAt(item_0_index).getMeasuredWidth();
         if(item_0_width > 0){
           // Estimate from the first child's width, e.g. a 480 px grid with 150 px items gives 3
