@@ -106,9 +106,8 @@ public class nvkHorizontalScrollView extends HorizontalScrollView{
               }
             }
             else{
-              // A child with any other tag is appended instead of inserted at 0, so its position
-              // relative to untagged items can change.
-              viewRealContainer.addView(viewItem);
+              // A child with any other tag is inserted at 0 like untagged items, so order is kept.
+              viewRealContainer.addView(viewItem, 0);
             }
           }
         }
@@ -195,7 +194,7 @@ public class nvkHorizontalScrollView extends HorizontalScrollView{
   public boolean onInterceptTouchEvent(MotionEvent event) {
     // parentIds hold view ids looked up from the root view; each matching pager, list, scroll view
     // or grid is asked not to intercept touches, and ids of other view types are ignored.
-    if(dispatchTouch){
+    if(dispatchTouch && parentIds != null){
       // Find parent if required by parentIds list
       for(int i = 0; i < parentIds.size(); i++){
         View parentObject = getRootView().findViewById(parentIds.get(i));
@@ -266,8 +265,8 @@ public class nvkHorizontalScrollView extends HorizontalScrollView{
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
 
-    // Clearing parentIds to null makes any later dispatchTouch intercept throw unless
-    // keep_contents was set.
+    // Clearing parentIds to null leaves any later dispatchTouch intercept with no parents to
+    // notify unless keep_contents was set.
     if(!keep_contents){
       if(parentIds != null) parentIds.clear();
       context = null;

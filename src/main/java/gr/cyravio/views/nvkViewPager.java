@@ -32,7 +32,7 @@ public class nvkViewPager extends ViewPager {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent v) {
 		// Keep the listed parent views from stealing the touch events
-		if (dispatchTouch) {
+		if (dispatchTouch && parentIds != null) {
 			View parentObject;
 	        for (int i = 0; i < parentIds.size(); i++){
 	        	parentObject = activity.findViewById(parentIds.get(i)); 
@@ -57,7 +57,8 @@ public class nvkViewPager extends ViewPager {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();	    
 		// Unless keep_contents is set, detaching drops the adapter, activity, parentIds and child
-		// views. After that, parentIds must be reassigned before dispatchTouch is used again.
+		// views. After that, a dispatchTouch intercept has no parents to notify until parentIds is
+		// reassigned.
 		if (!keep_contents) {
 		    try {
 		    	setAdapter(null);
