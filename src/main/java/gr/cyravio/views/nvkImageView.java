@@ -42,8 +42,7 @@ public class nvkImageView extends ImageView
 		Initialize();
 	}
 	public nvkImageView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		Initialize();
+		this(context, attrs, 0);
 	}
 	public nvkImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -74,14 +73,14 @@ public class nvkImageView extends ImageView
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		else
 		{
-			// The one-shot flag is cleared before the work, so the next measure pass falls back to
-			// the plain path unless AlowChangeBoundsOnMeasure is set.
-			AlowChangeBoundsOnMeasureOnce = false;
+			// The one-shot flag is cleared before the work once a drawable is present, so the next
+			// measure pass falls back to the plain path unless AlowChangeBoundsOnMeasure is set.
 			Drawable d = getDrawable();
 			if (d == null)
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			else
 			{
+				AlowChangeBoundsOnMeasureOnce = false;
 				setScaleType(ScaleType.FIT_CENTER);
 				int new_width, new_height;
 				new_width = new_height = 0;
@@ -326,9 +325,12 @@ public class nvkImageView extends ImageView
 					{
 						try {
 							// A result for a path that is no longer the current one is discarded,
-							// and the view is emptied instead of showing the stale image.
+							// and while another download is pending the view is emptied instead
+							// of showing the stale image.
 							if (!nvkStrings.NullToEmpty(imagePath).equals(nvkStrings.NullToEmpty(imageUrl)))
-								ClearImage();
+							{
+								if (isDownloading) ClearImage();
+							}
 							else
 							{
 								isDownloading = false;
