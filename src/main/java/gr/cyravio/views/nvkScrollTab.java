@@ -86,12 +86,12 @@ public class nvkScrollTab extends HorizontalScrollView
 				// The tab is measured first, so that a tab which has not been laid out yet still
 				// has a measured width for the indicator target.
 				nvkViews.measureView(view);
-				if (view.getLeft() < this.getLeft())
+				if (view.getLeft() < this.getScrollX())
 					this.smoothScrollTo(Math.abs(view.getLeft()), 0);
-				else if (view.getLeft() > this.getRight())
+				else if (view.getLeft() > this.getScrollX() + this.getWidth())
 					this.smoothScrollTo(Math.abs(view.getLeft()), 0);
-				else if (view.getRight() > this.getRight())
-					this.smoothScrollTo(Math.abs(view.getRight() - this.getRight()), 0);
+				else if (view.getRight() > this.getScrollX() + this.getWidth())
+					this.smoothScrollTo(Math.abs(view.getRight() - this.getWidth()), 0);
 				final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) viewIndicator.getLayoutParams();
 				final int 
 					start_left = lp.leftMargin, end_left = view.getLeft(),
