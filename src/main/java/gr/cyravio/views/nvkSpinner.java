@@ -54,9 +54,8 @@ public class nvkSpinner extends nvkTextView {
     }
 
     private void initializeProperties (Context context, AttributeSet attrs) {
-        // Attributes come from the nvkTextView styleable but are read with nvkSpinner indexes, so
-        // both sets must line up.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.nvkTextView);
+        // Attributes come from the nvkSpinner styleable and are read with its own indexes.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.nvkSpinner);
         Boolean attr_isMultiSelect = typedArray.getBoolean(R.styleable.nvkSpinner_isMultiSelect, isMultiSelect);
         Integer attr_dialogTheme = typedArray.getInteger(R.styleable.nvkSpinner_dialogTheme, dialogTheme);
         // getBoolean and getInteger return primitives, so these checks never fail.
