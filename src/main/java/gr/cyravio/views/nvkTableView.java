@@ -182,14 +182,14 @@ public class nvkTableView extends ScrollView {
 			// Exclude the pull to refresh and paging views
 			int children = container.getChildCount() - 2;
 			if (children > 0) {
-				// When the last row is full, the paging view marks the end of the content.
-				// Otherwise the partially filled last row is measured from the container bottom,
+				// When the last row is full and the paging view is not GONE, it marks the end of the content.
+				// Otherwise the last row is measured from the container bottom,
 				// minus one cell height.
-				if ((children % columns) == 0) {
+				if (((children % columns) == 0) && ((viewPaging == null) || (viewPaging.getVisibility() != GONE))) {
 					// Last row is full: compare against the top of the paging view
 					try { if ((getHeight() + getScrollY()) > viewPaging.getTop()) listeners.onBottomReached(); } catch (Exception e) { }
 				} else {
-					int diff = (container.getBottom() - cellHeight) - (getHeight() + getScrollY());
+					int diff = (container.getBottom() - mCellHeight) - (getHeight() + getScrollY());
 					if (diff < 0) listeners.onBottomReached();
 				}	
 			}
@@ -223,6 +223,14 @@ public class nvkTableView extends ScrollView {
 						pointerDownY = (int)ev.getY();
 					}
 
+					break;
+				case MotionEvent.ACTION_MOVE:
+				case MotionEvent.ACTION_UP:
+					// Without a consuming child the gesture arrives here directly, not through onInterceptTouchEvent
+					if (hasPullToRefresh && allowPullToRefresh && ((paramsPullPullToRefresh.height > 0) || ((ev.getAction() == MotionEvent.ACTION_MOVE) && (pointerDownYPullToRefresh > 0) && ((int)ev.getY() > pointerDownYPullToRefresh)))) {
+						onInterceptTouchEvent(ev);
+						return true;
+					}
 					break;
 			}
 		} catch (Exception e) {
@@ -322,7 +330,11 @@ public class nvkTableView extends ScrollView {
 							textIsPullPullToRefresh = true;
 
 							if (runRunnable) {
-								try { runnablePullToRefresh.run(); } catch (Exception e) { }
+								try {
+									if (listeners != null) listeners.onPullToRefresh();
+									if (runnablePullToRefresh != null) runnablePullToRefresh.run();
+									else setEnabled(true);
+								} catch (Exception e) { nvkErrorHandler.PrintError(e); setEnabled(true); }
 							} else {
 								setEnabled(true);	
 							}
