@@ -154,7 +154,7 @@ public class nvkTextView extends TextView {
 		// When the text measures larger than the space left between the paddings, the paddings are
 		// replaced by (h - measure) / 2 at top and bottom.
 		if (checkForPaddings) {
-			int textHeight = (int)getPaint().measureText(getText().toString());
+			int textHeight = getPaint().getFontMetricsInt(null);
 			int newPadding = h - getPaddingBottom() - getPaddingTop() - textHeight;
 			if (newPadding < 0) {
 				setPadding(getPaddingLeft(), (h - textHeight)/2, getPaddingRight(), (h - textHeight)/2);
