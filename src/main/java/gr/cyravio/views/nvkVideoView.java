@@ -19,7 +19,7 @@ public class nvkVideoView extends videoviewExt {
 		super(context); 		
 	}
 	public nvkVideoView(Context context, AttributeSet attrs) {
-		super(context); 		
+		super(context, attrs); 		
 	}
 	/**
 	 * The callback receives msg with obj null on any failure. On success it gets arg1 1 and obj as
