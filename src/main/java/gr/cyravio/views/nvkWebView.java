@@ -175,12 +175,14 @@ public class nvkWebView extends WebView {
             // A null list or cookie ends in the catch block; cookies set before the failure stay
             // stored.
             for(Cookie cookie : cookies_list) {
-                // Builds a header like "a=1; domain=example.com; path=/"; expiry, secure and
-                // httpOnly flags are not carried over.
+                // Builds a header like "a=1; domain=example.com; path=/", adding secure and
+                // httpOnly when set; expiry is not carried over.
                 String cookie_string = new StringBuilder(cookie
                         .name()).append("=").append(cookie.value())
                         .append("; domain=").append(cookie.domain())
                         .append("; path=").append(cookie.path())
+                        .append(cookie.secure() ? "; secure" : "")
+                        .append(cookie.httpOnly() ? "; httponly" : "")
                         .toString();
                 sb.append(cookie_string).append("\n");
                 // The cookie domain is used as the URL the cookie is stored against.
@@ -203,10 +205,14 @@ public class nvkWebView extends WebView {
             // and stops the loop.
             for (String key : cookie_store.keySet()) {
                 Cookie cookie = cookie_store.get(key);
+                // Expired cookies stay in the store, so they are skipped here.
+                if (cookie.expiresAt() < System.currentTimeMillis()) continue;
                 String cookie_string = new StringBuilder(cookie
                         .name()).append("=").append(cookie.value())
                         .append("; domain=").append(cookie.domain())
                         .append("; path=").append(cookie.path())
+                        .append(cookie.secure() ? "; secure" : "")
+                        .append(cookie.httpOnly() ? "; httponly" : "")
                         .toString();
                 sb.append(cookie_string).append("\n");
                 cookieManager.setCookie(cookie.domain(), cookie_string);
