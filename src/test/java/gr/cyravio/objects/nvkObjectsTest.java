@@ -101,6 +101,11 @@ public class nvkObjectsTest {
 		assertTrue(row(list, "docs").performClick());
 		assertEquals(2, rows(list).size());
 		assertTrue(dialog.isShowing());
+		// the up control goes back to the parent folder, and into the folder again
+		assertTrue(dialog.findViewById(R.id.file_manager_dialog_up).performClick());
+		assertEquals(3, rows(list).size());
+		assertNotNull(row(list, "notes.txt"));
+		assertTrue(row(list, "docs").performClick());
 		assertTrue(row(list, "invoice.pdf").performClick());
 		assertEquals(new File(docs, "invoice.pdf"), chosen[0]);
 		assertFalse(dialog.isShowing());
@@ -161,6 +166,19 @@ public class nvkObjectsTest {
 
 		// a picture that can't be had is left out, the text stays
 		assertNull(new nvkImageGetter().getDrawable("http://www.shop.example/nothing-here"));
+	}
+
+	// ---- nvkRemote, nvkDownloader ---------------------------------------------------------
+
+	@Test
+	public void fileDownloadsTheServerRefusesReturnTheErrorTag() {
+		AppDriver.waitForServer();
+		nvkRemote.MAX_RETRIES = 0;
+		String file = new File(app.getCacheDir(), "x.xml").toString();
+		// a path the server doesn't serve (404) gives the error tag, not the name of the file it deleted
+		assertEquals(nvkRemote.ERROR_TAG, new nvkRemote().DownloadFile_Sync(file, "http://www.shop.example/nothing-here"));
+		assertEquals(nvkDownloader.ERROR_TAG, new nvkDownloader().DownloadFile_Sync(file, "http://www.shop.example/nothing-here"));
+		nvkRemote.MAX_RETRIES = nvkRemote.DEFAULT_MAX_RETRIES;
 	}
 
 	// ---- nvkActivityClass ------------------------------------------------------------------

@@ -96,6 +96,23 @@ public class nvkDialogsTest {
 
 		assertEquals("15-05-2024", result[0]);
 		assertFalse(dialog.isShowing());
+
+		// OK without a tap hands back the preselected day, in the picker's own form
+		Dialog again = nvkDialogs.DateDialog(activity, "2024-05-07", msg -> {
+			result[0] = msg.obj;
+			return true;
+		}, Locale.US);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(again.findViewById(R.id.dialog_button_ok).performClick());
+		assertEquals("07-05-2024", result[0]);
+	}
+
+	@Test
+	public void initializeLibraryReturnsOnADeviceWithAnEmptyId() {
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "");
+		// it returns, with the device id left empty, instead of re-running itself without end
+		nvkGeneral.InitializeLibrary(RuntimeEnvironment.getApplication());
+		assertEquals("", nvkGeneral.UniqueDeviceId);
 	}
 
 	@Test

@@ -336,6 +336,34 @@ public class nvkViewsTest {
 		assertFalse(table.isEnabled());
 	}
 
+	@Test
+	public void tableViewWithoutPagingAsksForMoreOnlyAtItsBottom() {
+		// app:columns="2" app:cellHeight="100" app:cellMargin="10", paging left off
+		nvkTableView table = new nvkTableView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.columns, "2")
+				.addAttribute(R.attr.cellHeight, "100")
+				.addAttribute(R.attr.cellMargin, "10")
+				.build());
+		final int[] bottom = new int[1];
+		table.listeners = new nvkTableView.Listeners() {
+			@Override public void onItemAdded(int index) { }
+			@Override public void onScrollChanged(nvkTableView tableView, int l, int t, int oldl, int oldt) { }
+			@Override public void onLayoutReady() { }
+			@Override public void onBottomReached() { bottom[0]++; }
+			@Override public void onPullToRefresh() { }
+			@Override public void onMultiItemsAdded() { }
+		};
+		show(table, 410, 300);
+		for (int i = 0; i < 10; i++)
+			table.addElement(new TextView(activity), i < 9);
+		frames(100);
+		// full rows, at its top: no call; scrolled to its end: the call
+		assertEquals(0, bottom[0]);
+		table.scrollTo(0, 10000);
+		frames(50);
+		assertTrue(bottom[0] > 0);
+	}
+
 	// ---- nvkScrollTab ----------------------------------------------------------------------
 
 	@Test

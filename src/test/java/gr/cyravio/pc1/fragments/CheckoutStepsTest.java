@@ -6,9 +6,11 @@ import static gr.cyravio.pc1.fragments.CheckoutTest.next;
 import static gr.cyravio.pc1.fragments.CheckoutTest.text;
 import static gr.cyravio.pc1.fragments.CheckoutTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,12 +18,15 @@ import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
 import gr.cyravio.pc1.activities.NewMain;
 import gr.cyravio.pc1.objects.ApplicationClass;
+import gr.cyravio.pc1.objects.ExtendedSpinnerContent;
 import gr.cyravio.pc1.views.ExtendedSpinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutStepsTest {
@@ -88,6 +93,17 @@ public class CheckoutStepsTest {
 		checkout.findViewById(R.id.btnNext).performClick();
 		Dialog addresses = AccountSteps.shown(main, "account_address_list");
 		assertTrue(addresses.isShowing());
+	}
+
+	@Test
+	public void aSpinnerTitledByItsFirstItemTakesAnEmptyListAndNoChoice() {
+		FragmentActivity activity = AppDriver.screenHost();
+		ExtendedSpinner spinner = new ExtendedSpinner(activity);
+		spinner.Initialize(activity, activity, "", new ArrayList<ExtendedSpinnerContent>(), true);
+		// no position on an empty list falls back to the title once, then stops
+		spinner.SetSelectedPosition(-1);
+		assertNull(spinner.SelectedItem);
+		assertEquals(0, spinner.SelectedPosition);
 	}
 
 	/** Next stays on step 2 and shows the message. */

@@ -38,6 +38,12 @@ public class FilterGroupTest {
 		assertEquals("", maker.returnSelectedFilters());
 		assertFalse(price.isChecked());
 		assertEquals("&fid-95=106603", price.returnSelectedFilters());
+
+		// two filters of a group, joined by '|' as the list sends them, are both checked again
+		FilterGroup both = group("fid-412", "145130", "145131", "145132");
+		both.SetCheckedByUrl("&fid-412=145130|145132&orderby=1");
+		assertFalse(both.isChecked());
+		assertEquals("&fid-412=145130|145132", both.returnSelectedFilters());
 	}
 
 	static FilterGroup group(String key, String... values) {
