@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -73,6 +74,9 @@ public class AccountScreenTest {
 		screen3.findViewById(R.id.accountscreen_change_password).performClick();
 		AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
 		LinearLayout fields = (LinearLayout) shadowOf(change).getView();
+		// the three password fields hide what is typed
+		for (int i = 0; i < 3; i++)
+			assertTrue(((EditText) fields.getChildAt(i)).getTransformationMethod() instanceof PasswordTransformationMethod);
 		changePassword(change, fields, "wrong", "newpass1", "newpass1");
 		assertEquals(main.getString(R.string.accountscreen_new_password_old_mismatch), ShadowToast.getTextOfLatestToast());
 		changePassword(change, fields, "pass1234", " ", " ");

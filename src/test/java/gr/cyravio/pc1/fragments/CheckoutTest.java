@@ -1,6 +1,7 @@
 package gr.cyravio.pc1.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import gr.cyravio.pc1.parsers.VProductsParser;
 import gr.cyravio.pc1.statics.ExtendedFragmentManager;
 import gr.cyravio.pc1.statics.GlobalStorage;
 import gr.cyravio.pc1.structures.DeliveryOption;
+import gr.cyravio.pc1.structures.ListItems;
 import gr.cyravio.pc1.views.ExtendedSpinner;
 
 import java.io.ByteArrayInputStream;
@@ -92,6 +94,14 @@ public class CheckoutTest {
 		assertTrue(code, code.matches("\\d{9}"));
 		assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(thanks).containsAll(Arrays.asList("Laptop Acme Book 15 Μαύρο", "Ποντίκι Acme M3 ασύρματο")), 10000));
 
+		// a row's mail button can be tapped on this narrow screen, which hides its label; it opens the mail to a friend with the buyer's name
+		View mail = row(thanks.findViewById(R.id.thankyouListProducts), "Laptop Acme Book 15 Μαύρο").findViewById(R.id.wrapperShareMail);
+		assertTrue(mail.getWidth() > 0);
+		mail.performClick();
+		assertTrue(AppDriver.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("send_email") instanceof SendEmailDialog, 10000));
+		Dialog send = ((SendEmailDialog) main.getSupportFragmentManager().findFragmentByTag("send_email")).getDialog();
+		assertEquals("Ελένη Παππά", ((EditText) send.findViewById(R.id.send_email_sender_name)).getText().toString());
+
 		// the order is stored, the basket is empty and the badge is gone
 		Cursor orders = new DBHelper(main).returnOrders();
 		assertTrue(orders.moveToLast());
@@ -128,6 +138,12 @@ public class CheckoutTest {
 		assertEquals(0, GlobalStorage.DeliveryOptions.get(0).index);
 		assertEquals("Αποστολή δωρεάν", GlobalStorage.DeliveryOptions.get(1).text);
 		assertEquals(1, GlobalStorage.DeliveryOptions.get(1).index);
+
+		// an option without the delivery attribute is no delivery; the products and the options are still taken
+		ListItems items = new VProductsParser().parse(new ByteArrayInputStream(xml.replace(" delivery=\"1\" cost=\"0.00\"", " cost=\"0.00\"").getBytes(StandardCharsets.UTF_8)));
+		assertEquals("100101", items.get(0).id);
+		assertEquals("Αποστολή δωρεάν", GlobalStorage.DeliveryOptions.get(1).text);
+		assertFalse(GlobalStorage.DeliveryOptions.get(1).isDelivery);
 	}
 
 	/** Presses Next and waits for the step. */

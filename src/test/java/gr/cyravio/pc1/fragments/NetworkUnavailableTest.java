@@ -1,6 +1,7 @@
 package gr.cyravio.pc1.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.Button;
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
 import gr.cyravio.pc1.activities.NewMain;
+import gr.cyravio.pc1.objects.XMLDownloaderTask;
 import gr.cyravio.pc1.statics.ExtendedFragmentManager;
 
 import java.net.ServerSocket;
@@ -79,5 +81,11 @@ public class NetworkUnavailableTest {
 		retry.performClick();
 		assertTrue(AppDriver.idleUntil(() -> "home".equals(AppDriver.currentTag())
 				&& AppDriver.visibleTexts(main.findViewById(R.id.fragment_container)).contains("Υπολογιστές"), 30000));
+
+		// the search's downloader, failing the same way, takes its progress dialog down before the no-network screen
+		XMLDownloaderTask search = new XMLDownloaderTask(main, null);
+		search.execute("http://www.shop.example:" + closedPort + "/android/search.php?q=0");
+		assertTrue(AppDriver.idleUntil(() -> "network".equals(AppDriver.currentTag()), 30000));
+		assertFalse(search.pd.isShowing());
 	}
 }

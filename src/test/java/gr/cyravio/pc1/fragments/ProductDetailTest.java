@@ -85,6 +85,13 @@ public class ProductDetailTest {
 		main.onBackPressed();
 		ProductScreens.waitFor(main, "Laptop Acme Book 15 Μαύρο");
 
+		// back on it, "more comments" asks for this product's comments, not the linked one's
+		List<String> requests = AppDriver.recordRequests();
+		ViewGroup commentsAgain = (ViewGroup) main.findViewById(R.id.item_details_user_rating_container);
+		commentsAgain.getChildAt(commentsAgain.getChildCount() - 1).performClick();
+		assertTrue(AppDriver.idleUntil(() -> requests.toString().contains("/android/comments.php?"), 30000));
+		assertTrue(requests.toString(), requests.toString().contains("/android/comments.php?id=100101&p=1&"));
+
 		// the combo selector reloads the screen for the chosen item
 		main.findViewById(R.id.item_details_combo_container).performClick();
 		Dialog choices = ShadowDialog.getLatestDialog();

@@ -135,6 +135,12 @@ public class QuickSearchRulesTest {
 		grid.setSelection(all - 1);
 		AppDriver.idleUntil(() -> false, 500);
 		assertEquals(all, grid.getCount());
+
+		// searching again starts the paging over: scrolling down shows all the results once more
+		search("0", "100101");
+		assertTrue(AppDriver.idleUntil(() -> grid.getCount() == 25, 20000));
+		grid.setSelection(24);
+		assertTrue(AppDriver.idleUntil(() -> grid.getCount() == all, 5000));
 	}
 
 	@Test
