@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.util.ArrayMap;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
