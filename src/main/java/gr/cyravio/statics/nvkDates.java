@@ -92,7 +92,6 @@ public class nvkDates
 		{
         	DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
         	Date date = (Date)formatter.parse(YYYY_MM_DD_HH_MM_SS);
-        	Calendar cal = Calendar.getInstance();
         	l = date.getTime();
 		}
 		catch(Exception e)
@@ -115,7 +114,6 @@ public class nvkDates
 		{
         	DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd"); 
         	Date date = (Date)formatter.parse(YYYY_MM_DD);
-        	Calendar cal = Calendar.getInstance();
         	l = date.getTime();
 		}
 		catch(Exception e)
