@@ -146,21 +146,21 @@ import java.util.concurrent.Executors;
 	public static void StopAllDownloads(){
 		try {
 			synchronized (downloaders) {
-			// Stop() removes the downloader from this same list, so the index loop can skip
-			// entries. The clear() below covers them.
-			for (int i = 0; i < downloaders.size(); i++) {
-				try {
-					downloaders.get(i).Stop();
-				} catch (Exception e) {
+				// Stop() removes the downloader from this same list, so the index loop can skip
+				// entries. The clear() below covers them.
+				for (int i = 0; i < downloaders.size(); i++) {
+					try {
+						downloaders.get(i).Stop();
+					} catch (Exception e) {
+					}
 				}
-			}
-			
-			downloaders.clear();
-			
-			// shutdownNow interrupts running tasks and a terminated executor rejects new work, so
-			// a fresh pool is created for later downloads.
-			SIMULTANEOUSLY_DOWNLOADS -= executorService.shutdownNow().size();
-			executorService = Executors.newFixedThreadPool(MAX_THREADS);
+				
+				downloaders.clear();
+				
+				// shutdownNow interrupts running tasks and a terminated executor rejects new work, so
+				// a fresh pool is created for later downloads.
+				SIMULTANEOUSLY_DOWNLOADS -= executorService.shutdownNow().size();
+				executorService = Executors.newFixedThreadPool(MAX_THREADS);
 			}
 			
 		} catch (Exception e) {
