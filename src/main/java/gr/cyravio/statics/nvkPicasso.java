@@ -191,7 +191,7 @@ public final class nvkPicasso{
 					msg.obj = bitmap;
 					if(callback == null)
 						image_view.setImageBitmap(bitmap);
-					if(callback != null)
+					else
 						callback.handleMessage(msg);
 					if(runnable != null)
 						image_view.post(runnable);
