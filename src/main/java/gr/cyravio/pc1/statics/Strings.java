@@ -770,8 +770,9 @@ public class Strings
 
         try
         {
-            encodeImageUrl = new StringBuilder(url.replace("?", "-PARAMS-DIVIDER-").substring(0, url.indexOf(":") + 1));
-            String[] arrUrl = url.replace("?", "-PARAMS-DIVIDER-").substring(url.indexOf(":") + 1).split("/");
+            String dividedUrl = url.replace("?", "-PARAMS-DIVIDER-");
+            encodeImageUrl = new StringBuilder(dividedUrl.substring(0, url.indexOf(":") + 1));
+            String[] arrUrl = dividedUrl.substring(url.indexOf(":") + 1).split("/");
 
             for(int i = 0; i < arrUrl.length; i++)
             {
