@@ -71,7 +71,7 @@ public class SwipeMenu {
 	static private RelativeLayout.LayoutParams rlpMenu;
 	private static final int MAINSCREEN_SHADOW_WIDTH = 25;
 	private static final float VISIBLE_SCREEN_PERCENT = 0.9f;			// Fraction of screen that the menu occupies when shown
-	private static final long ANIMATION_VELOCITY = 200;					// Animation duration (ms)
+	private static final long ANIMATION_DURATION = 200;					// Animation duration (ms)
 
 	
 	public static boolean isShowingMenu = false;
@@ -523,7 +523,7 @@ public class SwipeMenu {
 				viewMainScreen.setLayoutParams(rlpMain);
 			}
 		};
-		animation.setDuration(ANIMATION_VELOCITY);
+		animation.setDuration(ANIMATION_DURATION);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {}
 			public void onAnimationRepeat(Animation animation) {}
