@@ -54,23 +54,23 @@ public class nvkAnimations {
 		return new AccelerateDecelerateInterpolator();
 	}
 	
-	public static Animation RotateInfinately(View view,int speed){
-		return Rotate(view,speed,0);
+	public static Animation RotateInfinately(View view,int duration){
+		return Rotate(view,duration,0);
 	}
 	
-	public static Animation RotateOnce(View view,int speed){
-		return Rotate(view,speed,1);
+	public static Animation RotateOnce(View view,int duration){
+		return Rotate(view,duration,1);
 	}
 	
 	/**
-	 * Repeat count 0 or below means repeat forever (-1); speed 0 or below becomes 1000 ms. Returns
+	 * Repeat count 0 or below means repeat forever (-1); duration 0 or below becomes 1000 ms. Returns
 	 * null when loading or starting fails, so callers must check it.
 	 */
-	private static Animation Rotate(View view,int speed,int repeats){
+	private static Animation Rotate(View view,int duration,int repeats){
 		Animation animation = null;
 		try{
 			animation= AnimationUtils.loadAnimation(nvkGeneral.ApplicationContext, R.anim.rotate);
-			animation.setDuration( speed <= 0 ?  1000 : speed);
+			animation.setDuration( duration <= 0 ?  1000 : duration);
 			// RotateOnce passes 1, which with the Android repeat semantics plays the rotation
 			// twice (one run plus one repeat).
 			animation.setRepeatCount( repeats <= 0 ?  -1 : repeats);
@@ -83,49 +83,49 @@ public class nvkAnimations {
 		return animation;
 	}
 	
-	public static Animation FadeOut(final View view, int speed){
-		return Fade(view, speed,0, false, null);
+	public static Animation FadeOut(final View view, int duration){
+		return Fade(view, duration,0, false, null);
 	}
 	
-	public static Animation FadeOut(final View view, int speed,int delay){
-		return Fade(view, speed,delay, false, null);
+	public static Animation FadeOut(final View view, int duration,int delay){
+		return Fade(view, duration,delay, false, null);
 	}
 	
-	public static Animation FadeOut(final View view, int speed, final Runnable onFinish){
-		return Fade(view, speed,0, false, onFinish);
+	public static Animation FadeOut(final View view, int duration, final Runnable onFinish){
+		return Fade(view, duration,0, false, onFinish);
 	}
 	
-	public static Animation FadeOut(final View view, int speed,int delay, final Runnable onFinish){
-		return Fade(view, speed, delay, false, onFinish);
+	public static Animation FadeOut(final View view, int duration,int delay, final Runnable onFinish){
+		return Fade(view, duration, delay, false, onFinish);
 	}
 	
-	public static Animation FadeIn(final View view, int speed){
-		return Fade(view, speed, 0, true, null);
+	public static Animation FadeIn(final View view, int duration){
+		return Fade(view, duration, 0, true, null);
 	}
 	
-	public static Animation FadeIn(final View view, int speed, final Runnable onFinish){
-		return Fade(view, speed, 0, true, onFinish);
+	public static Animation FadeIn(final View view, int duration, final Runnable onFinish){
+		return Fade(view, duration, 0, true, onFinish);
 	}
 	
-	public static Animation FadeIn(final View view, int speed,int delay){
-		return Fade(view, speed,delay, true, null);
+	public static Animation FadeIn(final View view, int duration,int delay){
+		return Fade(view, duration,delay, true, null);
 	}
 	
-	public static Animation FadeIn(final View view, int speed,int delay, final Runnable onFinish){
-		return Fade(view, speed, delay, true, onFinish);
+	public static Animation FadeIn(final View view, int duration,int delay, final Runnable onFinish){
+		return Fade(view, duration, delay, true, onFinish);
 	}
 	
 	/**
 	 * visibility true fades alpha 0 to 1, false fades 1 to 0. The delay is a start offset, so the
 	 * view keeps its current look until it runs. Returns null on failure.
 	 */
-	public static Animation Fade(final View view, int speed, int delay,boolean visibility, final Runnable onFinish){
+	public static Animation Fade(final View view, int duration, int delay,boolean visibility, final Runnable onFinish){
 		Animation animation = null;
 		try{
 			 animation = new AlphaAnimation((visibility ? 0.0f : 1.0f), (visibility ?  1.0f : 0.0f));
 		      
 			 animation.setStartOffset(delay);
-			 animation.setDuration(speed <= 0 ? 1000 : speed);
+			 animation.setDuration(duration <= 0 ? 1000 : duration);
 		      
 			 animation.setRepeatCount(0);
 		     // Fill-after keeps the final alpha once the animation ends; without it a faded-out
@@ -161,28 +161,28 @@ public class nvkAnimations {
 		return animation;
 	}
 	
-	public static Animation AnimateHeight(final View v, final int endHeight, int speed){
-		return AnimateHeight(v, v.getMeasuredHeight(), endHeight, speed);
+	public static Animation AnimateHeight(final View v, final int endHeight, int duration){
+		return AnimateHeight(v, v.getMeasuredHeight(), endHeight, duration);
 	}
 	
-	public static Animation AnimateHeight(final View v, final int endHeight, int speed,final Runnable onCompleteRunnable){
-		return AnimateHeight(v, v.getMeasuredHeight(), endHeight, speed, onCompleteRunnable);
+	public static Animation AnimateHeight(final View v, final int endHeight, int duration,final Runnable onCompleteRunnable){
+		return AnimateHeight(v, v.getMeasuredHeight(), endHeight, duration, onCompleteRunnable);
 	}
 	
-	public static Animation AnimateHeight(final View v, final int startHeight, final int endHeight, int speed){
-		return AnimateHeight(v, startHeight, endHeight, speed,INTERPOLATOR.ACCELERATE_DECELERATE_INTERPOLATOR);
+	public static Animation AnimateHeight(final View v, final int startHeight, final int endHeight, int duration){
+		return AnimateHeight(v, startHeight, endHeight, duration,INTERPOLATOR.ACCELERATE_DECELERATE_INTERPOLATOR);
 	}
 	
-	public static Animation AnimateHeight(final View v, final int startHeight, final int endHeight, int speed,final Runnable onCompleteRunnable){
-		return AnimateHeight(v, startHeight, endHeight, speed,INTERPOLATOR.ACCELERATE_DECELERATE_INTERPOLATOR,onCompleteRunnable);
+	public static Animation AnimateHeight(final View v, final int startHeight, final int endHeight, int duration,final Runnable onCompleteRunnable){
+		return AnimateHeight(v, startHeight, endHeight, duration,INTERPOLATOR.ACCELERATE_DECELERATE_INTERPOLATOR,onCompleteRunnable);
 	}
 	
-	public static Animation AnimateHeight(final View v, final int startHeight, final int endHeight, int speed,final INTERPOLATOR interpolator){
-		return AnimateHeight(v, startHeight, endHeight, speed, interpolator, null);
+	public static Animation AnimateHeight(final View v, final int startHeight, final int endHeight, int duration,final INTERPOLATOR interpolator){
+		return AnimateHeight(v, startHeight, endHeight, duration, interpolator, null);
 	}
 	
-	public static Animation AnimateHeight(final View v, final int startHeight, final int endHeight, int speed,final INTERPOLATOR interpolator, final Runnable onCompleteRunnable){
-		return AnimateHeight( v,  startHeight,  endHeight,  speed, interpolator,  onCompleteRunnable, true);
+	public static Animation AnimateHeight(final View v, final int startHeight, final int endHeight, int duration,final INTERPOLATOR interpolator, final Runnable onCompleteRunnable){
+		return AnimateHeight( v,  startHeight,  endHeight,  duration, interpolator,  onCompleteRunnable, true);
 	}
 	
 	/**
@@ -190,7 +190,7 @@ public class nvkAnimations {
 	 * start and end carry the same sentinel, only the start is resolved and the end keeps the raw
 	 * negative value. Set measure to false to reuse the view's last measurement.
 	 */
-	public static Animation AnimateHeight(final View v, int startHeight, int endHeight, int speed,final INTERPOLATOR interpolator, final Runnable onCompleteRunnable, boolean measure){
+	public static Animation AnimateHeight(final View v, int startHeight, int endHeight, int duration,final INTERPOLATOR interpolator, final Runnable onCompleteRunnable, boolean measure){
 		if (startHeight == -2 || endHeight == -2){
 			if (measure)
 				v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -254,39 +254,39 @@ public class nvkAnimations {
 					}
 		     });
 		
-		// Unlike Fade and Rotate there is no default here, so the speed is used as the duration in
+		// Unlike Fade and Rotate there is no default here, so the duration is used in
 		// milliseconds exactly as given.
-		a.setDuration(speed);
+		a.setDuration(duration);
 		v.clearAnimation();
 		v.startAnimation(a);
 		return a;
     }
 	
-	public static Animation AnimateWidth(final View v, final int endWidth, int speed){
-		return AnimateWidth(v,v.getMeasuredWidth(),endWidth, speed);
+	public static Animation AnimateWidth(final View v, final int endWidth, int duration){
+		return AnimateWidth(v,v.getMeasuredWidth(),endWidth, duration);
 	}
 	
-	public static Animation AnimateWidth(final View v, final int endWidth, int speed,final Runnable onCompleteRunnable){
-		return AnimateWidth(v,v.getMeasuredWidth(),endWidth, speed,onCompleteRunnable);
+	public static Animation AnimateWidth(final View v, final int endWidth, int duration,final Runnable onCompleteRunnable){
+		return AnimateWidth(v,v.getMeasuredWidth(),endWidth, duration,onCompleteRunnable);
 	}
 	
-	public static Animation AnimateWidth(final View v, final int startWidth, final int endWidth, int speed){
-		return AnimateWidth(v,startWidth, endWidth, speed,INTERPOLATOR.ACCELERATE_DECELERATE_INTERPOLATOR);
+	public static Animation AnimateWidth(final View v, final int startWidth, final int endWidth, int duration){
+		return AnimateWidth(v,startWidth, endWidth, duration,INTERPOLATOR.ACCELERATE_DECELERATE_INTERPOLATOR);
 	}
 	
-	public static Animation AnimateWidth(final View v, final int startWidth, final int endWidth, int speed,final Runnable onCompleteRunnable){
-		return AnimateWidth(v,startWidth, endWidth, speed,INTERPOLATOR.ACCELERATE_DECELERATE_INTERPOLATOR,onCompleteRunnable);
+	public static Animation AnimateWidth(final View v, final int startWidth, final int endWidth, int duration,final Runnable onCompleteRunnable){
+		return AnimateWidth(v,startWidth, endWidth, duration,INTERPOLATOR.ACCELERATE_DECELERATE_INTERPOLATOR,onCompleteRunnable);
 	}
 	
-	public static Animation AnimateWidth(final View v, final int startWidth, final int endWidth, int speed,final INTERPOLATOR interpolator){
-		return AnimateWidth(v,startWidth, endWidth, speed,interpolator,null);
+	public static Animation AnimateWidth(final View v, final int startWidth, final int endWidth, int duration,final INTERPOLATOR interpolator){
+		return AnimateWidth(v,startWidth, endWidth, duration,interpolator,null);
 	}
 	
 	/**
 	 * Same sentinel handling as AnimateHeight, except the view is always re-measured. The -2 case
 	 * measures with a WRAP_CONTENT height, so the resulting width comes from that pass.
 	 */
-	public static Animation AnimateWidth(final View v, int startWidth, int endWidth, int speed,final INTERPOLATOR interpolator,final Runnable onCompleteRunnable){
+	public static Animation AnimateWidth(final View v, int startWidth, int endWidth, int duration,final INTERPOLATOR interpolator,final Runnable onCompleteRunnable){
 		if (startWidth == -2 || endWidth == -2){
 			v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			if (startWidth == -2){
@@ -344,7 +344,7 @@ public class nvkAnimations {
 					}
 		     });
 		
-		a.setDuration(speed);
+		a.setDuration(duration);
 		v.clearAnimation();
 		v.startAnimation(a);
 		return a;
