@@ -54,7 +54,7 @@ import java.util.concurrent.Executors;
 	 * is recreated.
 	 */
 	private static ExecutorService executorService = Executors.newFixedThreadPool(MAX_THREADS);
-	private static int SIMULTANEOUSLY_DOWNLOADS = 0;
+	private static int runningDownloads = 0;
 	private static ArrayList<nvkImageDownloader> downloaders = new ArrayList<nvkImageDownloader>();
 	private static final HashSet<String> downloadingFiles = new HashSet<String>();
 	public static int IMAGE_VIEW_SIZE_DENOMINATOR = 2;//Image that will be displayed should be half the size of NvkImageView
@@ -159,7 +159,7 @@ import java.util.concurrent.Executors;
 				
 				// shutdownNow interrupts running tasks and a terminated executor rejects new work, so
 				// a fresh pool is created for later downloads.
-				SIMULTANEOUSLY_DOWNLOADS -= executorService.shutdownNow().size();
+				runningDownloads -= executorService.shutdownNow().size();
 				executorService = Executors.newFixedThreadPool(MAX_THREADS);
 			}
 			
@@ -508,12 +508,12 @@ import java.util.concurrent.Executors;
 		// Global cap on running downloads. Over the cap the job is only re-queued and the counter
 		// is not incremented.
 		synchronized (downloaders) {
-			if(SIMULTANEOUSLY_DOWNLOADS >= MAX_SIMULTANEOUSLY_DOWNLOADS){
+			if(runningDownloads >= MAX_SIMULTANEOUSLY_DOWNLOADS){
 				CheckAgainLater(true);
 				return;
 			}
 			else{
-				SIMULTANEOUSLY_DOWNLOADS++;
+				runningDownloads++;
 			}
 		}
 		
@@ -527,7 +527,7 @@ import java.util.concurrent.Executors;
 	 */
 	private boolean DownloadProcess(){
 		if(threadStopped){
-			synchronized (downloaders) { SIMULTANEOUSLY_DOWNLOADS--; }
+			synchronized (downloaders) { runningDownloads--; }
 			return false;
 		}
 		
@@ -580,7 +580,7 @@ import java.util.concurrent.Executors;
 			
 			// The counter is decremented on success here and on failure in the catch, balancing
 			// the increment in DownloadIt.
-			synchronized (downloaders) { SIMULTANEOUSLY_DOWNLOADS--; }
+			synchronized (downloaders) { runningDownloads--; }
 			
 		} catch (Exception e) {
 			if(e instanceof SocketTimeoutException){
@@ -606,7 +606,7 @@ import java.util.concurrent.Executors;
 			if(localFile!= null) try { localFile.delete(); } catch (Exception e1) {	}
 			if(localFileDownloading!= null) try { localFileDownloading.delete(); } catch (Exception e1) {}
 			
-			synchronized (downloaders) { SIMULTANEOUSLY_DOWNLOADS--; }
+			synchronized (downloaders) { runningDownloads--; }
 		} finally {
 			if(localFileDownloading != null) synchronized (downloaders) { downloadingFiles.remove(localFileDownloading.toString()); }
 		}
