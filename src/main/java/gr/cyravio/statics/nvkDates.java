@@ -69,8 +69,8 @@ public class nvkDates
 			calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-			Date currenTimeZone = (Date)calendar.getTime();
-        	s = sdf.format(currenTimeZone);
+			Date shiftedDate = (Date)calendar.getTime();
+        	s = sdf.format(shiftedDate);
 		}
 		catch(Exception e)
 		{
@@ -286,8 +286,8 @@ public class nvkDates
 			calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-			Date currenTimeZone = (Date)calendar.getTime();
-        	s = sdf.format(currenTimeZone);
+			Date shiftedDate = (Date)calendar.getTime();
+        	s = sdf.format(shiftedDate);
 		}
 		catch(Exception e)
 		{
