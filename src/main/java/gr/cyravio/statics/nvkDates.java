@@ -42,7 +42,7 @@ public class nvkDates
 		{
 			DateFormat formatter ; 
         	formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // Also we can pass format like MM/dd/yyyy HH:mm:ss
-        	Date date = (Date)formatter.parse(YYYY_MM_DD_HH_MM_SS);
+        	Date date = formatter.parse(YYYY_MM_DD_HH_MM_SS);
         	l = date.getTime();
 		}
 		catch(Exception e)
@@ -69,7 +69,7 @@ public class nvkDates
 			calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-			Date shiftedDate = (Date)calendar.getTime();
+			Date shiftedDate = calendar.getTime();
         	s = sdf.format(shiftedDate);
 		}
 		catch(Exception e)
@@ -91,7 +91,7 @@ public class nvkDates
 		try
 		{
         	DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
-        	Date date = (Date)formatter.parse(YYYY_MM_DD_HH_MM_SS);
+        	Date date = formatter.parse(YYYY_MM_DD_HH_MM_SS);
         	l = date.getTime();
 		}
 		catch(Exception e)
@@ -113,7 +113,7 @@ public class nvkDates
 		try
 		{
         	DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd"); 
-        	Date date = (Date)formatter.parse(YYYY_MM_DD);
+        	Date date = formatter.parse(YYYY_MM_DD);
         	l = date.getTime();
 		}
 		catch(Exception e)
@@ -166,39 +166,39 @@ public class nvkDates
 		// Non-lenient parsing rejects out-of-range fields such as month 13, so the next pattern
 		// gets tried.
 		formatter.setLenient(false);
-		try { a_date = (Date)formatter.parse(str_date); } catch(Exception e){}
+		try { a_date = formatter.parse(str_date); } catch(Exception e){}
 		if (str_date.indexOf(delimiter) != 4) a_date = null;
 
 		// Testing dd-MM-yy
 		if (a_date==null)
 			formatter = new SimpleDateFormat("dd"+delimiter+"MM"+delimiter+"yy");
 		formatter.setLenient(false);
-		try { a_date = (Date)formatter.parse(str_date); } catch(Exception e){}
+		try { a_date = formatter.parse(str_date); } catch(Exception e){}
 
 		// Testing dd-MM-yyyy
 		if (a_date==null)
 			formatter = new SimpleDateFormat("dd"+delimiter+"MM"+delimiter+"yyyy");
 		formatter.setLenient(false);
-		try { a_date = (Date)formatter.parse(str_date); } catch(Exception e){}
+		try { a_date = formatter.parse(str_date); } catch(Exception e){}
 
 		// Testing MM-dd-yyyy
 		if (a_date==null)
 			formatter = new SimpleDateFormat("MM"+delimiter+"dd"+delimiter+"yyyy");
 		formatter.setLenient(false);
-		try { a_date = (Date)formatter.parse(str_date); } catch(Exception e){}
+		try { a_date = formatter.parse(str_date); } catch(Exception e){}
 
 		// Testing for year without the century.
 		// With 2-digit year first
 		if (a_date==null)
 			formatter = new SimpleDateFormat("yy"+delimiter+"MM"+delimiter+"dd");
 		formatter.setLenient(false);
-		try { a_date = (Date)formatter.parse(str_date); } catch(Exception e){}
+		try { a_date = formatter.parse(str_date); } catch(Exception e){}
 
 		// With 2-digit year first
 		if (a_date==null)
 			formatter = new SimpleDateFormat("yy"+delimiter+"dd"+delimiter+"MM");
 		formatter.setLenient(false);
-		try { a_date = (Date)formatter.parse(str_date); } catch(Exception e){}
+		try { a_date = formatter.parse(str_date); } catch(Exception e){}
 
 		// If it found a date, otherwise leave the initial date
 		if (a_date != null)
@@ -238,25 +238,25 @@ public class nvkDates
 		Date a_date = null;
 		formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm"); 
 		formatter.setLenient(false);
-		try { a_date = (Date)formatter.parse(DD_MM_YYYY_HH_MM); } catch(Exception e){};
+		try { a_date = formatter.parse(DD_MM_YYYY_HH_MM); } catch(Exception e){};
 		
 		// Testing for "dd-MM-yyyy HH:mm:ss"
 		if (a_date == null)
 			formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");  
 		formatter.setLenient(false);
-		try { a_date = (Date)formatter.parse(DD_MM_YYYY_HH_MM); } catch(Exception e){};
+		try { a_date = formatter.parse(DD_MM_YYYY_HH_MM); } catch(Exception e){};
 		
 		// Testing for "dd/MM/yyyy HH:mm"
 		if (a_date == null)
 			formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");  
 		formatter.setLenient(false);
-		try { a_date = (Date)formatter.parse(DD_MM_YYYY_HH_MM); } catch(Exception e){};
+		try { a_date = formatter.parse(DD_MM_YYYY_HH_MM); } catch(Exception e){};
 
 		// Testing for "dd/MM/yyyy HH:mm:ss"
 		if (a_date == null)
 			formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");  
         formatter.setLenient(false);
-		try { a_date = (Date)formatter.parse(DD_MM_YYYY_HH_MM); } catch(Exception e){};
+		try { a_date = formatter.parse(DD_MM_YYYY_HH_MM); } catch(Exception e){};
 
 		if (a_date != null)
 		{
@@ -286,7 +286,7 @@ public class nvkDates
 			calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-			Date shiftedDate = (Date)calendar.getTime();
+			Date shiftedDate = calendar.getTime();
         	s = sdf.format(shiftedDate);
 		}
 		catch(Exception e)
