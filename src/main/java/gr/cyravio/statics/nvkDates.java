@@ -42,8 +42,7 @@ public class nvkDates
 		{
 			DateFormat formatter ; 
         	formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // Also we can pass format like MM/dd/yyyy HH:mm:ss
-        	Date date = formatter.parse(YYYY_MM_DD_HH_MM_SS);
-        	l = date.getTime();
+        	l = formatter.parse(YYYY_MM_DD_HH_MM_SS).getTime();
 		}
 		catch(Exception e)
 		{
@@ -91,8 +90,7 @@ public class nvkDates
 		try
 		{
         	DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
-        	Date date = formatter.parse(YYYY_MM_DD_HH_MM_SS);
-        	l = date.getTime();
+        	l = formatter.parse(YYYY_MM_DD_HH_MM_SS).getTime();
 		}
 		catch(Exception e)
 		{
@@ -113,8 +111,7 @@ public class nvkDates
 		try
 		{
         	DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd"); 
-        	Date date = formatter.parse(YYYY_MM_DD);
-        	l = date.getTime();
+        	l = formatter.parse(YYYY_MM_DD).getTime();
 		}
 		catch(Exception e)
 		{
