@@ -421,8 +421,8 @@ public class nvkMetrics {
 					.getConfiguration();
 			// A square screen counts as landscape because the comparison is strict.
 			isPortrait = conf.screenWidthDp < conf.screenHeightDp;
-			screenWidthDp = (int) conf.screenWidthDp;
-			screenHeightDp = (int) conf.screenHeightDp;
+			screenWidthDp = conf.screenWidthDp;
+			screenHeightDp = conf.screenHeightDp;
 			// Configuration sizes exclude system decorations and are whole dp, so the pixel values
 			// here can be smaller than the full display and lose fractions.
 			screenWidth = ConvertDipToPixels((float) screenWidthDp);
@@ -609,28 +609,28 @@ public class nvkMetrics {
 		if (dim.contains("dp")) {
 			// dp
 			digits = dim.replace("dp", "");
-			val = (Float) (float) Float.parseFloat(digits);
+			val = Float.parseFloat(digits);
 			// The dp value is rounded to a whole number before conversion, so "1.5dp" becomes 2
 			// dips.
 			val = (float) nvkMetrics.ConvertDipToPixels(Math.round(val));
 		} else if (dim.contains("dip")) {
 			// dip
 			digits = dim.replace("dip", "");
-			val = (Float) (float) Float.parseFloat(digits);
+			val = Float.parseFloat(digits);
 			val = (float) nvkMetrics.ConvertDipToPixels(Math.round(val));
 		} else if (dim.contains("sp")) {
 			// sp
 			digits = dim.replace("sp", "");
-			val = (Float) (float) Float.parseFloat(digits);
+			val = Float.parseFloat(digits);
 			val = nvkMetrics.ConvertSpToPixels(val);
 		} else if (dim.contains("px")) {
 			// px
 			digits = dim.replace("px", "");
-			val = (Float) (float) Float.parseFloat(digits);
+			val = Float.parseFloat(digits);
 		} else {
 			// A number with no suffix is taken as pixels; an empty or unparsable value throws
 			// NumberFormatException to the caller.
-			val = (Float) (float) Float.parseFloat(digits);
+			val = Float.parseFloat(digits);
 		}
 
 		return val;
