@@ -91,7 +91,7 @@ public class nvkViews {
 	 */
 	public static void SetWidth(View view, float width) {
 		try {
-			((LayoutParams) view.getLayoutParams()).width = (int) width;
+			view.getLayoutParams().width = (int) width;
 			view.requestLayout();
 		} catch (Exception e) {
 		}
@@ -105,7 +105,7 @@ public class nvkViews {
 	 */
 	public static void SetWidthWrap(View view) {
 		try {
-			((LayoutParams) view.getLayoutParams()).width = LayoutParams.WRAP_CONTENT;
+			view.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
 			view.requestLayout();
 		} catch (Exception e) {
 		}
@@ -119,7 +119,7 @@ public class nvkViews {
 	 */
 	public static void SetWidthMatch(View view) {
 		try {
-			((LayoutParams) view.getLayoutParams()).width = (int) LayoutParams.MATCH_PARENT;
+			view.getLayoutParams().width = LayoutParams.MATCH_PARENT;
 			view.requestLayout();
 		} catch (Exception e) {
 		}
@@ -133,7 +133,7 @@ public class nvkViews {
 	 */
 	public static void SetHeightWrap(View view) {
 		try {
-			((LayoutParams) view.getLayoutParams()).height = LayoutParams.WRAP_CONTENT;
+			view.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 			view.requestLayout();
 		} catch (Exception e) {
 		}
@@ -147,7 +147,7 @@ public class nvkViews {
 	 */
 	public static void SetHeightMatch(View view) {
 		try {
-			((LayoutParams) view.getLayoutParams()).height = LayoutParams.MATCH_PARENT;
+			view.getLayoutParams().height = LayoutParams.MATCH_PARENT;
 			view.requestLayout();
 		} catch (Exception e) {
 		}
@@ -163,7 +163,7 @@ public class nvkViews {
 	 */
 	public static void SetHeight(View view, float height) {
 		try {
-			((LayoutParams) view.getLayoutParams()).height = (int) height;
+			view.getLayoutParams().height = (int) height;
 			view.requestLayout();
 		} catch (Exception e) {
 		}
@@ -181,8 +181,8 @@ public class nvkViews {
 	 */
 	public static void SetDimensions(View view, float width, float height) {
 		try {
-			((LayoutParams) view.getLayoutParams()).width = (int) width;
-			((LayoutParams) view.getLayoutParams()).height = (int) height;
+			view.getLayoutParams().width = (int) width;
+			view.getLayoutParams().height = (int) height;
 			view.requestLayout();
 		} catch (Exception e) {
 		}
