@@ -84,7 +84,7 @@ public class CheckoutPromo extends Fragment {
     		tvPromoQuickChoice = (nvkTextView)view.findViewById(R.id.tvPromoQuickChoice); 
 			tvPromoAccChoice = (nvkTextView)view.findViewById(R.id.tvPromoAccChoice); 
 			listPromoItems = (FullHeightGridView) view.findViewById(R.id.listPromoItems);			
-			lineBorder = (View)view.findViewById(R.id.lineBorder);
+			lineBorder = view.findViewById(R.id.lineBorder);
 			tvPAccDesc  = (nvkTextView)view.findViewById(R.id.tvPAccDesc); 
 			tvPQuickDesc = (nvkTextView)view.findViewById(R.id.tvPQuickDesc); 
 			

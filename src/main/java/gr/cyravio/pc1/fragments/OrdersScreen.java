@@ -194,7 +194,7 @@ public class OrdersScreen extends ListFragment{
 		aoAdd.setView(aoView);
 		dialog = aoAdd.create();
 
-		final View dialogProgress = (View) aoView.findViewById(R.id.order_dialog_progress);
+		final View dialogProgress = aoView.findViewById(R.id.order_dialog_progress);
 
 		final Button addOrderNumber = (Button) aoView.findViewById(R.id.add_order_button);
 		final Button cancelButton = (Button) aoView.findViewById(R.id.cancel_order_button);

@@ -266,7 +266,7 @@ public class QuickSearchFragment extends ListFragment {
 		recentSearchesList = (ListView) view.findViewById(R.id.recentSearchesList);
 		gridViewSearch = (GridView) view.findViewById(R.id.listResults);
 		wrapperSearchList = (LinearLayout) view.findViewById(R.id.wrapperSearchList);
-		lineBorderSearch = (View) view.findViewById(R.id.lineBorder);
+		lineBorderSearch = view.findViewById(R.id.lineBorder);
 
 		tvQuickFilterLabel1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (nvkMetrics.TEXT_SIZE_SMALL * 0.9));
 		tvQuickFilterLabel2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (nvkMetrics.TEXT_SIZE_SMALL * 0.9));

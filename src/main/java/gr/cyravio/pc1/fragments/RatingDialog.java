@@ -152,7 +152,7 @@ public class RatingDialog extends DialogFragment
 					.findViewById(R.id.rating_dialog_rating_value_text);
 			viewRateValueText.setText(String.valueOf(oldRate));
 			
-			final View viewRateValue = (View) viewBase.findViewById(R.id.rating_dialog_rating_value);
+			final View viewRateValue = viewBase.findViewById(R.id.rating_dialog_rating_value);
 			
 			viewRate.postDelayed(new Runnable()
 			{
@@ -289,7 +289,7 @@ public class RatingDialog extends DialogFragment
 			viewStatus = (nvkTextView) viewBase.findViewById(R.id.rating_dialog_status);
 			viewSend = (Button) viewBase.findViewById(R.id.rating_dialog_send_button);
 			viewCancel = (Button) viewBase.findViewById(R.id.rating_dialog_cancel_button);
-			viewRate = (View) viewBase.findViewById(R.id.rating_dialog_rating_overlay);
+			viewRate = viewBase.findViewById(R.id.rating_dialog_rating_overlay);
 		}
 		catch(Exception e)
 		{

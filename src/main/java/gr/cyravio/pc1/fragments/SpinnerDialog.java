@@ -305,7 +305,7 @@ public class SpinnerDialog extends DialogFragment
 			}
 			
 			//SIZE SELECTOR TO HAVE LIST ITEM'S HEIGHT
-			View ivSelector = (View) dlgSpinner.findViewById(R.id.spinner_selector);
+			View ivSelector = dlgSpinner.findViewById(R.id.spinner_selector);
 			RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)ivSelector.getLayoutParams();
 			// The selector matches one item's height so it frames exactly the centered row.
 			rlp.height = this.ItemHeight;
@@ -551,7 +551,7 @@ public class SpinnerDialog extends DialogFragment
             if (contentView == null) 
             {
                 // create the view and fill its holder
-                contentView = (View) layoutInflater.inflate(isMultiselect?R.layout.extended_spinner_list_item_check:R.layout.extended_spinner_list_item, parent, false);
+                contentView = layoutInflater.inflate(isMultiselect?R.layout.extended_spinner_list_item_check:R.layout.extended_spinner_list_item, parent, false);
                   
                	holder.viewImage = (ImageView) contentView.findViewById(R.id.spinner_list_item_icon);
                 holder.viewTitle = (nvkTextView) contentView.findViewById(R.id.spinner_list_item_title);

@@ -43,7 +43,7 @@ public class Breadcrumbs {
 			// History requests only hide the breadcrumb bar
 			if (passedTag.equals("history"))
 			{
-				((View)(ExtendedFragmentManager.activity.findViewById(R.id.new_front_nav_bar))).setVisibility(View.GONE);
+				ExtendedFragmentManager.activity.findViewById(R.id.new_front_nav_bar).setVisibility(View.GONE);
 				return;
 			}
 			
