@@ -222,7 +222,7 @@ public class HistoryFragment extends subFragment {
 
 			// Reads historyDisplayList directly, which is the same list passed to the adapter
 			// constructor.
-			final BreadcrumbItem curItem = (BreadcrumbItem) historyDisplayList.get(position);
+			final BreadcrumbItem curItem = historyDisplayList.get(position);
 
 			String itemTag = ExtendedFragmentManager.fixFragmentTag(curItem.tag);
 

@@ -779,7 +779,7 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 			fragmentData.putString("passedPreURL", "http://www.shop.example/android/itemx.php?id=" + selectedListItem.subcode);
 			fragmentData.putString("passedArgument", selectedListItem.subcode);
 			fragmentData.putString("passedFragmentTitle", selectedListItem.title);
-			ExtendedFragmentManager.ShowFragment(FRAGMENT.ITEM, fragmentData, ((ListItem) this.listContents.get(position)).title);
+			ExtendedFragmentManager.ShowFragment(FRAGMENT.ITEM, fragmentData, this.listContents.get(position).title);
 		} catch (Exception e) {
 			nvkErrorHandler.PrintError(e);
 		}
@@ -1106,7 +1106,7 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 			}
 
 			try {
-				final ListItem selectedListItem = (ListItem) listContents.get(position);
+				final ListItem selectedListItem = listContents.get(position);
 
 				String price = selectedListItem.price;
 				// An empty, "0" or "0.00" price is shown as the exhausted text instead of a number.
@@ -1169,7 +1169,7 @@ public class ItemsListScreen extends subFragment implements AbsListView.OnScroll
 		public void startUpdate(ViewGroup container) {}
 
 		public Object instantiateItem(ViewGroup pager, int position) {
-			final ListItem selectedListItem = (ListItem) listContents.get(position);
+			final ListItem selectedListItem = listContents.get(position);
 
 			final LinearLayout contentView = (LinearLayout) layoutInflater.inflate(layoutResource, pager, false);
 			final ImageView viewLoading = (ImageView) contentView.findViewById(R.id.list_item_loading);

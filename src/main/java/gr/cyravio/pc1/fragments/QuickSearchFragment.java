@@ -891,7 +891,7 @@ public class QuickSearchFragment extends ListFragment {
 
 				keys = dataDevelopers.keys();
 				while (keys.hasMoreElements()) {
-					String dev = (String) keys.nextElement();
+					String dev = keys.nextElement();
 
 					if (dataDevelopers.get(dev).isChecked()) {
 						tvQuickFilterLabel1.setTextColor(getResources().getColor(R.color.red));
@@ -913,7 +913,7 @@ public class QuickSearchFragment extends ListFragment {
 
 				keys = datafilters.keys();
 				while (keys.hasMoreElements()) {
-					String cat = (String) keys.nextElement();
+					String cat = keys.nextElement();
 
 					if (datafilters.get(cat).isChecked()) {
 						tvQuickFilterLabel2.setTextColor(getResources().getColor(R.color.red));

@@ -575,7 +575,7 @@ public class ShowcaseScreen extends subFragment {
 			// Rows are rebuilt from scratch; the earlier removeAllViews stops duplicates on a
 			// second parse.
 			for (int i = 0; i < this.fragmentContents.Categories.size(); i++) {
-				final LinkCategoryParser.CategoryItem curItem = (LinkCategoryParser.CategoryItem)this.fragmentContents.Categories.get(i);
+				final LinkCategoryParser.CategoryItem curItem = this.fragmentContents.Categories.get(i);
 				final RelativeLayout categoryRow = (RelativeLayout)((android.view.LayoutInflater)this.activity.getSystemService("layout_inflater")).inflate(R.layout.showcase_related_category_list_item, null);
 					((nvkTextView)categoryRow.findViewById(R.id.listx_category_title)).setText(curItem.linkName);
 					((nvkTextView)categoryRow.findViewById(R.id.listx_category_title)).setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, customTextSize);

@@ -179,7 +179,7 @@ public class SlidingDrawerMain {
 				if (position%2 == 1) v = vi.inflate(R.layout.cat_row_odd, null);
 				else v = vi.inflate(R.layout.cat_row_even, null);
 				
-				Category selectedCategoryItem = (Category)this.categoryItems.get(position);
+				Category selectedCategoryItem = this.categoryItems.get(position);
 			
 				if (selectedCategoryItem != null) {
                     TextView tt = (TextView) v.findViewById(R.id.category_title);
