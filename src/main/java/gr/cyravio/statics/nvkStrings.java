@@ -195,7 +195,7 @@ public class nvkStrings {
         else {
             try {
                 for (int n = 0; n <= inputed.length() - 3; n += 3) {
-                    int asciiNo = (int) Integer.parseInt(inputed.substring(n, n + 3)) - (n / 3);
+                    int asciiNo = Integer.parseInt(inputed.substring(n, n + 3)) - (n / 3);
                     ret += Character.toString((char) asciiNo);
                 }
             } catch (Exception ex) {
@@ -692,7 +692,7 @@ public class nvkStrings {
             String arrStr = "";
             for (int i = 0; i < inputed.length; i++) {
                 if (inputed[i].length() > 0)
-                    arrStr += ((arrStr.length() > 0) ? "#DeLiMiTeR#" : "") + (String) inputed[i];
+                    arrStr += ((arrStr.length() > 0) ? "#DeLiMiTeR#" : "") + inputed[i];
             }
             return arrStr.split("#DeLiMiTeR#");
         } else
