@@ -359,8 +359,7 @@ public class nvkStrings {
             while ((len = inputed.read(buffer)) > -1)
                 baos.write(buffer, 0, len);
             baos.flush();
-            InputStream ret = new ByteArrayInputStream(baos.toByteArray());
-            return ret;
+            return new ByteArrayInputStream(baos.toByteArray());
         } catch (Exception ex) {
             nvkErrorHandler.PrintError(ex);
             return null;
