@@ -199,7 +199,7 @@ public class nvkDownloader {
 			// a random 0 to 999. For example, 1700000000000 + 412 is hashed to form the name.
 			if( localFilename == null || localFilename.trim().equals("") )
 				this.localFilename = nvkLocalFiles.CacheDirectory + nvkLocalFiles.FILES_PREFIX + 
-					nvkLocalFiles.MD5Filename( System.currentTimeMillis() + (long)(Math.random() * (double)1e3) + "" ) + ".txt";
+					nvkLocalFiles.MD5Filename( System.currentTimeMillis() + (long)(Math.random() * 1e3) + "" ) + ".txt";
 			// The result is delivered later through UIhandler on the thread that owns this
 			// instance's Handler.
 			executorService.submit( new FileDownloadThread() );
@@ -224,7 +224,7 @@ public class nvkDownloader {
 		else {
 			if( localFilename == null || localFilename.trim().equals("") )
 				this.localFilename = nvkLocalFiles.CacheDirectory + nvkLocalFiles.FILES_PREFIX + 
-					nvkLocalFiles.MD5Filename( System.currentTimeMillis() + (long)(Math.random() * (double)1e3) + "" ) + ".txt";
+					nvkLocalFiles.MD5Filename( System.currentTimeMillis() + (long)(Math.random() * 1e3) + "" ) + ".txt";
 			// The sync methods may be called from the UI thread, so network-on-main-thread
 			// enforcement is relaxed first.
 			nvkCompatibility.AllowNetworkOnMainThread();

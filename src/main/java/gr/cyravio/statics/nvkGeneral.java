@@ -134,7 +134,7 @@ public class nvkGeneral {
 		} catch (Exception e) {}
 
 		try {
-			DateFormat = ((SimpleDateFormat) new SimpleDateFormat()).toLocalizedPattern();
+			DateFormat = new SimpleDateFormat().toLocalizedPattern();
 		} catch (Exception e) {}
 
 		try {

@@ -203,7 +203,7 @@ public class nvkTextView extends TextView {
 						// Starting value caps the group size at 1000 px.
 						float minTextSize = 1000;
 						for (int i = 0; i < group.length; i++) {
-							if (minTextSize > group[i].getTextSize()) minTextSize = (float) group[i].getTextSize(); 
+							if (minTextSize > group[i].getTextSize()) minTextSize = group[i].getTextSize(); 
 						}
 						for (int i = 0; i < group.length; i++) {
 							group[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSize);
