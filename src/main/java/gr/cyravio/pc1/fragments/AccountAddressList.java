@@ -103,7 +103,7 @@ public class AccountAddressList extends DialogFragment {
     public void onStart() {
         super.onStart();
         try {
-            final Dialog dialog = (Dialog) getDialog();
+            final Dialog dialog = getDialog();
             final WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.copyFrom(dialog.getWindow().getAttributes());
             lp.gravity = Gravity.CENTER;

@@ -426,7 +426,7 @@ public class OrdersScreen extends ListFragment{
 
 			try {
 				holder.viewTotalPrice.setText(getString(R.string.order_total) + " "
-						+ String.format("%.2f", (float)newItem.TotalPrice) + "€" + ",");
+						+ String.format("%.2f", newItem.TotalPrice) + "€" + ",");
 			} catch (Exception e) {}
 
 			try {

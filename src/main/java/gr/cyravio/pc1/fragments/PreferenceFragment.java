@@ -388,7 +388,7 @@ public class PreferenceFragment extends subFragment
 						// Posted so it runs after layout, once measured widths are non-zero; a
 						// handle on each side means twice its width is subtracted from the bar
 						// width.
-						int handleWidth = ((Activity) activity).findViewById(R.id.new_front_left_handle)
+						int handleWidth = activity.findViewById(R.id.new_front_left_handle)
 								.getMeasuredWidth();
 						// For example, a 720 px view with a 60 px handle gives bars 600 px wide.
 						final int maximumWidth = view.getMeasuredWidth() - handleWidth * 2;

@@ -130,7 +130,7 @@ public class SwipeMenu {
 			rlpMain.setMargins(isShowingMenu ? maxShowX : minShowX, 0, Integer.MIN_VALUE, Integer.MIN_VALUE);						// Margins of main screen
 			// The main screen is one shadow strip wider than the screen. With the -25 closed
 			// margin, its content then fills the screen exactly.
-			rlpMain.width = (int) (nvkMetrics.screenWidth + MAINSCREEN_SHADOW_WIDTH);											// Width of main screen
+			rlpMain.width = nvkMetrics.screenWidth + MAINSCREEN_SHADOW_WIDTH;											// Width of main screen
 			// The content view may not be measured yet at this point and can report 0. The posted
 			// runnable below sets the real size.
 			rlpMain.height = activity.getWindow().getDecorView().findViewById(android.R.id.content).getHeight();					// Height of main screen
