@@ -282,8 +282,7 @@ public class nvkActivities {
                 if (!pausedField.getBoolean(object)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(object);
-                    return activity;
+                    return (Activity) activityField.get(object);
                 }
             }
 

@@ -97,9 +97,7 @@ public class nvkErrorHandler {
 		}
 		ret += "\n" + e.toString();
 		
-		String[] results = new String[] {ret, method};
-
-		return results;
+		return new String[] {ret, method};
 	}
 
 	/**

@@ -292,14 +292,12 @@ public class nvkLocalFiles {
 		File file = new File(CacheDirectory);
 		// 1048576 is the number of bytes in one MB (1024 × 1024). For example, 5242880 bytes is
 		// shown as "5.00MB".
-		String size = String.format("%.2f", (getDirectorySize(file) / 1048576.0f)) + "MB";
-		return size;
+		return String.format("%.2f", (getDirectorySize(file) / 1048576.0f)) + "MB";
 	}
 
 	public static float getCacheDirectorySizeInMB() {
 		File file = new File(CacheDirectory);
-		float size = getDirectorySize(file) / 1048576.0f;
-		return size;
+		return getDirectorySize(file) / 1048576.0f;
 	}
 
 	/**
