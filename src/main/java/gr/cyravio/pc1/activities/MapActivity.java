@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.Menu;
@@ -107,9 +106,7 @@ public class MapActivity extends FragmentActivity
 	        viewWait = findViewById(R.id.map_wait_container);
 	        
 	        //get the map
-	        Fragment fragment = (getSupportFragmentManager().findFragmentById(R.id.map));
-	    	SupportMapFragment supportmapfragment = (SupportMapFragment)fragment;
-	    	map = supportmapfragment.getMap();
+	    	map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	    	//show My-Location
 	    	map.setMyLocationEnabled(true);
 	    	//check if it can be used as Google Maps API

@@ -35,8 +35,7 @@ public class UrlParser {
 		
 			if (fragmentTag.equalsIgnoreCase("command"))
 			{
-				Intent cmdIntent = ExecuteRemoteCommand(items);
-				return cmdIntent;
+				return ExecuteRemoteCommand(items);
 			}
 				
 			String paramCaption = "";
