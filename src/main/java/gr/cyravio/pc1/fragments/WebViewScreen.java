@@ -72,12 +72,12 @@ public class WebViewScreen extends subFragment
 			// A saved value may be wrapped image HTML rather than a URL, so it has to be loaded as
 			// data, not fetched.
 			if(Url.startsWith("<html>"))
-				vWeb.loadDataWithBaseURL(null, Url, "text/html", "" + "utf-8", null);
+				vWeb.loadDataWithBaseURL(null, Url, "text/html", "utf-8", null);
 			else
 				vWeb.loadUrl(Url);
 		}
 		else if(Url.startsWith("<html>"))
-			vWeb.loadDataWithBaseURL(null, Url, "text/html", "" + "utf-8", null);
+			vWeb.loadDataWithBaseURL(null, Url, "text/html", "utf-8", null);
 		else if(Url.trim().length()>0)
 		{
 			if(Url.toLowerCase().endsWith(".png") || Url.toLowerCase().endsWith(".jpg") || Url.toLowerCase().endsWith(".gif"))
@@ -88,7 +88,7 @@ public class WebViewScreen extends subFragment
 				webSettings.setUseWideViewPort(true);
 				webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 				vWeb.setInitialScale(1);
-				vWeb.loadDataWithBaseURL(null, Url, "text/html", "" + "utf-8", null);
+				vWeb.loadDataWithBaseURL(null, Url, "text/html", "utf-8", null);
 			}
 			else
 			{
