@@ -312,7 +312,7 @@ public class PreferenceFragment extends subFragment
 				}
 			});
 			// Default history size is 30 entries.
-			HistoryFragment.HISTORY_ENTRIES = sp.getInt("history_size", 30);
+			HistoryFragment.HISTORY_ENTRIES = sp.getInt("history_size", HistoryFragment.DEFAULT_HISTORY_ENTRIES);
 			final nvkTextView viewHistoryText = (nvkTextView) view.findViewById(R.id.prefs_history_size_text);
 			viewHistoryText.setText(getString(R.string.prefs_history_size) + ": "
 					+ String.valueOf(HistoryFragment.HISTORY_ENTRIES) + " "
@@ -321,7 +321,7 @@ public class PreferenceFragment extends subFragment
 			// Progress is history size minus 5, so max 55 allows 5..60 entries; the default 30
 			// sits at progress 25.
 			viewHistorySeek.setMax(50 + 5);
-			viewHistorySeek.setProgress(HistoryFragment.HISTORY_ENTRIES - 5);
+			viewHistorySeek.setProgress(HistoryFragment.HISTORY_ENTRIES - HistoryFragment.MIN_HISTORY_ENTRIES);
 			viewHistorySeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
 			{
 				@Override
@@ -339,7 +339,7 @@ public class PreferenceFragment extends subFragment
 					{
 						// Reads back the bar's own progress and adds the same offset of 5 used
 						// when the bar was set.
-						HistoryFragment.HISTORY_ENTRIES = viewHistorySeek.getProgress() + 5;
+						HistoryFragment.HISTORY_ENTRIES = viewHistorySeek.getProgress() + HistoryFragment.MIN_HISTORY_ENTRIES;
 						viewHistoryText.setText(getString(R.string.prefs_history_size) + ": "
 								+ String.valueOf(HistoryFragment.HISTORY_ENTRIES) + " "
 								+ getString(R.string.prefs_history_element));
