@@ -1139,7 +1139,7 @@ public class Checkout extends subFragment {
 				// Resets the wizard so the next checkout starts from step 0.
 				firstRun = true;
 				currentStep = 0;
-				checkoutPager.setCurrentItem(0);
+				checkoutPager.setCurrentItem(PROMO_PAGE);
 				ExtendedFragmentManager.RemoveFragment(this);
 				ExtendedFragmentManager.PopBackStack();
 				
