@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import gr.cyravio.pc1.AppDriver;

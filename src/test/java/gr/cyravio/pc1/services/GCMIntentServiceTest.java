@@ -30,7 +30,6 @@ import gr.cyravio.statics.nvkLocalFiles;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
