@@ -27,7 +27,6 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -56,7 +55,6 @@ import java.util.concurrent.Executors;
 	private static ExecutorService executorService = Executors.newFixedThreadPool(MAX_THREADS);
 	private static int runningDownloads = 0;
 	private static ArrayList<nvkImageDownloader> downloaders = new ArrayList<nvkImageDownloader>();
-	private static final HashSet<String> downloadingFiles = new HashSet<String>();
 	public static int IMAGE_VIEW_SIZE_DENOMINATOR = 2;//Image that will be displayed should be half the size of NvkImageView
 	public static int IMAGE_SCREEN_SIZE_DENOMINATOR = 3;//Image that will be displayed should be 1/3 the size of Screen in weight and height
 	
@@ -412,11 +410,9 @@ import java.util.concurrent.Executors;
 		try { 
 			//A missing file may still be in progress
 			if(!localFile.exists()){
-				// A ".downloading" file that a download in this process is still writing means the
-				// same URL is in progress, so the caller waits instead of starting a second one.
-				boolean inProgress;
-				synchronized (downloaders) { inProgress = downloadingFiles.contains(localFile.toString()+".downloading"); }
-				return inProgress ? ValidateResult.IS_DOWLOADING : ValidateResult.DOES_NOT_EXIST;
+				// A sibling ".downloading" file means another download of the same URL is still
+				// writing, so the caller waits instead of starting a second one.
+				return new File(localFile.toString()+".downloading").exists() ? ValidateResult.IS_DOWLOADING : ValidateResult.DOES_NOT_EXIST;
 			}
 			
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -542,7 +538,6 @@ import java.util.concurrent.Executors;
 		
 		try {
 			localFileDownloading = new File(localFile.toString()+".downloading");
-			synchronized (downloaders) { downloadingFiles.add(localFileDownloading.toString()); }
 			
 			//Connect to the URL to download the file
 			url = new URL(manageNonUTFUrls ? nvkStrings.encodeFullUrl(imageUrl) : imageUrl);
@@ -607,8 +602,6 @@ import java.util.concurrent.Executors;
 			if(localFileDownloading!= null) try { localFileDownloading.delete(); } catch (Exception e1) {}
 			
 			synchronized (downloaders) { runningDownloads--; }
-		} finally {
-			if(localFileDownloading != null) synchronized (downloaders) { downloadingFiles.remove(localFileDownloading.toString()); }
 		}
 		
 		return !has_error;

@@ -17,9 +17,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * A class which implements the thread which loads images in the background.
@@ -103,10 +100,6 @@ public class nvkImageDownloaderSimple
 	 * The list with all the running downloaders.
 	 */
 	private static ArrayList<nvkImageDownloaderSimple> downloaders = new ArrayList<nvkImageDownloaderSimple>();
-	/**
-	 * The ".downloading" files that a download in this process is still writing.
-	 */
-	private static final Set<String> downloadingFiles = Collections.synchronizedSet(new HashSet<String>());
 	
 	public void DownloadImage(final String imageUrl,final boolean forceDownload, final Runnable onFinishRunnable)
 	{
@@ -160,8 +153,8 @@ public class nvkImageDownloaderSimple
            {
 	           if(onFinishRunnable != null) handler.post(onFinishRunnable);
         	}
-	        //another download of the same file is in progress in this process, check again later
-	        else if(downloadingFiles.contains(localFile.toString() + ".downloading")) CheckAgainLater(false);
+	        //another download of the same file is in progress, check again later
+	        else if(new File(localFile.toString() + ".downloading").exists()) CheckAgainLater(false);
 	        else DownloadIt();
 		}
 		catch(Exception ex)
@@ -214,8 +207,8 @@ public class nvkImageDownloaderSimple
            {
 	           if(onFinishRunnable != null) handler.post(onFinishRunnable);
         	}
-	        //another download of the same file is in progress in this process, check again later
-	        else if(downloadingFiles.contains(localFile.toString() + ".downloading")) CheckAgainLater(false);
+	        //another download of the same file is in progress, check again later
+	        else if(new File(localFile.toString() + ".downloading").exists()) CheckAgainLater(false);
 	        else ActualDownload();
 		}
 		catch(Exception ex)
@@ -279,7 +272,6 @@ public class nvkImageDownloaderSimple
 		{
            //initialize the temporary file used while downloading
            localFileDownloading = new File(localFile.toString() + ".downloading");
-           downloadingFiles.add(localFileDownloading.toString());
            //initialize the url for the connection
            url = new URL(manageNonUTFUrls ? nvkStrings.encodeFullUrl(imageUrl) : imageUrl);
            //get the url connection
@@ -341,10 +333,6 @@ public class nvkImageDownloaderSimple
            		localFileDownloading.delete();
            	}
            	catch(Exception exc) {}				
-		}
-		finally
-		{
-			if(localFileDownloading != null) downloadingFiles.remove(localFileDownloading.toString());
 		}
 	}
 

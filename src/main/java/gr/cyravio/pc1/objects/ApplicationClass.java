@@ -39,6 +39,9 @@ public class ApplicationClass extends Application {
 		ApplicationClass.context = this;
 		InvokeControlsInterface.SetInitialValues();
 		nvkGeneral.InitializeLibrary(this);
+		// No download runs yet when the process starts, so a ".downloading" file left by a killed
+		// process is removed; otherwise the downloaders would wait for it for good.
+		nvkLocalFiles.DeleteIncompleteDownloads(null);
 		// Builds the basket GET parameters from the stored basket at startup, so they are ready
 		// before any activity reads them.
 		new DBHelper(this).FixBasketGETParameter(true);

@@ -27,10 +27,7 @@ import gr.cyravio.statics.nvkStrings;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class FeedWidgetProvider extends AppWidgetProvider
 {
@@ -58,8 +55,6 @@ public class FeedWidgetProvider extends AppWidgetProvider
 	private static boolean hasCredentials = false;
 	private static boolean queringServer = false;
 	private static final Handler handlerCheckDownloading = new Handler();
-	// The marker files of the images that this process is downloading
-	private static final Set<String> downloadingFiles = Collections.synchronizedSet(new HashSet<String>());
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
@@ -346,7 +341,7 @@ public class FeedWidgetProvider extends AppWidgetProvider
 						images[1]++;
 						ManageRefresh(forList, images);
 					}
-					else if (downloadingFiles.contains(fileImageDownloading.toString())) // another thread is downloading the exact same file
+					else if (fileImageDownloading.exists()) // another thread is downloading the exact same file
 					{
 						final int i1 = forList;
 						handlerCheckDownloading.postDelayed(new Runnable() {
@@ -354,7 +349,7 @@ public class FeedWidgetProvider extends AppWidgetProvider
 							public void run()
 							{
 								handlerCheckDownloading.removeCallbacks(this);
-								if (downloadingFiles.contains(fileImageDownloading.toString()))
+								if (fileImageDownloading.exists())
 									handlerCheckDownloading.postDelayed(this, 100);
 								else
 								{
@@ -370,7 +365,6 @@ public class FeedWidgetProvider extends AppWidgetProvider
 						{
 							// mark this image as being downloaded
 							fileImageDownloading.createNewFile();
-							downloadingFiles.add(fileImageDownloading.toString());
 
 							try
 							{
@@ -387,7 +381,6 @@ public class FeedWidgetProvider extends AppWidgetProvider
 							finally
 							{
 								fileImageDownloading.delete();
-								downloadingFiles.remove(fileImageDownloading.toString());
 							}
 
 							wdi.bitmap = nvkBitmaps.getBitmapFromFile(fileImage);
