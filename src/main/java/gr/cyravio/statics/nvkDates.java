@@ -4,7 +4,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Date - Time related functions 
@@ -53,8 +52,7 @@ public class nvkDates
 
 
 	/**
-	 * Takes seconds, not milliseconds. For example, 1 becomes 1000 ms before the zone offset is
-	 * added.
+	 * Takes seconds, not milliseconds. For example, 1 becomes 1000 ms.
 	 */
 	static public String TimestampToString(long timestamp)
 	{
@@ -63,13 +61,9 @@ public class nvkDates
 		{
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(timestamp * 1000);
-			// The zone offset is added to the instant, and the formatter uses UTC, so callers get
-			// the local wall-clock time.
-			calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
+			// The formatter applies the default zone, so callers get the local wall-clock time.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-			Date shiftedDate = calendar.getTime();
-        	s = sdf.format(shiftedDate);
+			s = sdf.format(calendar.getTime());
 		}
 		catch(Exception e)
 		{
@@ -280,11 +274,8 @@ public class nvkDates
 		{
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(milliseconds);
-			calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-			Date shiftedDate = calendar.getTime();
-        	s = sdf.format(shiftedDate);
+			s = sdf.format(calendar.getTime());
 		}
 		catch(Exception e)
 		{
