@@ -3,6 +3,7 @@ package gr.cyravio.statics;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
@@ -63,17 +64,16 @@ public class nvkAnimations {
 	}
 	
 	/**
-	 * Repeat count 0 or below means repeat forever (-1); duration 0 or below becomes 1000 ms. Returns
-	 * null when loading or starting fails, so callers must check it.
+	 * repeats is the number of turns: 0 or below means turn forever (-1); duration 0 or below
+	 * becomes 1000 ms. Returns null when loading or starting fails, so callers must check it.
 	 */
 	private static Animation Rotate(View view,int duration,int repeats){
 		Animation animation = null;
 		try{
 			animation= AnimationUtils.loadAnimation(nvkGeneral.ApplicationContext, R.anim.rotate);
 			animation.setDuration( duration <= 0 ?  1000 : duration);
-			// RotateOnce passes 1, which with the Android repeat semantics plays the rotation
-			// twice (one run plus one repeat).
-			animation.setRepeatCount( repeats <= 0 ?  -1 : repeats);
+			// Android's repeat count leaves out the first run, so RotateOnce's 1 turn repeats 0 times.
+			animation.setRepeatCount( repeats <= 0 ?  -1 : repeats - 1);
 			view.clearAnimation();
 			view.startAnimation(animation);
 		}catch(Exception ex){
@@ -186,14 +186,15 @@ public class nvkAnimations {
 	}
 	
 	/**
-	 * Height -2 (WRAP_CONTENT) or -1 (MATCH_PARENT) is replaced by a measured height. When both
-	 * start and end carry the same sentinel, only the start is resolved and the end keeps the raw
-	 * negative value. Set measure to false to reuse the view's last measurement.
+	 * Height -2 (WRAP_CONTENT) or -1 (MATCH_PARENT) is replaced by a measured height: the view's
+	 * own height at its parent's width, or its parent's height. When both start and end carry the
+	 * same sentinel, only the start is resolved and the end keeps the raw negative value. Set
+	 * measure to false to reuse the view's last measurement.
 	 */
 	public static Animation AnimateHeight(final View v, int startHeight, int endHeight, int duration,final INTERPOLATOR interpolator, final Runnable onCompleteRunnable, boolean measure){
 		if (startHeight == -2 || endHeight == -2){
 			if (measure)
-				v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				v.measure(MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			
 			if (startHeight == -2){
 				startHeight = v.getMeasuredHeight();
@@ -204,7 +205,7 @@ public class nvkAnimations {
 		}
 		if (startHeight == -1 || endHeight == -1){
 			if (measure)
-				v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+				v.measure(MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((View) v.getParent()).getHeight(), MeasureSpec.EXACTLY));
 			if (startHeight == -1){
 				startHeight = v.getMeasuredHeight();
 			}
@@ -283,12 +284,12 @@ public class nvkAnimations {
 	}
 	
 	/**
-	 * Same sentinel handling as AnimateHeight, except the view is always re-measured. The -2 case
-	 * measures with a WRAP_CONTENT height, so the resulting width comes from that pass.
+	 * Same sentinel handling as AnimateHeight, except the view is always re-measured: -2 gives the
+	 * view's own width, -1 its parent's width.
 	 */
 	public static Animation AnimateWidth(final View v, int startWidth, int endWidth, int duration,final INTERPOLATOR interpolator,final Runnable onCompleteRunnable){
 		if (startWidth == -2 || endWidth == -2){
-			v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			v.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			if (startWidth == -2){
 				startWidth = v.getMeasuredWidth();
 			}
@@ -298,7 +299,7 @@ public class nvkAnimations {
 		}
 		
 		if (startWidth == -1 || endWidth == -1){
-			v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			v.measure(MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((View) v.getParent()).getHeight(), MeasureSpec.EXACTLY));
 			if (startWidth == -1){
 				startWidth = v.getMeasuredWidth();
 			}

@@ -11,6 +11,7 @@ import android.util.Base64;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -21,9 +22,8 @@ import java.security.MessageDigest;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @SuppressLint("DefaultLocale")
 public class nvkStrings {
@@ -510,7 +510,8 @@ public class nvkStrings {
         InflaterInputStream in = null;
         ByteArrayOutputStream bout = null;
         try {
-            byte[] zbytes = zippedText.getBytes("UTF-8");
+            // One char per byte, as compressString gives it
+            byte[] zbytes = zippedText.getBytes("ISO-8859-1");
             byte[] input = new byte[zbytes.length + 1];
             System.arraycopy(zbytes, 0, input, 0, zbytes.length);
             input[zbytes.length] = 0;
@@ -562,14 +563,13 @@ public class nvkStrings {
         String ret = null;
         FileInputStream fis = null;
         FileOutputStream fos = null;
-        ZipOutputStream zos = null;
+        DeflaterOutputStream zos = null;
         try {
             nvkLocalFiles.WriteStringToFile(fileInput, inputed);
             fis = new FileInputStream(fileInput);
             fos = new FileOutputStream(fileOutput);
-            zos = new ZipOutputStream(fos);
-            ZipEntry ze = new ZipEntry(fileInput.toString());
-            zos.putNextEntry(ze);
+            // Raw zlib data, which is what unzipString inflates
+            zos = new DeflaterOutputStream(fos);
             byte[] buf = new byte[1024];
             int len;
             while ((len = fis.read(buf)) > 0)
@@ -577,7 +577,12 @@ public class nvkStrings {
             fis.close();
             zos.close();
             fos.close();
-            ret = nvkLocalFiles.ReadFileContents(fileOutput);
+            // One char per byte, so the binary data comes through a String unchanged
+            byte[] zipped = new byte[(int) fileOutput.length()];
+            fis = new FileInputStream(fileOutput);
+            new DataInputStream(fis).readFully(zipped);
+            fis.close();
+            ret = new String(zipped, "ISO-8859-1");
             fileInput.delete();
             fileOutput.delete();
         } catch (Exception ex) {

@@ -43,9 +43,9 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * The date dialogs, date pickers and share chooser of the controls library, used the way a caller
- * uses them: opened from an activity (or built with the attributes a layout gives them), then
- * tapped as a person would.
+ * The date dialogs, date pickers, share chooser and string compression of the controls library,
+ * used the way a caller uses them: opened from an activity (or built with the attributes a layout
+ * gives them), then tapped as a person would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -256,6 +256,12 @@ public class nvkDialogsTest {
 		assertEquals("PC1 Shop", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("PC1 Shop", send.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("PC1 Shop", send.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+	}
+
+	@Test
+	public void aCompressedStringUnzipsToTheSameText() {
+		String text = "Desktop Initech Office, 399.00€ x 2 στο καλάθι";
+		assertEquals(text, nvkStrings.unzipString(nvkStrings.compressString(text)));
 	}
 
 	/** The day cell in a column (1-7, Monday first) and row (1-6), by the name the picker looks it up by. */

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import gr.cyravio.controls.R;
 import gr.cyravio.pc1.AppDriver;
+import gr.cyravio.statics.nvkAnimations;
 import gr.cyravio.statics.nvkGeneral;
 
 import org.junit.Before;
@@ -388,6 +389,25 @@ public class nvkViewsTest {
 		assertEquals(tab.getWidth(), indicator.getWidth());
 		assertEquals(tabs.selectedColor, ((TextView) tab).getCurrentTextColor());
 		assertEquals(tabs.unselectedColor, ((TextView) tabs.GetItemView(0)).getCurrentTextColor());
+	}
+
+	// ---- nvkAnimations ----------------------------------------------------------------------
+
+	@Test
+	public void rotateOnceTurnsOnceAndASizeAnimationGrowsToFillTheParent() {
+		View icon = show(new View(activity), 40, 40);
+		assertEquals(0, nvkAnimations.RotateOnce(icon, 100).getRepeatCount());
+
+		FrameLayout panel = show(new FrameLayout(activity), 300, 200);
+		View content = new View(activity);
+		panel.addView(content, new FrameLayout.LayoutParams(0, 0));
+		frames(50);
+		nvkAnimations.AnimateHeight(content, 0, ViewGroup.LayoutParams.MATCH_PARENT, 100);
+		frames(300);
+		assertEquals(200, content.getLayoutParams().height);
+		nvkAnimations.AnimateWidth(content, 0, ViewGroup.LayoutParams.MATCH_PARENT, 100);
+		frames(300);
+		assertEquals(300, content.getLayoutParams().width);
 	}
 
 	// ---- nvkHorizontalScrollView -----------------------------------------------------------

@@ -184,8 +184,8 @@ public class SplashActivity extends Activity {
 	
 	/**
 	 * Receives the downloaded path, or the marker string when the download failed. Every
-	 * successful parse ends in ReportFinishedTask, either at once or after the splash image
-	 * download.
+	 * parse ends in ReportFinishedTask: a successful one at once or after the splash image
+	 * download, a failed one after the file is deleted.
 	 */
 	public void XmlDownloaded(String _filename) {
 		
@@ -270,6 +270,8 @@ public class SplashActivity extends Activity {
 				XMLFile.delete();
 			} catch (Exception e) {}
 			
+			// Moves on without the file: the main screen downloads it again
+			ReportFinishedTask(null);
 		}
 		
 		
@@ -354,11 +356,11 @@ public class SplashActivity extends Activity {
 	 */
 	public void ReportFinishedTask(String _filename) {
 		
-		// Uses staticThis rather than this, so it targets the latest instance when called from a
-		// callback.
+		// Uses staticThis rather than this, so the latest instance opens NewMain and finishes when
+		// called from a callback.
 		Intent intent = new Intent(staticThis, NewMain.class);
-		startActivity(intent);
-		finish();
+		staticThis.startActivity(intent);
+		staticThis.finish();
 	}
 	
 	

@@ -48,6 +48,8 @@ public class AccountAddressDialog extends DialogFragment
 	private static Activity activity;
 	private static AccountInfoAddress initialAddress;
 	private static AccountInfoAddress thisAddress;
+	/** Copies of the entries before a save, put back when the server does not confirm it. */
+	private static ArrayList<AccountInfoAddress> savedAddresses;
 	private static AccountInfo accountInfo;
 	private static Dialog DownloaderProgressDialog;
 	/**
@@ -211,6 +213,9 @@ public class AccountAddressDialog extends DialogFragment
 					{
 						thisAddress.isDummy = false;
 						data = thisAddress;
+						savedAddresses = new ArrayList<AccountInfoAddress>();
+						for(AccountInfoAddress address : accountInfo.addresses)
+							savedAddresses.add(address.copyClass());
 						int i = 0;
 						try
 						{
@@ -349,10 +354,14 @@ public class AccountAddressDialog extends DialogFragment
 
 		try
 		{
-			// A downloader error or empty response returns quietly; the progress dialog is already
-			// closed and the edit dialog stays open so the user can retry.
+			// A downloader error or empty response puts the list back and returns quietly; the
+			// progress dialog is already closed and the edit dialog stays open so the user can retry.
 			if(nvkStrings.NullToEmpty(response).equals("#!DOWNLOADER_ERROR!#") || response.equals(""))
+			{
+				accountInfo.addresses.clear();
+				accountInfo.addresses.addAll(savedAddresses);
 				return;
+			}
 
 			String serverMessage = "";
 			int msgStart = response.indexOf("<message>");
@@ -367,8 +376,8 @@ public class AccountAddressDialog extends DialogFragment
 			}
 			Toast.makeText(activity, serverMessage, Toast.LENGTH_LONG).show();
 			// Only a reply containing this exact result marker closes the dialog; any other reply
-			// leaves it open after showing the server message. The address list was already
-			// changed locally before the request, whatever the outcome.
+			// leaves it open after showing the server message, with the address list put back as
+			// it was before the request.
 			if(response.contains("<result>1</result>"))
 			{
 				// The default address is cleared and then set again on this address, so exactly
@@ -392,6 +401,11 @@ public class AccountAddressDialog extends DialogFragment
 					nvkErrorHandler.PrintError(error);
 				}
 			}
+			else
+			{
+				accountInfo.addresses.clear();
+				accountInfo.addresses.addAll(savedAddresses);
+			}
 		}
 		catch(Exception error)
 		{
@@ -402,6 +416,8 @@ public class AccountAddressDialog extends DialogFragment
 	public void onPause()
 	{
 		super.onPause();
+		// Keeps what was typed, since onStart fills the fields again from thisAddress
+		ReadFields();
 		try
 		{
 			System.gc();

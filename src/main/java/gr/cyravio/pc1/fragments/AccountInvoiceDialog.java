@@ -29,6 +29,7 @@ import gr.cyravio.statics.nvkMedia;
 import gr.cyravio.statics.nvkMetrics;
 import gr.cyravio.statics.nvkStrings;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -48,6 +49,8 @@ public class AccountInvoiceDialog extends DialogFragment {
 
 	private static AccountInfoInvoice initialInvoice;
 	private static AccountInfoInvoice thisInvoice;
+	/** Copies of the entries before a save, put back when the server does not confirm it. */
+	private static ArrayList<AccountInfoInvoice> savedInvoices;
 
 	public AccountInvoiceDialog() {
 	}
@@ -164,6 +167,9 @@ public class AccountInvoiceDialog extends DialogFragment {
 						dismiss();
 						thisInvoice.isDummy = false;
 						data = thisInvoice;
+						savedInvoices = new ArrayList<AccountInfoInvoice>();
+						for (AccountInfoInvoice invoice : accountInfo.invoices)
+							savedInvoices.add(invoice.copyClass());
 						// Drop the old version of the edited invoice; a new default clears the others
 						int i;
 						for (i = 0; i < accountInfo.invoices.size(); i++) {
@@ -258,10 +264,13 @@ public class AccountInvoiceDialog extends DialogFragment {
 		} catch (Exception e) {
 		}
 		try {
-			// On the downloader error marker or an empty reply, nothing is committed locally and
-			// onDismiss is not run.
-			if (nvkStrings.NullToEmpty(response).equals("#!DOWNLOADER_ERROR!#") || response.equals(""))
+			// On the downloader error marker or an empty reply, the list is put back as it was,
+			// nothing is committed locally and onDismiss is not run.
+			if (nvkStrings.NullToEmpty(response).equals("#!DOWNLOADER_ERROR!#") || response.equals("")) {
+				accountInfo.invoices.clear();
+				accountInfo.invoices.addAll(savedInvoices);
 				return;
+			}
 			String serverMessage = "";
 			int msgStart = response.indexOf("<message>");
 			// The message is taken from between the message tags. If the tag starts at index 0 or
@@ -273,7 +282,8 @@ public class AccountInvoiceDialog extends DialogFragment {
 					serverMessage = response.substring(msgStart, msgEnd);
 			}
 			Toast.makeText(activity, serverMessage, Toast.LENGTH_LONG).show();
-			// Local state is saved and onDismiss runs only when the reply reports result 1.
+			// Local state is saved and onDismiss runs only when the reply reports result 1; any
+			// other reply puts the list back as it was.
 			if (response.contains("<result>1</result>")) {
 				dismiss();
 				if (data.isDefault) {
@@ -288,6 +298,9 @@ public class AccountInvoiceDialog extends DialogFragment {
 				} catch (Exception e) {
 					nvkErrorHandler.PrintError(e);
 				}
+			} else {
+				accountInfo.invoices.clear();
+				accountInfo.invoices.addAll(savedInvoices);
 			}
 		} catch (Exception e) {
 			nvkErrorHandler.PrintError(e);
@@ -297,6 +310,8 @@ public class AccountInvoiceDialog extends DialogFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		// Keeps what was typed, since onStart fills the fields again from thisInvoice
+		ReadFields();
 		try {
 			System.gc();
 		} catch (Exception e) {

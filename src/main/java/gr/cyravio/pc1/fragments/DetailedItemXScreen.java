@@ -74,6 +74,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @SuppressLint("NewApi")
 public class DetailedItemXScreen extends subFragment {
@@ -1466,15 +1467,18 @@ public class DetailedItemXScreen extends subFragment {
 		try {
 			// First check if user is logged in
 			if (ApplicationClass.Username != null && ApplicationClass.Password != null) {
-				String preUrl = "https://www.shop.example/android/wishlist.php?" + "email=" + ApplicationClass.Username
-						+ "&password=" + ApplicationClass.Password + "&ins=" + itemId;
+				String preUrl = "https://www.shop.example/android/wishlist.php?ins=" + itemId;
+				// The credentials go in the POST body, not in the URL
+				Map<String, String> name_value_pairs = nvkRemote.GetDefaultNameValuePairs();
+				name_value_pairs.put("email", ApplicationClass.Username);
+				name_value_pairs.put("password", ApplicationClass.Password);
 				/*
 				 * Progress dialog to show user that app is working
 				 */
 				pd = nvkDialogs.ProgressDialog(getActivity(), R.layout.dialog_loading);
 				// Download server response for wish list
 				new nvkRemote().DownloadFile_Async(nvkLocalFiles.FilesDirectory + "pc1_wishlist.xml", preUrl, this,
-						"parseXMLWishlist");
+						"parseXMLWishlist", "POST", name_value_pairs);
 			}
 			else {
 				if (ExtendedFragmentManager.currentFragment != null && !LoginDialog.isDialogAlreadyOpened) {

@@ -292,9 +292,9 @@ public class LoginDialog extends DialogFragment {
 			// Be sure that the login status is logged out
 			ApplicationClass.isLoggedIn = false;
 			
-			// If our router errored, do nothing...
+			// If our router errored, the login failed
 			if (nvkStrings.NullToEmpty(response).equals("#!DOWNLOADER_ERROR!#")) {
-				return;
+				throw new Exception("Login request failed");
 			}		
 
 			InputStream inputStream = nvkRemote.ConvertResponseToInputStream(response);
@@ -311,10 +311,12 @@ public class LoginDialog extends DialogFragment {
 			ApplicationClass.isLoggedIn = false;
 			
 			try {Toast.makeText(nvkActivities.currentActivity, getString(R.string.login_error), Toast.LENGTH_SHORT).show();} catch (Exception e) {}
+			try {tvLoginResponse.setText("");} catch (Exception e) {}
+			EnableDisableViews(true);
 			loginFailed = false;
 		}
 		
-		// Reached after parsing and after failures, but not after the early return above.
+		// Reached after parsing and after failures.
 		try {vLoginProgress.setVisibility(View.GONE);} catch (Exception e) {}
 	}
 	
@@ -512,9 +514,9 @@ public class LoginDialog extends DialogFragment {
 					    		.setPositiveButton(getString(R.string.OK),new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										dialog.dismiss();
-										// Closing the confirmation also closes the login dialog
-										// and runs the same notifications as a successful login.
-										DismissThisDialog();
+										// Closing the confirmation also closes the login dialog;
+										// the user is not logged in, so the caller is not notified.
+										dismiss();
 									}
 								}).create().show();	
 							}				    		

@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Map;
 
 public class WishlistFragment extends subFragment
 {
@@ -176,10 +177,14 @@ public class WishlistFragment extends subFragment
             /* Start downloading the file. */
             if(ApplicationClass.Username != null && ApplicationClass.Password != null)
             {
-                String preUrl = "https://www.shop.example/android/wishlist.php?email=" + ApplicationClass.Username + "&password=" + ApplicationClass.Password + "";
+                String preUrl = "https://www.shop.example/android/wishlist.php";
+                // The credentials go in the POST body, not in the URL
+                Map<String, String> name_value_pairs = nvkRemote.GetDefaultNameValuePairs();
+                name_value_pairs.put("email", ApplicationClass.Username);
+                name_value_pairs.put("password", ApplicationClass.Password);
                 if (response.equals(""))
                     DownloaderProgressDialog = nvkDialogs.ProgressDialog(getActivity(), R.layout.dialog_loading);
-                new nvkRemote().DownloadFile_Async(file.toString(), preUrl, this, "addItemsToList");
+                new nvkRemote().DownloadFile_Async(file.toString(), preUrl, this, "addItemsToList", "POST", name_value_pairs);
             }
             else
             {
@@ -483,10 +488,13 @@ public class WishlistFragment extends subFragment
 	
     private void removeFromWishlist(String items)
     {
-        // This is the full wishlist URL.
-        String preUrl = "https://www.shop.example/android/wishlist.php?email=" + ApplicationClass.Username + "&password=" + ApplicationClass.Password + "&del=" + items;
+        // The wishlist URL; the credentials go in the POST body.
+        String preUrl = "https://www.shop.example/android/wishlist.php?del=" + items;
+        Map<String, String> name_value_pairs = nvkRemote.GetDefaultNameValuePairs();
+        name_value_pairs.put("email", ApplicationClass.Username);
+        name_value_pairs.put("password", ApplicationClass.Password);
         // Make the request
-        new nvkRemote().GetServerResponse_Async(preUrl, this, "parseXML");
+        new nvkRemote().GetServerResponse_Async(preUrl, this, "parseXML", "POST", name_value_pairs);
     }
     
     /**

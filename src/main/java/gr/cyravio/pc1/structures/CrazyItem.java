@@ -3,7 +3,11 @@ package gr.cyravio.pc1.structures;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-public class CrazyItem {
+import java.io.Serializable;
+
+public class CrazyItem implements Serializable {
+	
+	private static final long serialVersionUID = 1L;
 	
 	
 	private String id;
@@ -15,7 +19,7 @@ public class CrazyItem {
 	private Float priceOld;	
 	private Float priceCrazy;	
 	private String offerImage;
-	private Drawable imageOffer;
+	private transient Drawable imageOffer;
 	private String offerImageDate;
 	private String availability ;
 	
@@ -28,7 +32,7 @@ public class CrazyItem {
     /**
      * Holds a reference to a View, which keeps that view reachable for as long as this item lives.
      */
-    private View assignedImageView;
+    private transient View assignedImageView;
 	
 	
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * A list of CrazyItem. CrazyItem itself is not Serializable.
+ * A list of CrazyItem. An item's image and image view are left out when it is serialized.
  */
 public class CrazyStuff extends ArrayList<CrazyItem> implements Serializable 
 { 

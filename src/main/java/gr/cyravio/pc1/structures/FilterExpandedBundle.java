@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * A serializable list of FilterExpandedRow, which itself is not Serializable.
+ * A serializable list of FilterExpandedRow.
  */
 public class FilterExpandedBundle extends ArrayList<FilterExpandedRow> implements Serializable 
 { 

@@ -1,7 +1,10 @@
 package gr.cyravio.pc1.structures;
 
-public class FilterExpandedRow 
+import java.io.Serializable;
+
+public class FilterExpandedRow implements Serializable 
 { 
+	private static final long serialVersionUID = 1L;
 	private String filterTitle;
 	private String filterKey;
 	private String filterString;

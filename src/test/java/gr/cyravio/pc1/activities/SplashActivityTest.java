@@ -1,7 +1,9 @@
 package gr.cyravio.pc1.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.MotionEvent;
@@ -9,7 +11,11 @@ import android.view.View;
 
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
+import gr.cyravio.objects.nvkRemote;
 import gr.cyravio.pc1.statics.SwipeMenu;
+import gr.cyravio.statics.nvkLocalFiles;
+
+import java.io.File;
 
 import java.util.List;
 
@@ -17,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +61,27 @@ public class SplashActivityTest {
 		assertTrue(dialog.isShowing());
 		List<String> texts = AppDriver.visibleTexts(dialog.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.contains(splash.getString(R.string.network_no_network)));
+	}
+
+	@Test
+	public void anUnreadableFileOrALateCallbackStillOpensTheMainScreen() {
+		// An unreadable main screen file is deleted and the main screen opens, to download it again
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		nvkRemote.StopAllDownloads();
+		File broken = new File(nvkLocalFiles.FilesDirectory + "broken.xml");
+		nvkLocalFiles.WriteStringToFile(broken, "<html>502 Bad Gateway");
+		splash.XmlDownloaded(broken.toString());
+		assertFalse(broken.exists());
+		assertEquals(NewMain.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+
+		// A splash recreated (by a rotation) before the callback reaches the old one: the new one opens it and goes
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		nvkRemote.StopAllDownloads();
+		SplashActivity old = controller.get();
+		controller.recreate();
+		old.ReportFinishedTask(null);
+		assertEquals(NewMain.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(controller.get().isFinishing());
 	}
 }

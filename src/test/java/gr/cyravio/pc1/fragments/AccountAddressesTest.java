@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,16 @@ public class AccountAddressesTest {
 				+ "<addr_tk>1065</addr_tk><addr_city>Λευκωσία</addr_city><addr_area>5</addr_area><addr_country>1</addr_country>"));
 		assertTrue(onServer, onServer.contains("<selected_address>Γραφείο</selected_address>"));
 
+		// A second address under the same title: the server refuses it, and after a discard the list is as it was
+		AccountSteps.row(list, 0).performClick();
+		Dialog refused = AccountSteps.shown(main, "account_address_dialog");
+		fillAddress(refused, "Γραφείο", "Ερμού", "5", "Αθήνα", "10563", "2101234567");
+		refused.findViewById(R.id.accountaddress_save).performClick();
+		assertTrue(AppDriver.idleUntil(() -> "Υπάρχει ήδη διεύθυνση με αυτόν τον τίτλο".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		refused.findViewById(R.id.accountaddress_cancel).performClick();
+		AccountSteps.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList(main.getString(R.string.accountlist_new_address), "Γραφείο\nΛεωφόρος Μακαρίου 12"), AccountSteps.rows(list));
+
 		// Edit: a new title replaces the old one on the server
 		AccountSteps.row(list, 1).performClick();
 		Dialog editor2 = AccountSteps.shown(main, "account_address_dialog");
@@ -89,6 +101,13 @@ public class AccountAddressesTest {
 		AccountSteps.row(invoices, 0).performClick();
 		Dialog invoice = AccountSteps.shown(main, "account_invoice_dialog");
 		fillInvoice(invoice);
+		// leaving the app and coming back keeps what was typed
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnStop(main);
+		instrumentation.callActivityOnRestart(main);
+		instrumentation.callActivityOnStart(main);
+		instrumentation.callActivityOnResume(main);
 		invoice.findViewById(R.id.accountinvoice_save).performClick();
 		assertTrue(AppDriver.idleUntil(() -> AccountSteps.rows(invoices).size() == 2, 20000));
 		assertEquals("Τα στοιχεία τιμολόγησης αποθηκεύτηκαν", ShadowToast.getTextOfLatestToast());
@@ -96,12 +115,21 @@ public class AccountAddressesTest {
 		assertEquals("Εταιρεία", account.getString("invoice_0_title", ""));
 		onServer = AccountSteps.serverAccount(email, "pass1234");
 		assertTrue(onServer, onServer.contains("<tim_title>Εταιρεία</tim_title><tim_company>Ιωάννου Ο.Ε.</tim_company>"));
-		AccountSteps.row(invoices, 1).findViewById(R.id.accountlistitem_delete).performClick();
+		// a second profile under the same title: the server refuses it, and the list opens again as it was
+		AccountSteps.row(invoices, 0).performClick();
+		fillInvoice(AccountSteps.shown(main, "account_invoice_dialog"));
+		AccountSteps.shown(main, "account_invoice_dialog").findViewById(R.id.accountinvoice_save).performClick();
+		assertTrue(AppDriver.idleUntil(() -> "Υπάρχουν ήδη στοιχεία τιμολόγησης με αυτόν τον τίτλο".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		invoices.findViewById(R.id.accountlist_back).performClick();
+		screen.findViewById(R.id.accountscreen_invoices).performClick();
+		Dialog reopened = AccountSteps.shown(main, "account_invoice_list");
+		assertEquals(Arrays.asList(main.getString(R.string.accountlist_new_invoice), "Εταιρεία\nΙωάννου Ο.Ε."), AccountSteps.rows(reopened));
+		AccountSteps.row(reopened, 1).findViewById(R.id.accountlistitem_delete).performClick();
 		AccountSteps.press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(AppDriver.idleUntil(() -> AccountSteps.rows(invoices).size() == 1, 20000));
+		assertTrue(AppDriver.idleUntil(() -> AccountSteps.rows(reopened).size() == 1, 20000));
 		assertFalse(AccountSteps.serverAccount(email, "pass1234").contains("<tim_title>"));
 		assertEquals("", account.getString("invoice_0_title", ""));
-		invoices.findViewById(R.id.accountlist_back).performClick();
+		reopened.findViewById(R.id.accountlist_back).performClick();
 		screen.findViewById(R.id.accountscreen_cancel_button).performClick();
 
 		// A guest's address and invoice profile, kept on the device only, stay deleted too

@@ -6,10 +6,12 @@ import static gr.cyravio.pc1.fragments.CheckoutTest.next;
 import static gr.cyravio.pc1.fragments.CheckoutTest.text;
 import static gr.cyravio.pc1.fragments.CheckoutTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import gr.cyravio.pc1.views.ExtendedSpinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -80,10 +83,19 @@ public class CheckoutStepsTest {
 		choose((ExtendedSpinner) checkout.findViewById(R.id.spPayment), "Αντικαταβολή");
 		choose((ExtendedSpinner) checkout.findViewById(R.id.spDelivery), "Αποστολή εντός Αττικής");
 		checkout.findViewById(R.id.btnNext).performClick();
-		Dialog login = AccountSteps.shown(main, "login");
+		Dialog forgot = AccountSteps.shown(main, "login");
 		String email = "t" + System.nanoTime() + "@test.example";
 		AccountSteps.post("https://www.store.example/android/register.php", "txtEMail", email, "txtPassword", "pass1234", "txtPassword2", "pass1234",
 				"txtFirstName", "Άννα", "txtLastName", "Ιωάννου");
+		// "forgot password": its answer's OK closes the dialog without a login, and the order keeps its choices
+		((EditText) forgot.findViewById(R.id.login_username)).setText(email);
+		forgot.findViewById(R.id.login_reset_password).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppDriver.idleUntil(() -> !forgot.isShowing(), 10000));
+		assertNotNull(Checkout.orderAccountData.deliveryOption);
+		checkout.findViewById(R.id.btnNext).performClick();
+		Dialog login = AccountSteps.shown(main, "login");
 		((EditText) login.findViewById(R.id.login_username)).setText(email);
 		((EditText) login.findViewById(R.id.login_password)).setText("pass1234");
 		login.findViewById(R.id.login_login_button).performClick();

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -109,6 +110,12 @@ public class RegisterLoginLogoutTest {
 		Dialog login = AccountSteps.shown(main, "dialog");
 		TextView loginResponse = (TextView) login.findViewById(R.id.login_response);
 		fillLogin(login, email, "wrong-pass");
+		// a failed request (the downloader's error) gives the fields and the button back
+		assertFalse(login.findViewById(R.id.login_login_button).isEnabled());
+		((LoginDialog) main.getSupportFragmentManager().findFragmentByTag("dialog")).LoginRequestResponse("#!DOWNLOADER_ERROR!#");
+		assertEquals(main.getString(R.string.login_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(login.findViewById(R.id.login_login_button).isEnabled() && login.findViewById(R.id.login_username).isEnabled());
+		assertEquals(View.GONE, login.findViewById(R.id.login_progress).getVisibility());
 		assertTrue(AppDriver.idleUntil(() -> loginResponse.getText().toString().equals("Λάθος email ή κωδικός πρόσβασης"), 20000));
 		assertFalse(ApplicationClass.isLoggedIn);
 		assertTrue(login.isShowing());

@@ -1,6 +1,7 @@
 package gr.cyravio.pc1.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -56,6 +57,7 @@ public class WishlistFragmentTest {
 	public void aLoggedInUsersWishlistFromTheServer() throws Exception {
 		String email = OrdersScreenTest.newUser();
 		NewMain main = AppDriver.startApp();
+		List<String> requests = AppDriver.recordRequests();
 
 		// Logged out: the login panel, and the login dialog opens by itself
 		OrdersScreenTest.tapMenu(main, R.string.wishlist);
@@ -103,5 +105,9 @@ public class WishlistFragmentTest {
 		list(main, 1).getChildAt(0).findViewById(R.id.basket_item_menu_delete).performClick();
 		assertTrue(AppDriver.idleUntil(() -> screen(main).findViewById(R.id.tvNoItems).getVisibility() == View.VISIBLE, 20000));
 		assertEquals("Η λίστα επιθυμιών σας είναι άδεια", text(main, R.id.tvNoItems));
+
+		// Loading, adding and removing sent the password in the body, never in the URL
+		assertTrue(requests.toString(), requests.toString().contains("wishlist.php?del="));
+		assertFalse(requests.toString(), requests.toString().contains("password="));
 	}
 }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Test;
 
 /** The listx.php filter parameters that the product list builds from the checked filters. */
@@ -44,6 +49,26 @@ public class FilterGroupTest {
 		both.SetCheckedByUrl("&fid-412=145130|145132&orderby=1");
 		assertFalse(both.isChecked());
 		assertEquals("&fid-412=145130|145132", both.returnSelectedFilters());
+	}
+
+	@Test
+	public void filterRowsAndCrazyItemsGoThroughSerialization() throws Exception {
+		FilterExpandedBundle rows = new FilterExpandedBundle();
+		FilterExpandedRow row = new FilterExpandedRow();
+		row.setFilterKey("fid-412");
+		rows.add(row);
+		CrazyStuff items = new CrazyStuff();
+		CrazyItem item = new CrazyItem();
+		item.setId("100401");
+		items.add(item);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(rows);
+		out.writeObject(items);
+		out.close();
+		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		assertEquals("fid-412", ((FilterExpandedBundle) in.readObject()).get(0).getFilterKey());
+		assertEquals("100401", ((CrazyStuff) in.readObject()).get(0).getId());
 	}
 
 	static FilterGroup group(String key, String... values) {
