@@ -354,14 +354,16 @@ public class AccountAddressDialog extends DialogFragment
 
 		try
 		{
-			// A downloader error or empty response puts the list back and returns quietly; the
-			// progress dialog is already closed and the edit dialog stays open so the user can retry.
-			if(nvkStrings.NullToEmpty(response).equals("#!DOWNLOADER_ERROR!#") || response.equals(""))
+			// Any reply but result 1 puts the list back as it was before the save
+			if(!nvkStrings.NullToEmpty(response).contains("<result>1</result>"))
 			{
 				accountInfo.addresses.clear();
 				accountInfo.addresses.addAll(savedAddresses);
-				return;
 			}
+			// A downloader error or empty response returns quietly; the progress dialog is already
+			// closed and the edit dialog stays open so the user can retry.
+			if(nvkStrings.NullToEmpty(response).equals("#!DOWNLOADER_ERROR!#") || response.equals(""))
+				return;
 
 			String serverMessage = "";
 			int msgStart = response.indexOf("<message>");
@@ -376,8 +378,7 @@ public class AccountAddressDialog extends DialogFragment
 			}
 			Toast.makeText(activity, serverMessage, Toast.LENGTH_LONG).show();
 			// Only a reply containing this exact result marker closes the dialog; any other reply
-			// leaves it open after showing the server message, with the address list put back as
-			// it was before the request.
+			// leaves it open after showing the server message.
 			if(response.contains("<result>1</result>"))
 			{
 				// The default address is cleared and then set again on this address, so exactly
@@ -400,11 +401,6 @@ public class AccountAddressDialog extends DialogFragment
 				{
 					nvkErrorHandler.PrintError(error);
 				}
-			}
-			else
-			{
-				accountInfo.addresses.clear();
-				accountInfo.addresses.addAll(savedAddresses);
 			}
 		}
 		catch(Exception error)

@@ -264,13 +264,15 @@ public class AccountInvoiceDialog extends DialogFragment {
 		} catch (Exception e) {
 		}
 		try {
-			// On the downloader error marker or an empty reply, the list is put back as it was,
-			// nothing is committed locally and onDismiss is not run.
-			if (nvkStrings.NullToEmpty(response).equals("#!DOWNLOADER_ERROR!#") || response.equals("")) {
+			// Any reply but result 1 puts the list back as it was before the save
+			if (!nvkStrings.NullToEmpty(response).contains("<result>1</result>")) {
 				accountInfo.invoices.clear();
 				accountInfo.invoices.addAll(savedInvoices);
-				return;
 			}
+			// On the downloader error marker or an empty reply, nothing is committed locally and
+			// onDismiss is not run.
+			if (nvkStrings.NullToEmpty(response).equals("#!DOWNLOADER_ERROR!#") || response.equals(""))
+				return;
 			String serverMessage = "";
 			int msgStart = response.indexOf("<message>");
 			// The message is taken from between the message tags. If the tag starts at index 0 or
@@ -282,8 +284,7 @@ public class AccountInvoiceDialog extends DialogFragment {
 					serverMessage = response.substring(msgStart, msgEnd);
 			}
 			Toast.makeText(activity, serverMessage, Toast.LENGTH_LONG).show();
-			// Local state is saved and onDismiss runs only when the reply reports result 1; any
-			// other reply puts the list back as it was.
+			// Local state is saved and onDismiss runs only when the reply reports result 1.
 			if (response.contains("<result>1</result>")) {
 				dismiss();
 				if (data.isDefault) {
@@ -298,9 +299,6 @@ public class AccountInvoiceDialog extends DialogFragment {
 				} catch (Exception e) {
 					nvkErrorHandler.PrintError(e);
 				}
-			} else {
-				accountInfo.invoices.clear();
-				accountInfo.invoices.addAll(savedInvoices);
 			}
 		} catch (Exception e) {
 			nvkErrorHandler.PrintError(e);

@@ -9,14 +9,13 @@ import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 
+import gr.cyravio.objects.nvkRemote;
 import gr.cyravio.pc1.AppDriver;
 import gr.cyravio.pc1.R;
-import gr.cyravio.objects.nvkRemote;
 import gr.cyravio.pc1.statics.SwipeMenu;
 import gr.cyravio.statics.nvkLocalFiles;
 
 import java.io.File;
-
 import java.util.List;
 
 import org.junit.Test;
